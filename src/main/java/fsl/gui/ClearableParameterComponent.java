@@ -1,0 +1,8 @@
+package fsl.gui;
+
+/**
+ *  <P> ClearableParameterComponent.java </P>
+ */
+public interface ClearableParameterComponent extends ParameterComponent {
+    void clear();
+}

@@ -1,0 +1,8 @@
+package fsl.gui;
+
+import java.util.HashSet;
+
+public interface ParameterComponentContainer
+{
+	public HashSet<ParameterComponent> getChildParameterComponents();
+}

@@ -1,0 +1,7 @@
+package fsl.gui;
+
+public interface ParameterUser
+{
+	public void parameterValidityChanged(ParameterComponent parameterComponent, boolean parametersValid);
+	public void parameterComponentChanged();
+}

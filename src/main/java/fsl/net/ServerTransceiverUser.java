@@ -1,0 +1,5 @@
+package fsl.net;
+
+public interface ServerTransceiverUser extends DispatchableTransceiverUser {
+
+}

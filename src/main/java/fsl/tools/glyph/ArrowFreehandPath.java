@@ -1,0 +1,68 @@
+package fsl.tools.glyph;
+
+import java.awt.Graphics;
+import java.awt.Point;
+import java.awt.event.MouseEvent;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.Set;
+
+public class ArrowFreehandPath extends FreehandPath {
+
+    protected static final EnumSet<EditingAction> ALLOWABLE_EDITS;
+    static {
+        ALLOWABLE_EDITS = EnumSet.copyOf(ALLOWABLE_EDITS_OPEN);
+        ALLOWABLE_EDITS.add(EditingAction.SIZE);
+    }
+
+    protected Size size;
+
+    public ArrowFreehandPath(HashMap<String, Object> map, HashMap<String, ConfigAction> properties) {
+        super(map, properties);
+        closed = false;
+
+        size = getSize("size", properties);
+        addAdornment(new ArrowAdornment(this, color, true, Math.PI / 3,
+                20. * size.getMultiplier()));
+    }
+
+    @Override
+    public boolean startEdit(EditingAction action, ConfigAction triggeringAction, MouseEvent event,
+                             Graphics graphics, CoordConverter converter) {
+        if (action == EditingAction.SIZE) {
+            setSize(Size.typeFor(((ChoiceAction) triggeringAction).getValue()));
+            return false;
+        }
+        return super.startEdit(action, triggeringAction, event, graphics, converter);
+    }
+
+    public Size getSize() {
+        return size;
+    }
+
+    public void setSize(Size size) {
+        this.size = size;
+        removeAllAdornments();
+        addAdornment(new ArrowAdornment(this, color, true, Math.PI / 3,
+                20. * size.getMultiplier()));
+        flushDisplayCoordinates();
+
+    }
+
+    @Override
+    protected Set<EditingAction> getValidEditingActions() {
+        return ALLOWABLE_EDITS;
+    }
+
+    @Override
+    protected ConfigAction getConfiguredEditingAction(EditingAction editingAction, ConfigAction baseAction, Point point,
+                                                      Graphics graphics, CoordConverter converter, boolean anchor) {
+        if (editingAction == EditingAction.SIZE) {
+            ChoiceAction action = (ChoiceAction) baseAction.clone();
+            action.setValue(size.getIdentifier());
+            return action;
+        } else {
+            return super.getConfiguredEditingAction(editingAction, baseAction, point, graphics, converter, anchor);
+        }
+    }
+}
