@@ -6,7 +6,7 @@ import java.io.Serializable;
 
 /** A {Transceiver} with intermediate client-server functionality that is intended for specialization
     either by {ClientTransceiver} or {ServerTransceiver}. */
-abstract class ClientServerTransceiver extends DispatchUserTransceiver {
+public abstract class ClientServerTransceiver extends DispatchUserTransceiver {
     /* FIELDS */
 
     /** The user of this transceiver, which handles arriving messages and queries. */

@@ -197,7 +197,8 @@ abstract class Transceiver implements Communicator {
 	static final HTTPReceiver.Parameters HTTP_RECEIVER_PARAMS;
 
 	static {
-		String executableType = System.getProperty("fxc.executable.type", "server");
+		String executableType = System.getProperty("fxc.executable.type",
+				String.valueOf(System.getProperty("sun.java.command")).startsWith("fsl.net.RawRepeater") ? "repeater" : "server");
 		int receiverPort = SystemProperties.getPropertyAsInteger(
 				"fxc.transceiver.receiverport",
 				executableType.equals("client") ? 1126 : executableType.equals("repeater") ? 1128 : 1129);
