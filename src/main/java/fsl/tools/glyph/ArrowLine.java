@@ -2,7 +2,6 @@ package fsl.tools.glyph;
 
 import java.awt.Graphics;
 import java.awt.Point;
-import java.awt.event.MouseEvent;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Set;
