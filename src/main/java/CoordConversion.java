@@ -1,5 +1,6 @@
 import fsl.util.CoordXfm;
 import fsl.util.LocalizationInfo;
+import fsl.util.Logger;
 
 public class CoordConversion {
 
@@ -45,6 +46,7 @@ public class CoordConversion {
   }
 
   public static void main(String[] args) {
+     Logger.initialize("coordConversion", System.getProperty("fxc.home", "../..") + "/fsl/data/logs");
      try { CoordConversion cc = new CoordConversion(args[0],args[1],args[2],
                                                     args[3],args[4],args[5]);
      }

@@ -1,5 +1,6 @@
 import fsl.util.CoordXfm;
 import fsl.util.LocalizationInfo;
+import fsl.util.Logger;
 
 public class CoordTest {
 
@@ -84,6 +85,7 @@ public class CoordTest {
 
 
   public static void main(String[] args) {
+     Logger.initialize("coordTest", System.getProperty("fxc.home", "../..") + "/fsl/data/logs");
      boolean verbose = false;
      try { if(args[5] != null) verbose = false; } 
      catch (Exception e) { verbose = true; }

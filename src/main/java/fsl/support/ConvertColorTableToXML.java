@@ -1,5 +1,6 @@
 package fsl.support;
 
+import fsl.util.Logger;
 import fsl.util.StateHolder;
 
 import java.io.File;
@@ -9,6 +10,9 @@ import java.io.File;
 public class ConvertColorTableToXML {
 
   public static void main(final String[] args) {
+
+    // Initialize the logging system.
+    Logger.initialize("convertColorTableToXML", System.getProperty("fxc.home", "../..") + "/fsl/data/logs");
 
     // Read the color table state file and convert it to XML.
     new StateHolder(new File(System.getProperty("fxc.home", "../..") + "/fsl/data/state", "colorTables.state")).convertToXML();

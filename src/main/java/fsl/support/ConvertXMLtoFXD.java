@@ -44,6 +44,7 @@ public class ConvertXMLtoFXD {
 
         // Try to import the drawing.
         XStream xs = new XStream(new DomDriver());
+        xs.allowTypesByWildcard(new String[] { "fsl.**", "java.awt.**" });
         ArrayList l = null;
         Object[] output = null;
         IdentityHashMap map = null;
