@@ -111,6 +111,11 @@ public class Annotation extends Symbol implements TextEditableGlyph, TimerRefres
 	protected transient int ascent = 0;
 
 	/**
+	 * The font render context the lines were laid out for.
+	 */
+	protected transient FontRenderContext fontRenderContext = null;
+
+	/**
 	 * The outline of the text on the display, or null when not yet computed.
 	 */
 	protected transient Shape boundingShape = null;
@@ -174,6 +179,7 @@ public class Annotation extends Symbol implements TextEditableGlyph, TimerRefres
 		{
 			annotation = (Annotation) super.clone ();
 			annotation.textLayout = null;
+			annotation.fontRenderContext = null;
 			annotation.boundingShape = null;
 			annotation.triggerProvider = null;
 			annotation.edit = null;
@@ -485,11 +491,13 @@ public class Annotation extends Symbol implements TextEditableGlyph, TimerRefres
 	{
 		if (!text.equals (newText))
 		{
-			textLayout = null;
-			edit.textLayout = null;
+			// The new text is laid out at once, so the editor may move between lines before the next paint.
+
+			text = newText;
+			layOutText ();
+			handLayoutToEdit ();
 		}
 
-		text = newText;
 		edit.caretPos = cp;
 		edit.anchorPos = ap;
 		flushDisplayCoordinates ();
@@ -586,8 +594,8 @@ public class Annotation extends Symbol implements TextEditableGlyph, TimerRefres
 
 		if (textLayout == null)
 		{
-			layOutText (g instanceof Graphics2D ? ((Graphics2D) g).getFontRenderContext () :
-				new FontRenderContext (null, true, true));
+			fontRenderContext = (g instanceof Graphics2D ? ((Graphics2D) g).getFontRenderContext () : null);
+			layOutText ();
 		}
 
 		if (boundingShape == null)
@@ -616,10 +624,7 @@ public class Annotation extends Symbol implements TextEditableGlyph, TimerRefres
 
 				toText.rotate (angle, pixelLoc.x, pixelLoc.y);
 				edit.setRotationParameters (toText, new Dimension (0, 0));
-				edit.textLayout = textLayout;
-				edit.lineOffsets = lineOffsets;
-				edit.linePixelOffsets = linePixelOffsets;
-				edit.lineHeight = lineHeight;
+				handLayoutToEdit ();
 			}
 		}
 	}
@@ -665,10 +670,26 @@ public class Annotation extends Symbol implements TextEditableGlyph, TimerRefres
 	}
 
 	/**
+	 * Give the laid-out lines to the text edit.
+	 */
+	private void handLayoutToEdit ()
+	{
+		edit.textLayout = textLayout;
+		edit.lineOffsets = lineOffsets;
+		edit.linePixelOffsets = linePixelOffsets;
+		edit.lineHeight = lineHeight;
+	}
+
+	/**
 	 * Lay out each line of the text.
 	 */
-	private void layOutText (FontRenderContext frc)
+	private void layOutText ()
 	{
+		if (fontRenderContext == null)
+		{
+			fontRenderContext = new FontRenderContext (null, true, true);
+		}
+
 		String[] lines = text.split ("\n", -1);
 
 		textLayout = new TextLayout[lines.length];
@@ -681,7 +702,7 @@ public class Annotation extends Symbol implements TextEditableGlyph, TimerRefres
 		{
 			// An empty line is laid out as a space, so it has a height and a caret position.
 
-			textLayout[line] = new TextLayout (lines[line].length () == 0 ? " " : lines[line], font, frc);
+			textLayout[line] = new TextLayout (lines[line].length () == 0 ? " " : lines[line], font, fontRenderContext);
 
 			double width = (lines[line].length () == 0 ? 0 : textLayout[line].getAdvance ());
 

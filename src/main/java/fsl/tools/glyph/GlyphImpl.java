@@ -14,8 +14,6 @@ import java.awt.Shape;
 import java.awt.geom.Ellipse2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
-import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -272,13 +270,15 @@ public abstract class GlyphImpl implements Glyph
 	}
 
 	/**
-	 * Transient fields are not restored by deserialization; a glyph read from a
-	 * file is not being edited.
+	 * Transient fields are not restored when a glyph is read from a file (by
+	 * Java serialization or XStream); a glyph read from a file is not being
+	 * edited.
 	 */
-	private void readObject (ObjectInputStream in) throws IOException, ClassNotFoundException
+	protected Object readResolve ()
 	{
-		in.defaultReadObject ();
 		editType = EditType.NONE;
+
+		return (this);
 	}
 
 	/**
