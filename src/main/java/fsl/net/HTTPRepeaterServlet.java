@@ -616,7 +616,7 @@ public class HTTPRepeaterServlet extends HttpServlet implements Repeater, HTTPCo
             // This request indicates that a client is trying to poll for pending messages, so update the
             // recipient data structures accordingly.
             Logger.logVerbose("Begin receive for URL " + getRelayerURL(request, false) + ", request " +
-                getRequestID(request) + ", session: " + request.getSession(true).getId());
+                getRequestID(request));
             AsyncContext context = request.startAsync();
             context.addListener(this);
             context.setTimeout(pollingTimeout);
