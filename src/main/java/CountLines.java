@@ -28,6 +28,7 @@ class CountLines {
 
 
       data = new byte[FILE];
+      for (j=0; j<FILE; ++j) data[j] = (byte)' ';
 
       if(type.equals("HP"))       CR= (int)'\n';
       else if  (type.equals("PC")) CR= (int)'\r';

@@ -174,6 +174,7 @@ public class FXCsetup_GTAS {
 			output.newLine();
 
 			cmd = "IF NOT EXIST " + destDir + "\\. (mkdir " + destDir + ".)";
+			output.write(cmd);
 			output.newLine();
 			if (cDir.equalsIgnoreCase(destDir)) {
 				cmd = "REM MOVE " + cDir + "\\FXC " + destDir + "\\FXC";
@@ -455,8 +456,8 @@ public class FXCsetup_GTAS {
 			j = 0;
 			for (i = 0; i < lineCount; i++) {
 				j = arrayLocal[i].length();
-				if (j > 3)
-					j = 3;
+				if (j > fxcWFO.length())
+					j = fxcWFO.length();
 				if (!arrayLocal[i].substring(0, j).equals(fxcWFO)) {
 					output.write(arrayLocal[i]);
 					output.newLine();

@@ -158,7 +158,7 @@ class RaobKeyConversion {
                 if (!stcode.equals("0000")) {
                     for (int z = 0; z < numLines - 1; z++) {
                         if (stcode.equals(keyFileInfo[z].substring(6, 10))) {
-                            station = keyFileInfo[z].substring(15);
+                            station = keyFileInfo[z].substring(21);
 
                             String tline = "\t\t\t\t\tCOMMANDITEM \""
                                     + station + "\" \"\" \"\" \"load " + station

@@ -244,7 +244,7 @@ public class MenuMaker {
         CharBuffer cb = new CharBuffer(wfoids);
 
         String line = " ";
-        String theMenu = null;
+        String theMenu = "undefined";
         String lookFor = loc + " ";
 
         try {
