@@ -86,6 +86,7 @@ public class WebDemo extends Applet implements Runnable {
                         } catch (ClassCastException e) {
                             imageFiles[imLoop] = url + image_name + alpha;
                             imCount++;
+                            firstImage[imLoop] = i + 1;
                             firstFailure = true;
                         } catch (IOException e) {
                             if (firstFailure) {
