@@ -857,6 +857,7 @@ public class Collaboration extends Applet implements Runnable, ActionListener, K
 		String loopCmd = "stopLoop";
 		boolean loadNewImages = true;
 		String prevMode = " "; // initialize display variables
+		String rtName = rtFilename; // kept while the map stands in for the briefing
 		URL imagBase = null;
 
 		Thread thisThread = Thread.currentThread(); // get ident of this thread
@@ -933,7 +934,7 @@ public class Collaboration extends Applet implements Runnable, ActionListener, K
 					InputStream in;
 					try {
 
-						in = (new URL(imageDir + rtFilename + "Info.txt")
+						in = (new URL(imageDir + rtName + "Info.txt")
 								.openStream());
 						BufferedReader dr = new BufferedReader(
 								new InputStreamReader(in));
@@ -943,6 +944,7 @@ public class Collaboration extends Applet implements Runnable, ActionListener, K
 
 												
 						in.close();
+						rtFilename = rtName;
 
 						// Compare current and previous lines decode them
 						if (!infoLine[0].equals(infoLinePrev[0])) {

@@ -198,24 +198,29 @@ public class AppletsTest implements AppletStub, AppletContext {
 	}
 
 	@Test(timeout = 60000)
-	public void collaborationShowsTheMapThenARecordedLoopThenTheBriefing() throws Exception {
+	public void collaborationShowsTheMapThenTheBriefingThenARecordedLoop() throws Exception {
 		File dir = folder();
 		File img = new File(dir, "fxcimg");
 		image(new File(img, "StaticDispA0.png"), Color.GRAY);
+		image(new File(img, "GraphiCast0.png"), Color.RED);
+		image(new File(img, "GraphiCast1.png"), Color.GREEN);
 		write(new File(img, "LoopInfo.txt"),
 			"20260101_0000\nLoopA0.jpg:Radar loop\nLoopA1.jpg\nLoopB0.jpg:Satellite\n");
 		image(new File(img, "LoopA0.jpg"), Color.YELLOW);
 		image(new File(img, "LoopA1.jpg"), Color.CYAN);
 		image(new File(img, "LoopB0.jpg"), Color.MAGENTA);
-		write(new File(img, "GraphiCastInfo.txt"), "1 1 png x\nstartLoop\n");
-		image(new File(img, "GraphiCast0.png"), Color.RED);
-		image(new File(img, "GraphiCast1.png"), Color.GREEN);
-		AppletsTest host = new AppletsTest(new File(dir, "page.html"), "start_mode=clear", "max_images=4");
+		AppletsTest host = new AppletsTest(new File(dir, "page.html"), "max_images=4");
 		try {
 			Collaboration c = (Collaboration) host.show("Collaboration");
+			// no briefing yet: the map stands in until GraphiCastInfo.txt comes
 			assertTrue(host.status.toString(), host.waitForColor(Color.GRAY, 15000));
-			assertTrue(host.status.toString(), host.waitForStatus("Loading map background: done", 5000));
-			// the products menu is read from LoopInfo.txt
+			write(new File(img, "GraphiCastInfo.txt"), "1 1 png x\nstartLoop\n");
+			assertTrue(host.status.toString(), host.waitForColor(Color.RED, 10000));
+			assertTrue(host.waitForColor(Color.GREEN, 5000));
+			assertTrue(host.status.toString(), host.waitForStatus("Displaying frame 1", 5000));
+			// Local: the map with the products of LoopInfo.txt
+			c.briefing.doClick();
+			assertTrue(host.waitForColor(Color.GRAY, 10000));
 			long end = System.currentTimeMillis() + 10000;
 			while ((c.prodSelect[1] == null || c.menuChanged) && System.currentTimeMillis() < end) {
 				Thread.sleep(50);
@@ -227,10 +232,6 @@ public class AppletsTest implements AppletStub, AppletContext {
 			c.loop.doClick();
 			assertTrue(host.waitForColor(Color.CYAN, 10000));
 			assertTrue(host.waitForColor(Color.YELLOW, 10000));
-			c.briefing.doClick();
-			assertTrue(host.waitForColor(Color.RED, 10000));
-			assertTrue(host.waitForColor(Color.GREEN, 10000));
-			assertTrue(host.status.toString(), host.waitForStatus("Displaying frame 1", 5000));
 		} finally {
 			host.close();
 		}
