@@ -423,6 +423,8 @@ public class ComponentManager {
           String str = null;
           if (box instanceof ColorComboBox)
             str = DrawingColorInfo.getStringFromColor((Color)(box.getItemAt(i)));
+          else if (box.getItemAt(i) instanceof MappedComboBoxItem)
+            str = ((MappedComboBoxItem)box.getItemAt(i)).getValue();
           else
             str = (String)box.getItemAt(i);
           if (!options.contains(str))
@@ -946,6 +948,7 @@ public class ComponentManager {
       HashSet<DynamicChoice> choices = dynamicChoiceComponents.get(command);
       for (DynamicChoice choice : choices)
         choice.setChoiceOptions(options, this);
+      dynamicChoiceOptions.put(command, options);
       eventBeingProcessed = oldEventBeingProcessed;
     }
   }

@@ -7,7 +7,6 @@ import java.util.Iterator;
 
 import javax.swing.JComponent;
 import javax.swing.JMenu;
-import javax.swing.JPopupMenu;
 
 /**
  * A conveneince class for tracking alternative menu choices.
@@ -74,8 +73,8 @@ class ExclusiveMenuSetTracker {
         }
 
         // Record the indices of the set (the index of the first menu item).
-        if (container instanceof JPopupMenu) {
-            setIndices.put(name, new Integer(((JPopupMenu) container).getComponentCount()));
+        if (!(container instanceof JMenu)) {
+            setIndices.put(name, new Integer(container.getComponentCount()));
         }
         else {
             setIndices.put(name, new Integer(((JMenu) container).getItemCount()));
@@ -89,8 +88,8 @@ class ExclusiveMenuSetTracker {
                 && !currentChoice.equals("")) {
             for (int i = 0; i < choices.length; i++) {
                 if (choices[i].getIdentifier().equals(currentChoice)) {
-                    if (this.container instanceof JPopupMenu) {
-                        ((JPopupMenu) container).add(menuChoices[i]);
+                    if (!(container instanceof JMenu)) {
+                        container.add(menuChoices[i]);
                         break;
                     }
                     else {
@@ -102,8 +101,8 @@ class ExclusiveMenuSetTracker {
         }
         else {
             menuChoices[0].setEnabled(false);
-            if (container instanceof JPopupMenu) {
-                ((JPopupMenu) container).add(menuChoices[0]);
+            if (!(container instanceof JMenu)) {
+                container.add(menuChoices[0]);
             }
             else {
                 ((JMenu) container).add(menuChoices[0]);
@@ -217,9 +216,9 @@ class ExclusiveMenuSetTracker {
         int position = ((Integer) setIndices.get(name)).intValue();
         JMenu choice = choices[(choiceIndex == -1 ? 0 : choiceIndex)];
         choice.setEnabled((choiceIndex != -1));
-        if (container instanceof JPopupMenu) {
-            ((JPopupMenu) container).remove(position);
-            ((JPopupMenu) container).add(choice, position);
+        if (!(container instanceof JMenu)) {
+            container.remove(position);
+            container.add(choice, position);
         }
         else {
             ((JMenu) container).remove(position);
