@@ -1641,7 +1641,7 @@ public class MenuAndToolBarFactory
 			{
 				if(separators == null)
 					separators = new HashSet();
-				separators.add(separatedIndex);
+				separators.add(separatedIndex - 1);
 			}
 			else
 			{

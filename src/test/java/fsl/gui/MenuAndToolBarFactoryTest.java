@@ -23,6 +23,7 @@ import java.util.List;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JSeparator;
@@ -222,12 +223,33 @@ public class MenuAndToolBarFactoryTest {
 		waitForEvents("command zoomNormal");
 	}
 
+	/** Whether the box draws a separator under its item. */
+	static boolean separatorUnder(JComboBox box, int index) {
+		Component c = box.getRenderer().getListCellRendererComponent(new JList(), box.getItemAt(index), index, false, false);
+		return c instanceof Container && !all((Container)c, JSeparator.class).isEmpty();
+	}
+
+	static List<Component> all(Container c, Class type) {
+		List<Component> found = new ArrayList<Component>();
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child)) {
+				found.add(child);
+			}
+		}
+		return found;
+	}
+
 	@Test(timeout = 60000)
 	public void comboBoxesChooseTheirValues() throws Exception {
 		final JComboBox mapped = (JComboBox)find(toolBar.getComponents(), "Density");
 		final JComboBox colors = (JComboBox)find(toolBar.getComponents(), "Color");
+		final JComboBox frames = (JComboBox)find(toolBar.getComponents(), "Frames");
 		onEdt(new EdtTask() {
 			public void run() {
+				// "2 4 '' 8": the separator goes between 4 and 8
+				assertEquals(3, frames.getItemCount());
+				assertTrue(separatorUnder(frames, 1));
+				assertFalse(separatorUnder(frames, 2));
 				assertEquals("Normal", mapped.getSelectedItem().toString());
 				assertEquals("1.0", manager.getChoice("density"));
 				assertArrayEquals(new String[] {"0.5", "1.0", "2.0"}, manager.getChoiceOptions("density"));
@@ -258,6 +280,8 @@ public class MenuAndToolBarFactoryTest {
 				assertEquals(3, area.getMenuComponentCount());
 				assertTrue(area.getMenuComponent(1) instanceof JSeparator);
 				assertEquals(2, box.getItemCount());
+				assertTrue(separatorUnder(box, 0));
+				assertFalse(separatorUnder(box, 1));
 				manager.setChoice("area", "South");
 				manager.setDynamicChoiceOptions("area", new String[] {"West", "South"});
 				assertEquals("the choice is kept while it is offered", "South", box.getSelectedItem());
