@@ -76,7 +76,7 @@ public class ScallopedPath extends EdgeAdornedPath
     protected boolean flipDecorationsToOutsideEdge(Graphics g, CoordConverter converter)
     {
         int change;
-        ArrayList<Point2D> apexes;
+        ArrayList<java.awt.Point> apexes;
         boolean flip;
         
         
