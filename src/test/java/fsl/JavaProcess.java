@@ -28,6 +28,8 @@ public class JavaProcess {
 		command.add(System.getProperty("java.class.path"));
 		command.add("--add-opens=java.base/java.util=ALL-UNNAMED");
 		command.add("--add-opens=java.desktop/java.awt=ALL-UNNAMED");
+		command.add("--add-opens=java.base/java.text=ALL-UNNAMED");
+		command.add("--add-opens=java.desktop/java.awt.font=ALL-UNNAMED");
 		command.add("-Dfxc.home=" + home.getAbsolutePath());
 		command.add("-Dfxc.transceiver.hostaddress=127.0.0.1");
 		for (String property : properties) {
