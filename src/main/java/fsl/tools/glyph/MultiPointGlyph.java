@@ -12,6 +12,7 @@ import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.Stroke;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Area;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Point2D;
 import java.io.File;
@@ -596,8 +597,7 @@ public abstract class MultiPointGlyph extends GlyphImpl
 	 */
 	protected void createBoundingShape ()
 	{
-		boundingShape = new BasicStroke ((float) (Math.max (thickness, 1) + 2 * HIT_DISTANCE), BasicStroke.CAP_ROUND,
-			BasicStroke.JOIN_ROUND).createStrokedShape (pathShape);
+		boundingShape = getBand ();
 	}
 
 	public void flushDisplayCoordinates ()
@@ -616,8 +616,9 @@ public abstract class MultiPointGlyph extends GlyphImpl
 	}
 
 	/**
-	 * Paint the line and the adornments. With a base color, the area around
-	 * them within which the mouse touches them is painted in that color instead.
+	 * Paint the line and the adornments. With a base color, the band around the
+	 * line within which the mouse touches it (less a filled inside), and the
+	 * areas of the adornments, are painted in that color instead.
 	 */
 	public void paint (Graphics g, CoordConverter coords, DisplayProperties props, EditVisualCues visualCues,
 		Color baseColor)
@@ -631,8 +632,17 @@ public abstract class MultiPointGlyph extends GlyphImpl
 
 		if (baseColor != null)
 		{
+			Area band = new Area (getBand ());
+
+			// The highlight does not cover a filled inside.
+
+			if (closed && getInteriorColor () != null)
+			{
+				band.subtract (new Area (pathShape));
+			}
+
 			g.setColor (baseColor);
-			((Graphics2D) g).fill (boundingShape);
+			((Graphics2D) g).fill (band);
 		}
 		else
 		{
@@ -1069,6 +1079,15 @@ public abstract class MultiPointGlyph extends GlyphImpl
 		}
 
 		return (rect);
+	}
+
+	/**
+	 * Get the band around the line within which the mouse touches it.
+	 */
+	private Shape getBand ()
+	{
+		return (new BasicStroke ((float) (Math.max (thickness, 1) + 2 * HIT_DISTANCE), BasicStroke.CAP_ROUND,
+			BasicStroke.JOIN_ROUND).createStrokedShape (pathShape));
 	}
 
 	/**
