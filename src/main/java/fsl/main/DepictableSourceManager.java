@@ -1311,7 +1311,7 @@ ex = currentClient.connect(urls, null, mainManager
 		if (connectionMode != DISCONNECTED) {
 
 			// Add a request for this key if the client does not have one yet.
-			ArrayList<DepictablesRequest> rl = currentClient.items();
+			ArrayList rl = currentClient.items();
 			int idx = rl.indexOf(new DepictablesRequest(key));
 
 			if (idx == -1) {

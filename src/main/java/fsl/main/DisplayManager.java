@@ -3960,6 +3960,21 @@ DepictableDisplayer{
        display.releaseGraphics(frame,graphics);
    }
    
+   /**  Paints a frame straight onto a graphics object (used when the
+    *   display does not buffer its frames).
+    *   @param  frame     Index of the frame.
+    *   @param  graphics  Where to paint it.
+    */
+   public void drawFrameOnGraphic(int frame, Graphics graphics){
+       
+       synchronized(cache){
+           paintFrame(graphics,frame,display.getWidth(),display.getHeight(),
+               layerManager,cache,colorBooks,firstImageOpacity,secondImageOpacity,
+               imageColorModels,localization,displayPalette,DisplayProperties.DEFAULT,
+               false,true);
+       }
+   }
+   
    private void drawFrame(int frame){
            
        Graphics graphics = display.acquireGraphics(frame);

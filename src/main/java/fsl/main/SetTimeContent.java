@@ -40,7 +40,7 @@ public class SetTimeContent extends DialogContent implements ParameterUser {
 			new Date(0),												//start date
 			new Date(),													//end date
 			defaultTime,
-			!defaultSystemTime);
+			defaultSystemTime);
 		add(datePanel);
 
 		add(Box.createRigidArea(new Dimension(0, 10)));

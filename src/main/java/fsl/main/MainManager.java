@@ -1,0 +1,911 @@
+package fsl.main;
+
+import fsl.bundle.Bundle;
+import fsl.bundle.BundleGrouping;
+import fsl.bundle.BundleUser;
+import fsl.bundle.ProductBundle;
+import fsl.chat.ChatWindowUser;
+import fsl.depict.Depictable;
+import fsl.depict.RunningTools;
+import fsl.depict.VisibleMaps;
+import fsl.gui.ClientCommunicator;
+import fsl.gui.ComponentManager;
+import fsl.gui.DialogContent;
+import fsl.gui.FrameWindow;
+import fsl.gui.InputHandler;
+import fsl.gui.MenuAndToolBarFactory;
+import fsl.gui.MenuBar;
+import fsl.gui.ModalDialog;
+import fsl.gui.OptionPane;
+import fsl.gui.PopupMenu;
+import fsl.gui.ToolBar;
+import fsl.model.ModelParameterPanel;
+import fsl.model.ModelRunnerWindow;
+import fsl.net.ClientInfo;
+import fsl.script.ScriptClientManager;
+import fsl.tools.MarkerClient;
+import fsl.tools.MarkerClientUser;
+import fsl.tools.PersistentGlyphList;
+import fsl.tools.scribble.ScribbleClient;
+import fsl.tools.scribble.ScribbleClientUser;
+import fsl.util.ColorTableInfo;
+import fsl.util.Configurator;
+import fsl.util.DisplayCoordConverter;
+import fsl.util.DisplayPalette;
+import fsl.util.FXAAppInputProcessor;
+import fsl.util.FXAApplication;
+import fsl.util.HostFolder;
+import fsl.util.LatLong;
+import fsl.util.LoadModeInfo;
+import fsl.util.LocalizationInfo;
+import fsl.util.LocationConsumer;
+import fsl.util.LocationProducer;
+import fsl.util.Logger;
+import fsl.util.MapInfo;
+import fsl.util.ProductInfo;
+import fsl.util.StandardInputProcessor;
+import fsl.util.StateHolder;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Cursor;
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+
+import javax.swing.JColorChooser;
+import javax.swing.JComponent;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.filechooser.FileFilter;
+
+/**
+ * This class starts the FXC client and communicates with the user.  It
+ * creates the display and the managers behind it, the menus, tool bars and
+ * the main window, and then receives input from stdin (or from the FXA
+ * application).  Every command, toggle and choice of the menus and tool bars
+ * comes here first; what is not handled here goes on to the display manager,
+ * which passes it to the selected layer and the active tool.
+ **/
+public class MainManager implements InputHandler, ClientCommunicator, ChatWindowUser, ScribbleClientUser,
+		MarkerClientUser, BundleUser, FXAApplication, ModelRunnerWindow.User, ModelParameterPanel.InfoProvider,
+		LocationProducer, CommandUser, InternalCommandUser {
+
+	/**
+	 * Whether frames are dropped from the end of the loop (keeping the first
+	 * ones) when the loop gets shorter, rather than from its start (keeping
+	 * the latest ones).
+	 **/
+	private static boolean removeFromEndOfLoop = false;
+
+	private boolean fxaApp;
+	private String home;
+	private StateHolder stateHolder;
+	private HostFolder hostFolder;
+	private String serverID;
+	private String wfo;
+	private String scale;
+	private int loopLength = 4;
+	private String loadMode;
+	private ClientInfo clientInfo;
+	private LayerManager layerManager;
+	private DepictableCache cache;
+	private ComponentManager componentManager;
+	private DisplayManager displayManager;
+	private MainWindow mainWindow;
+	private ScriptClientManager scriptClientManager;
+	private DepictableSourceManager depictableSourceManager;
+	private LocationConsumer locationConsumer;
+	private JFileChooser fileChooser = new JFileChooser();
+
+	/**
+	 * Creates the client and runs it until its input ends.
+	 *
+	 * @param fxaApp true if this FXC instance is running
+	 *   within the FXA application;
+	 *   false if running in stand-alone mode.
+	 **/
+	public MainManager(boolean fxaApp) throws Exception {
+		this.fxaApp = fxaApp;
+		home = System.getProperty("fxc.home", "../..");
+
+		// State kept between runs, and the servers that may be chosen.
+		stateHolder = new StateHolder(new File(home + "/fsl/data/state", "fxc.state"));
+		hostFolder = HostFolder.getHostFolder("Hosts.txt");
+		serverID = hostFolder.getDefaultHost();
+
+		// Localization, scale and load mode, all needed before the display.
+		wfo = Configurator.getConfigurator().get("FXCLOCALIZATION");
+		LocalizationInfo localizationInfo = LocalizationInfo.getLocalizationInfo(wfo);
+
+		if (localizationInfo == null)
+			fatal("The localization \"" + wfo + "\" is not defined in " + home + "/fsl/data/config/Localizations.txt.");
+
+		int defaultScale = Configurator.getConfigurator().getAsInteger("DEFAULTSCALE");
+		scale = (defaultScale >= localizationInfo.getScaleCount() ? localizationInfo.getScale(0) : localizationInfo.getScale(defaultScale)).getIdentifier();
+		ArrayList<String> loadModes = LoadModeInfo.getLoadModeInfo().getNames();
+		loadMode = (loadModes.size() > 0 ? loadModes.get(0) : null);
+
+		// Get user information.
+		Color color = (Color)stateHolder.get(this, "usercolor");
+
+		if (color == null) {
+			color = Color.black;
+
+			stateHolder.add(this, "usercolor", color);
+			stateHolder.save();
+		}
+
+		String userName = (String)stateHolder.get(this, "username");
+
+		if (userName == null) {
+			if ((userName = Configurator.getConfigurator().get("USERNAME")) == null) {
+				while ((userName = getUserString(null, "FXC User Name", "Please specify a user name to be used:", null)) == null || userName.trim().equals(""))
+					showMessageDialog(null, "The user name must be specified before FXC completes its initialization.", JOptionPane.WARNING_MESSAGE);
+			}
+
+			stateHolder.add(this, "username", userName);
+			stateHolder.save();
+		}
+
+		setClientInfo(userName, color);
+
+		// What is displayed, and the menus and tool bars.
+		layerManager = new LayerManager();
+		cache = new DepictableCache();
+		componentManager = new ComponentManager(this);
+
+		File menuFile = new File(home + "/fsl/data/config/" + Configurator.getConfigurator().get("MENUOPTION"), "MenuAndToolBars.txt");
+		MenuAndToolBarFactory.Product[] products = (menuFile.isFile() ? MenuAndToolBarFactory.build(menuFile, componentManager) : null);
+		MenuBar menuBar = null;
+		ArrayList<ToolBar> toolBars = new ArrayList<ToolBar>();
+		HashMap<String, PopupMenu> popupMenus = new HashMap<String, PopupMenu>();
+
+		if (products != null) {
+			for (MenuAndToolBarFactory.Product product : products) {
+				if (product instanceof MenuBar && menuBar == null)
+					menuBar = (MenuBar)product;
+				else if (product instanceof ToolBar)
+					toolBars.add((ToolBar)product);
+				else if (product instanceof PopupMenu)
+					popupMenus.put(((PopupMenu)product).getLabel(), (PopupMenu)product);
+			}
+		}
+
+		if (menuBar == null)
+			fatal("The menus could not be built from " + menuFile + ".");
+
+		for (String name : new String[] {POPUP_MENU_GENERAL_DISPLAY, POPUP_MENU_UNDERLAY_DISPLAY, POPUP_MENU_MAP_DISPLAY, POPUP_MENU_OVERLAY_DISPLAY})
+			if (popupMenus.get(name) == null)
+				fatal("The pop-up menu \"" + name + "\" is missing from " + menuFile + ".");
+
+		// The display and its window.
+		displayManager = new DisplayManager(this, popupMenus, componentManager, stateHolder);
+		mainWindow = new MainWindow(this, componentManager, displayManager, stateHolder, menuBar, toolBars.toArray(new ToolBar[toolBars.size()]));
+		displayManager.setLoopLength(loopLength);
+
+		// The servers' clients (not connected yet) and the default maps.
+		scriptClientManager = new ScriptClientManager(this);
+		depictableSourceManager = new DepictableSourceManager(this, wfo, layerManager);
+		depictableSourceManager.reset(wfo, loopLength, scale, new RunningTools(), new VisibleMaps(wfo, scale), loadMode, 0, false, false, false);
+		requestDefaultMaps();
+
+		initializeChoices(localizationInfo);
+		mainWindow.finishInitialization(!fxaApp);
+		Logger.logEvent("FXC initialized for " + clientInfo.getName() + " at " + wfo + ", scale " + scale + ".");
+
+		// Receive input either from the FXA application or from stdin.
+		(fxaApp ? new FXAAppInputProcessor(this) : new StandardInputProcessor(this)).run();
+	}
+
+	/**
+	 * Whether frames are dropped from the end of the loop, rather than from
+	 * its start, when it gets shorter.
+	 **/
+	public static boolean removeFromEndOfLoop() { return removeFromEndOfLoop; }
+
+	/**
+	 * Tells the user why FXC cannot start, and ends it.
+	 **/
+	private void fatal(final String message) {
+		Logger.logProblem(message + "  FXC cannot continue.");
+
+		try {
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() { OptionPane.showMessageDialog(null, message + "\nFXC cannot continue.", "FXC", JOptionPane.ERROR_MESSAGE); }
+			});
+		} catch (Exception e) {
+			Logger.logBug("Error while showing a message.", e);
+		}
+
+		System.exit(1);
+	}
+
+	/**
+	 * Gives the choices of the menus and tool bars their options and
+	 * starting values, for those the menu file holds.
+	 **/
+	private void initializeChoices(LocalizationInfo localizationInfo) {
+		String[] scales = new String[localizationInfo.getScaleCount()];
+
+		for (int i = 0; i < scales.length; i++)
+			scales[i] = localizationInfo.getScale(i).getIdentifier();
+
+		String[] frameCounts = new String[Configurator.getConfigurator().getAsInteger("MAXFRAMES")];
+
+		for (int i = 0; i < frameCounts.length; i++)
+			frameCounts[i] = Integer.toString(i + 1);
+
+		ArrayList<String> colorTables = ColorTableInfo.getColorTableInfo().getAllNames();
+		String[][] choices = {
+			{AREA_CHOICE, scale}, {FRAME_COUNT_CHOICE, Integer.toString(loopLength)}, {LOAD_MODE_CHOICE, loadMode}, {SERVER_CHOICE, serverID},
+			{COLORTABLE_CHOICE, ColorTableInfo.getColorTableInfo().getDefaultName()}, {SECOND_COLORTABLE_CHOICE, ColorTableInfo.getColorTableInfo().getDefaultName()}
+		};
+		String[][] options = {
+			scales, frameCounts, LoadModeInfo.getLoadModeInfo().getNames().toArray(new String[0]), hostFolder.getHosts(),
+			colorTables.toArray(new String[colorTables.size()]), colorTables.toArray(new String[colorTables.size()])
+		};
+
+		for (int i = 0; i < choices.length; i++) {
+			if (componentManager.getDynamicChoiceOptions(choices[i][0]) != null) {
+				componentManager.setDynamicChoiceOptions(choices[i][0], options[i]);
+				componentManager.setChoice(choices[i][0], choices[i][1]);
+			}
+		}
+	}
+
+	/**
+	 * Asks for the default maps of the localization and scale.
+	 **/
+	private void requestDefaultMaps() {
+		for (long key : MapInfo.getMapInfo().getDefaults(wfo, scale))
+			depictableSourceManager.requestLocalMap(key, false);
+	}
+
+	/**
+	 * Sets the user's name and color, which the client is known by.
+	 **/
+	private void setClientInfo(String name, Color color) {
+		clientInfo = new ClientInfo(name, color);
+		System.setProperty("fsl.main.MainManager.username", name);
+	}
+
+	public ClientInfo getClientInfo() { return clientInfo; }
+	public String getWFO() { return wfo; }
+	public LayerManager getLayerManager() { return layerManager; }
+	public DepictableCache getDepictableCache() { return cache; }
+	public MainWindow getMainWindow() { return mainWindow; }
+	public ScriptClientManager getScriptClientManager() { return scriptClientManager; }
+	public String getScale() { return displayManager.getScale(); }
+	public String getScaleName() { return displayManager.getScale(); }
+
+	/**
+	 * Whether a server has been chosen.
+	 **/
+	public boolean isConnected() { return !serverID.equals(hostFolder.getDefaultHost()); }
+
+	/**
+	 * Whether what is shown is in plan view (maps and products on the
+	 * earth's surface), as it is when no product is loaded.
+	 **/
+	public boolean isPlanViewInUse() {
+		synchronized (cache) {
+			for (int i = 0; i < layerManager.numUnderlays(); i++)
+				if (layerManager.underlayInfo(i) != null)
+					return layerManager.underlayInfo(i).getProjection() == ProductInfo.PLAN_VIEW;
+
+			for (int i = 0; i < layerManager.numOverlays(); i++)
+				if (!layerManager.overlayIsTool(i) && layerManager.overlayInfo(i) != null)
+					return layerManager.overlayInfo(i).getProjection() == ProductInfo.PLAN_VIEW;
+
+			return true;
+		}
+	}
+
+	/**
+	 * Passes a zoom change made on the display to the depictable sources.
+	 **/
+	public void forwardZoomChange(float zoom, LatLong center) {
+		if (depictableSourceManager != null)
+			depictableSourceManager.setZoom(zoom, center);
+	}
+
+	/**
+	 * Keeps whether images the user supplies are compressed lossily.
+	 **/
+	public void setUserSuppliedImageLossyCompression(boolean lossy) {
+		stateHolder.add(this, "lossyImageCompression", new Boolean(lossy));
+		stateHolder.save();
+	}
+
+	/**
+	 * Handle a command event.
+	 *
+	 * @param command the command
+	 * @param arg supplementary command information
+	 * @return true if handled; false if not
+	 **/
+
+	public boolean handleCommandEvent(String command, Object arg) {
+		try {
+			if (command.equals(EXIT)) {
+				if (fxaApp)
+					hide();
+				else
+					exit();
+
+				return true;
+			} else if (command.equals(ABOUT_DIALOG)) {
+				getUserInputViaDialog("About FXC", new AboutContent());
+				return true;
+			} else if (command.equals(SET_USER_INFO)) {
+				setUserInfo();
+				return true;
+			} else if (command.equals(SET_CLOCK_TIME)) {
+				setClockTime();
+				return true;
+			} else if (command.startsWith(DISPLAY_SIZE_PREFIX)) {
+				mainWindow.setDisplaySize(command.substring(DISPLAY_SIZE_PREFIX.length()));
+				return true;
+			} else if (displayManager.handleCommandEvent(command, arg)) {
+				return true;
+			} else {
+				Logger.logProblem("Unrecognized command \"" + command + "\".");
+				return false;
+			}
+		} catch (Exception e) {
+			Logger.logBug("Error occurred during command handling.", e);
+			return false;
+		}
+	}
+
+	/**
+	 * Handle a toggle event.
+	 *
+	 * @param toggle the toggle
+	 * @param state the toggle state: true for on, false for off
+	 * @param arg supplementary toggle information
+	 * @return true if handled; false if not
+	 **/
+
+	public boolean handleToggleEvent(String toggle, boolean state, Object arg) {
+		try {
+			if (toggle.equals(LOGGING_TOGGLE)) {
+				Logger.setEnabled(state);
+				return true;
+			} else if (toggle.startsWith(TOOLBAR_TOGGLE_PREFIX)) {
+				mainWindow.setToolBarVisible(toggle.substring(TOOLBAR_TOGGLE_PREFIX.length()), state);
+				return true;
+			} else if (displayManager.handleToggleEvent(toggle, state, arg)) {
+				return true;
+			} else {
+				Logger.logProblem("Unrecognized toggle \"" + toggle + "\".");
+				return false;
+			}
+		} catch (Exception e) {
+			Logger.logBug("Error occurred during toggle handling.", e);
+			return false;
+		}
+	}
+
+	/**
+	 * Handle a choice event.
+	 *
+	 * @param choice the choice
+	 * @param selection the selection
+	 * @param arg supplementary choice information
+	 * @return true if handled successfully; otherwise, false
+	 **/
+
+	public boolean handleChoiceEvent(String choice, String selection, Object arg) {
+		try {
+			if (displayManager.handleChoiceEvent(choice, selection, arg)) {
+				return true;
+			} else {
+				Logger.logProblem("Unrecognized choice \"" + choice + "\".");
+				return false;
+			}
+		} catch (Exception e) {
+			Logger.logBug("Error occurred during choice handling.", e);
+			return false;
+		}
+	}
+
+	public void multipleCommandsStarting() { displayManager.multipleCommandsStarting(); }
+	public void multipleCommandsFinished() { displayManager.multipleCommandsFinished(); }
+
+	/**
+	 * Asks the user for user information and saves changes.
+	 **/
+
+	private void setUserInfo() {
+		UserInformationContent content = new UserInformationContent(clientInfo.getName(), clientInfo.getColor(), this);
+		if (!getUserInputViaDialog("User Information", content))
+			return;
+
+		String name = content.getName();
+		Color color = content.getColor();
+
+		stateHolder.add(this, "username", name);
+		stateHolder.add(this, "usercolor", color);
+		stateHolder.save();
+
+		setClientInfo(name, color);
+	}
+
+	/**
+	 * Asks the user for the time the status line clock shows.
+	 **/
+
+	private void setClockTime() {
+		Date clockTime = mainWindow.getClockTime();
+		SetTimeContent content = new SetTimeContent(clockTime == null, clockTime == null ? new Date() : clockTime, this);
+
+		if (getUserInputViaDialog("Set Clock Time", content))
+			mainWindow.setClockTime(content.getTime());
+	}
+
+	/**
+	 * Ends FXC, keeping the window's place.
+	 **/
+
+	private void exit() {
+		mainWindow.savePlace();
+		depictableSourceManager.connect(null, null, false);
+		scriptClientManager.disconnect();
+		System.exit(0);
+	}
+
+	public void hide() {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			try {
+ 				SwingUtilities.invokeAndWait(new Runnable() {public void run() {hide();}});
+			} catch (Exception e) {
+ 				Logger.logBug("Error while hiding FXC.", e);
+ 			}
+		} else {
+			mainWindow.savePlace();
+			mainWindow.setVisible(false);
+		}
+	}
+
+	/**
+	 * BEGIN FXAApplication Support.
+	 **/
+
+	public void standardInputClosed() { exit(); }
+
+	public void scaleChanged(int size) {
+		LocalizationInfo localizationInfo = LocalizationInfo.getLocalizationInfo(wfo);
+
+		if (size >= 0 && size < localizationInfo.getScaleCount())
+			handleChoiceEvent(AREA_CHOICE, localizationInfo.getScale(size).getIdentifier(), null);
+	}
+
+	public void loadModeChanged(int mode) {
+		ArrayList<String> names = LoadModeInfo.getLoadModeInfo().getNames();
+
+		if (mode >= 0 && mode < names.size())
+			handleChoiceEvent(LOAD_MODE_CHOICE, names.get(mode), null);
+	}
+
+ 	public void makeVisible() {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			try {
+ 				SwingUtilities.invokeAndWait(new Runnable() {public void run() {makeVisible();}});
+			} catch (Exception e) {
+ 				Logger.logBug("Error while showing FXC.", e);
+ 			}
+		} else {
+			mainWindow.setVisible(true);
+		}
+	}
+
+	public void dataExported(String fileName) {
+		Logger.logEvent("FXA exported \"" + fileName + "\".");
+	}
+
+	/**
+	 * END FXAApplication Support.
+	 **/
+
+	/**
+	 * BEGIN DepictableSourceManager Support.
+	 **/
+
+	/**
+	 * A map has arrived: it is added to the maps shown, if it is not yet
+	 * one of them, and drawn on the frames it is for.
+	 *
+	 * @param key the map's key
+	 * @param loopIndex the frame it is for, or -1 for all frames
+	 * @param depictable the map
+	 * @param fresh whether it is new rather than reloaded
+	 **/
+	public void mapArrived(long key, int loopIndex, Depictable depictable, boolean fresh) {
+		synchronized (cache) {
+			if (layerManager.mapOf(key) == -1) {
+				ProductInfo info = new ProductInfo(key, true, false, 0, 1, MapInfo.getMapInfo().getDepictableType(key), null, null);
+
+				if (!layerManager.addMap(key, layerManager.numMaps() % DisplayPalette.NUMBER_MAP_COLORS, displayManager.createDepictableDisplayProperties(info, true), info))
+					return;
+			}
+
+			if (loopIndex == -1)
+				cache.setMapForAllFrames(key, depictable);
+			else
+				cache.setMapForFrame(key, loopIndex, depictable);
+		}
+
+		for (int i = 0; i < displayManager.getLoopLength(); i++)
+			if (loopIndex == -1 || loopIndex == i)
+				displayManager.handleMapAddition(key, i, true);
+	}
+
+	public void productLoading(long key, long mapKey, ProductInfo info, boolean phantomMapMode, boolean toggleable, boolean isSequence) {}
+	public void productArrived(long key, int loopIndex, Depictable depictable, boolean fresh) {}
+	public void finishedWithLoad(long key, boolean success) {}
+	public void productsCleared(long mapKey) {}
+	public void productToggled(long key, boolean on) {}
+	public void productRemoved(long key) {}
+
+	public void incrementBusyCounter() { componentManager.incrementBackgroundTasksCounter(); }
+	public void decrementBusyCounter() { componentManager.decrementBackgroundTasksCounter(); }
+	public void resetBusyCounter() { componentManager.resetBackgroundTasksCounter(); }
+
+	public void depictableServerDisconnected(Exception e) {}
+	public void depictableServerConnectionFailed(Exception e) {}
+	public void depictableServerReset() {}
+
+	public void toolSet(RunningTools tools) {}
+	public void mapsSet(VisibleMaps maps) {}
+	public void mapFileUpdated(File mapFile) {}
+	public void animationEnabled(boolean on) {}
+	public void combineImagesEnabled(boolean on) {}
+	public void loopLengthSet(int loopLength) {}
+	public void frameIndexSet(int frameIndex) {}
+	public void scaleSet(String scale) {}
+	public void zoomSet(float zoomLevel, LatLong centerPoint) {}
+	public void loadModeSet(String loadMode) {}
+	public void wfoSet(String wfo) {}
+
+	/**
+	 * END DepictableSourceManager Support.
+	 **/
+
+	/**
+	 * BEGIN Tool Support.
+	 **/
+
+	public PersistentGlyphList getBaselines() { return PersistentGlyphList.create(new File(home + "/fsl/data/state/baselineDefault.state")); }
+	public PersistentGlyphList getPoints() { return PersistentGlyphList.create(new File(home + "/fsl/data/state/pointDefault.state")); }
+	public String getSubToolBarChoicePrefix() { return SUBTOOLBAR_CHOICE_PREFIX; }
+
+	public void descriptiveTextChanged() {}
+	public void markerServerDisconnected(MarkerClient tool, String msg) {}
+	public void drawingServerDisconnected(ScribbleClient client, String server, boolean datafeed) {}
+	public File getD2DProductFileName(File name) { return null; }
+	public boolean writeRemotely(byte[] contents, File filename, int overwrite) { return false; }
+	public void incrementFrameIndex() {}
+
+	/**
+	 * END Tool Support.
+	 **/
+
+	/**
+	 * BEGIN BundleUser Support.
+	 **/
+
+	public String getProcedureFileDirectory() { return null; }
+	public String getSlideFileDirectory() { return null; }
+	public BundleGrouping getBundleGrouping(boolean isProcedure) { return null; }
+	public Bundle createBundle(boolean thisFrameOnly, boolean isProcedure, FrameWindow parent, boolean cacheForText, int dwell) { return null; }
+	public void intervalChanged(int newInterval) {}
+	public ProductBundle[] getSlideShowAsProcedureBundles(Component parent) { return null; }
+	public void loadBundle(Bundle bundle, BufferedImage thumbnail, String[] labels, String locationFull) {}
+	public void saveProcedureOrSlideShow(boolean isProcedure) {}
+	public boolean shouldBundlesBeSavedRemotely(boolean isProcedure) { return false; }
+	public void saveBundlesRemotely(boolean areProcedures, String[] bundles) {}
+	public void reloadBundles(boolean areProcedures) {}
+	public void bundleWindowVisibilityChanged(boolean visible, boolean procedureWindow) {}
+
+	/**
+	 * END BundleUser Support.
+	 **/
+
+	public void modelRunnerWindowVisibilityChanged(ModelRunnerWindow window, boolean isVisible) {}
+
+	/**
+	 * Remembers who wants a location, and lets the user pick it on the
+	 * display.
+	 **/
+	public void locationNeeded(LocationConsumer consumer) {
+		locationConsumer = consumer;
+		displayManager.toggleUserChoiceOfLocationMode(true);
+	}
+
+	/**
+	 * Hands the location picked on the display to the one waiting for it.
+	 **/
+	void locationChosen(int x, int y, boolean planView, DisplayCoordConverter converter) {
+		LocationConsumer consumer = locationConsumer;
+
+		locationConsumer = null;
+		if (consumer != null)
+			consumer.locationProvided(this, x, y, planView, converter);
+	}
+
+	/**
+	 * BEGIN UserCommunicator Support.
+	 **/
+
+	private String getTitle() { return (mainWindow == null ? "FXC" : mainWindow.getTitle()); }
+
+	public void showMessageDialog(String message, int type) { showMessageDialog(mainWindow, message, type); }
+
+	public void showMessageDialog(Component parentComponent, String message, int type) {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			class ShowMessageDialog implements Runnable {
+				private Component parentComponent;
+				private String message;
+				private int type;
+
+				public ShowMessageDialog(Component parentComponent, String message, int type) {
+					this.parentComponent = parentComponent;
+					this.message = message;
+					this.type = type;
+				}
+
+				public void run() { showMessageDialog(parentComponent, message, type); }
+			}
+
+			SwingUtilities.invokeLater(new ShowMessageDialog(parentComponent, message, type));
+		} else {
+			OptionPane.showMessageDialog(parentComponent, message, getTitle(), type);
+		}
+	}
+
+	public int getUserAnswer(String message, boolean showCancel) { return getUserAnswer(mainWindow, message, showCancel); }
+
+	public int getUserAnswer(Component parentComponent, String message, boolean showCancel) {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			class GetUserAnswer implements Runnable {
+				private Component parentComponent;
+				private String message;
+				private boolean showCancel;
+				private int result;
+
+				public GetUserAnswer(Component parentComponent, String message, boolean showCancel) {
+					this.parentComponent = parentComponent;
+					this.message = message;
+					this.showCancel = showCancel;
+				}
+
+				public void run() { result = getUserAnswer(parentComponent, message, showCancel); }
+				public int getResult() { return result; }
+			}
+
+			try {
+				GetUserAnswer runnable = new GetUserAnswer(parentComponent, message, showCancel);
+
+				SwingUtilities.invokeAndWait(runnable);
+
+				return runnable.getResult();
+			} catch (Exception e) {
+				Logger.logBug("Error.", e);
+				return JOptionPane.CANCEL_OPTION;
+			}
+		} else {
+			return OptionPane.showConfirmDialog(parentComponent, message, getTitle(), showCancel ? JOptionPane.YES_NO_CANCEL_OPTION : JOptionPane.YES_NO_OPTION);
+		}
+	}
+
+	public String getUserString(String title, String message, String initSelValue) { return getUserString(mainWindow, title, message, initSelValue); }
+
+	public String getUserString(Component parentComponent, String title, String message, String initSelValue) {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			class GetUserString implements Runnable {
+				private Component parentComponent;
+				private String title, message, initSelValue;
+				private String result;
+
+				public GetUserString(Component parentComponent, String title, String message, String initSelValue) {
+					this.parentComponent = parentComponent;
+					this.title = title;
+					this.message = message;
+					this.initSelValue = initSelValue;
+				}
+
+				public void run() { result = getUserString(parentComponent, title, message, initSelValue); }
+				public String getResult() { return result; }
+			}
+
+			try {
+				GetUserString runnable = new GetUserString(parentComponent, title, message, initSelValue);
+
+				SwingUtilities.invokeAndWait(runnable);
+
+				return runnable.getResult();
+			} catch (Exception e) {
+				Logger.logBug("Error.", e);
+				return null;
+			}
+		} else {
+			return (String)OptionPane.showInputDialog(parentComponent, message, title, JOptionPane.PLAIN_MESSAGE, null, null, initSelValue);
+		}
+	}
+
+	public File[] getUserFile(int fileType, int fileSelectionMode, File startDir, File startSelectedFile, FileFilter[] fileFilters) { return getUserFile(mainWindow, fileType, fileSelectionMode, startDir, startSelectedFile, fileFilters, null); }
+	public File[] getUserFile(Component parentComponent, int fileType, int fileSelectionMode, File startDir, File startSelectedFile, FileFilter[] fileFilters) { return getUserFile(parentComponent, fileType, fileSelectionMode, startDir, startSelectedFile, fileFilters, null); }
+	public File[] getUserFile(int fileType, int fileSelectionMode, File startDir, File startSelectedFile, FileFilter[] fileFilters, JComponent accessoryPanel) { return getUserFile(mainWindow, fileType, fileSelectionMode, startDir, startSelectedFile, fileFilters, accessoryPanel); }
+
+	public File[] getUserFile(Component parentComponent, int fileType, int fileSelectionMode, File startDir, File startSelectedFile, FileFilter[] fileFilters, JComponent accessoryPanel) {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			class GetUserFile implements Runnable {
+				private Component parentComponent;
+				private int fileType, fileSelectionMode;
+				private File startDir, startSelectedFile;
+				private FileFilter[] fileFilters;
+				private JComponent optionPane;
+				private File[] result;
+
+				public GetUserFile(Component parentComponent, int fileType, int fileSelectionMode, File startDir, File startSelectedFile, FileFilter[] fileFilters, JComponent optionPane) {
+					this.parentComponent = parentComponent;
+					this.fileType = fileType;
+					this.fileSelectionMode = fileSelectionMode;
+					this.startDir = startDir;
+					this.startSelectedFile = startSelectedFile;
+					this.fileFilters = fileFilters;
+					this.optionPane = optionPane;
+				}
+
+				public void run() { result = getUserFile(parentComponent, fileType, fileSelectionMode, startDir, startSelectedFile, fileFilters, optionPane); }
+				public File[] getResult() { return result; }
+			}
+
+			try {
+				GetUserFile runnable = new GetUserFile(parentComponent, fileType, fileSelectionMode, startDir, startSelectedFile, fileFilters, accessoryPanel);
+
+				SwingUtilities.invokeAndWait(runnable);
+
+				return runnable.getResult();
+			} catch (Exception e) {
+				Logger.logBug("Error.", e);
+				return null;
+			}
+		} else {
+			fileChooser.setFileSelectionMode(fileSelectionMode);
+			fileChooser.setCurrentDirectory(startDir);
+			fileChooser.setSelectedFile(startSelectedFile);
+			fileChooser.resetChoosableFileFilters();
+			fileChooser.setAccessory(accessoryPanel);
+
+			if (fileFilters != null)
+				for (int i = fileFilters.length - 1; i >= 0; --i)
+					fileChooser.addChoosableFileFilter(fileFilters[i]);
+
+			// A file type of 0 opens a file; anything else saves one.
+			if (((fileType == 0) ? fileChooser.showOpenDialog(parentComponent) : fileChooser.showSaveDialog(parentComponent)) == JFileChooser.APPROVE_OPTION) {
+				File[] files = new File[2];
+
+				files[0] = fileChooser.getSelectedFile();
+				files[1] = fileChooser.getCurrentDirectory();
+
+				return files;
+			} else {
+				return null;
+			}
+		}
+	}
+
+	public Color getUserColor(Color initColor) { return getUserColor(mainWindow, initColor); }
+
+	public Color getUserColor(Component parentComponent, Color initColor) {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			class GetUserColor implements Runnable {
+				private Component parentComponent;
+				private Color initColor, result;
+
+				public GetUserColor(Component parentComponent, Color initColor) {
+					this.parentComponent = parentComponent;
+					this.initColor = initColor;
+				}
+
+				public void run() { result = getUserColor(parentComponent, initColor); }
+				public Color getResult() { return result; }
+			}
+
+			try {
+				GetUserColor runnable = new GetUserColor(parentComponent, initColor);
+
+				SwingUtilities.invokeAndWait(runnable);
+
+				return runnable.getResult();
+			} catch (Exception e) {
+				Logger.logBug("Error.", e);
+				return null;
+			}
+		} else {
+			return JColorChooser.showDialog(parentComponent, "Choose Color", initColor);
+		}
+	}
+
+	public boolean getUserInputViaDialog(String title, DialogContent content) { return getUserInputViaDialog(mainWindow, title, content, null); }
+	public boolean getUserInputViaDialog(String title, DialogContent content, Point center) { return getUserInputViaDialog(mainWindow, title, content, center); }
+	public boolean getUserInputViaDialog(Component parentComponent, String title, DialogContent content) { return getUserInputViaDialog(parentComponent, title, content, null); }
+
+	public boolean getUserInputViaDialog(Component parentComponent, String title, DialogContent content, Point center) {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			class GetUserInputViaDialog implements Runnable {
+				private Component parentComponent;
+				private String title;
+				private DialogContent content;
+				private Point center;
+				private boolean result;
+
+				public GetUserInputViaDialog(Component parentComponent, String title, DialogContent content, Point center) {
+					this.parentComponent = parentComponent;
+					this.title = title;
+					this.content = content;
+					this.center = center;
+				}
+
+				public void run() { result = getUserInputViaDialog(parentComponent, title, content, center); }
+				public boolean getResult() { return result; }
+			}
+
+			try {
+				GetUserInputViaDialog runnable = new GetUserInputViaDialog(parentComponent, title, content, center);
+
+				SwingUtilities.invokeAndWait(runnable);
+
+				return runnable.getResult();
+			} catch (Exception e) {
+				Logger.logBug("Error.", e);
+				return false;
+			}
+		} else {
+			// The dialog belongs to the window holding the parent component.
+			Window window = (parentComponent == null || parentComponent instanceof Window) ? (Window)parentComponent : SwingUtilities.getWindowAncestor(parentComponent);
+			ModalDialog modalDialog = (window instanceof Frame) ? new ModalDialog((Frame)window, title, content, center) : new ModalDialog((Dialog)window, title, content, center);
+
+			return modalDialog.execute() == 0;
+		}
+	}
+
+	public void displayCursor(int cursor) {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			class DisplayCursor implements Runnable {
+				private int cursor;
+
+				public DisplayCursor(int cursor) { this.cursor = cursor; }
+				public void run() { displayCursor(cursor); }
+			}
+
+			SwingUtilities.invokeLater(new DisplayCursor(cursor));
+		} else if (mainWindow != null) {
+			mainWindow.setCursor(Cursor.getPredefinedCursor(cursor));
+		}
+	}
+
+	/**
+	 * Shows a message on the status line.
+	 *
+	 * @param text the message
+	 * @param severity its severity (unused)
+	 **/
+	public void displayStatusText(String text, int severity) {
+		componentManager.setText(STATUS_MESSAGES, text, false);
+	}
+
+	/**
+	 * END UserCommunicator Support.
+	 **/
+}
