@@ -90,7 +90,8 @@ public class Baseline extends Line implements Marker {
 
             for (int i=0;i<2;i++) {
                 StringTokenizer st = new StringTokenizer(coordLines[i]);
-                points.add(new ScribbleCoordinate(Float.valueOf(st.nextToken()).floatValue(),Float.valueOf(st.nextToken()).floatValue()));
+                float lat = Float.valueOf(st.nextToken()).floatValue();
+                points.add(new ScribbleCoordinate(Float.valueOf(st.nextToken()).floatValue(),lat));
                 if (i==1) distance = Float.valueOf(st.nextToken())/1.60934f;
             }
         } catch (Exception e) {
@@ -101,6 +102,11 @@ public class Baseline extends Line implements Marker {
     public boolean equals(Object o) {
 
         return (o instanceof Baseline) && ((Baseline)o).name.equals(name);
+    }
+
+    public int hashCode() {
+
+        return name.hashCode();
     }
 
     public Object clone() {

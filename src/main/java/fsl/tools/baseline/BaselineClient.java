@@ -104,7 +104,7 @@ public class BaselineClient extends MarkerClient implements BaselineCommandUser 
 
         super.performPostActionTasks(action);
 
-        if ((action instanceof BroadcastParticipant.SetAction) && ((BroadcastParticipant.SetAction)action).getName().equals(B_SHOW_DISTANCE_BEARING_TOGGLE)) {
+        if ((action instanceof BroadcastParticipant.SetAction) && ((BroadcastParticipant.SetAction)action).getName().equals(BaselineServer.SHOW_DISTANCE_BEARING_PARAMETER)) {
             setShowDistanceBearing(((Boolean)((BroadcastParticipant.SetAction)action).getValue()).booleanValue(),false);
         }
     }

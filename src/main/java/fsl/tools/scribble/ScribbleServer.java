@@ -35,7 +35,7 @@ public class ScribbleServer extends BroadcastServer implements FXAApplication  {
      * The name of the command parameter used to save a KMZ file.
      */
     public static final String SAVE_KMZ_COMMAND_PARAMETER = "save KMZ";
-    private static final ScribbleCoordinate CURSOR_LOCATION = new ScribbleCoordinate(38.97657775878906, -105.70835876464844);
+    private static final ScribbleCoordinate CURSOR_LOCATION = new ScribbleCoordinate(-105.70835876464844, 38.97657775878906);
     /**
      * The names of the parameter that are registered by this server.
      */
