@@ -24,7 +24,7 @@ public class ScribbleServerTest {
 	}
 
 	private JavaProcess client(File home, String name, int port) throws Exception {
-		JavaProcess client = new JavaProcess(home, "fsl.tools.scribble.ScribbleClientRun",
+		JavaProcess client = new JavaProcess(home, "fsl.tools.scribble.ScribblePeerRun",
 			new String[] {"fxc.transceiver.receiverport=" + port, "fxc.log.stderr=none"}, name, "raw://127.0.0.1:15530");
 		processes.add(0, client);
 		assertTrue(client.getOutput(), client.waitForOutput("CONNECTED", 30000));

@@ -25,14 +25,14 @@ import java.util.HashMap;
  * "cursor LAT LON" sets the cursor position, "list" prints the glyphs. What
  * arrives from the server is printed.
  */
-public class ScribbleClientRun extends BroadcastClient {
+public class ScribblePeerRun extends BroadcastClient {
 	public static void main(String[] args) throws Exception {
 		Logger.initialize("scribbleClient");
 		URL[] path = new URL[args.length - 1];
 		for (int i = 1; i < args.length; i++) {
 			path[i - 1] = new URL(args[i], 1129);
 		}
-		ScribbleClientRun client = new ScribbleClientRun();
+		ScribblePeerRun client = new ScribblePeerRun();
 		Exception problem = client.connect(path, null, new ClientInfo(args[0], Color.blue),
 			SYNCH_IMMEDIATE, 0, false, false);
 		System.out.println(problem == null ? "CONNECTED" : "NOT CONNECTED " + problem);
@@ -67,7 +67,7 @@ public class ScribbleClientRun extends BroadcastClient {
 		System.exit(0);
 	}
 
-	public ScribbleClientRun() throws Exception {
+	public ScribblePeerRun() throws Exception {
 		super(ScribbleServer.TYPE_NAME, null);
 	}
 
