@@ -74,7 +74,7 @@ public class NetcdfConverter
 
       if(att != null)
       {
-        temp = (String)att.getValue();
+        temp = att.getStringValue();
         i = temp.indexOf(',');
         latName = temp.substring(0, i - 1);
         longName = temp.substring(i + 1);
