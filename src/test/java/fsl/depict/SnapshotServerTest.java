@@ -1,0 +1,97 @@
+package fsl.depict;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import fsl.JavaProcess;
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+import javax.imageio.ImageIO;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * SnapshotServerImpl on Java 17, started by the stand-in D-2D display as FXA
+ * starts it: a SnapshotGenerator finds it through the RMI registry (server's
+ * fxc.registry.port and client's fxc.snapshot.port set to one port) and gets
+ * the PNG file the display reports; closing the input ends server and registry.
+ */
+public class SnapshotServerTest {
+	private static final int REGISTRY_PORT = 15410;
+	private Process display;
+
+	@After
+	public void end() {
+		if (display != null) {
+			display.descendants().forEach(ProcessHandle::destroyForcibly);
+			display.destroyForcibly();
+		}
+	}
+
+	@Test(timeout = 90000)
+	public void generatorGetsTheSnapshotTheDisplayExported() throws Exception {
+		File home = JavaProcess.makeHome();
+		String cp = System.getProperty("java.class.path");
+		String java = System.getProperty("java.home") + "/bin/java";
+		ProcessBuilder builder = new ProcessBuilder(Arrays.asList(java, "-cp", cp, "fxa.D2DDisplay",
+			new File(home, "snapshots").getPath(), java, "-cp", cp,
+			"-Djava.security.policy=" + new File("fsl/data/config/snapshot.policy").getAbsolutePath(),
+			"-Djava.rmi.server.hostname=127.0.0.1", "-Dfxc.home=" + home.getAbsolutePath(),
+			"-Dfxc.registry.port=" + REGISTRY_PORT, "-Dfxc.rmi.port=" + (REGISTRY_PORT + 1),
+			"-Dfxc.log.stderr=debug,problem,bug", "fsl.depict.SnapshotServerImpl"));
+		builder.environment().put("CLASSPATH", cp);   // the registry it forks loads the stub
+		builder.directory(home);
+		builder.redirectErrorStream(true);
+		display = builder.start();
+		final StringBuffer output = new StringBuffer();
+		Thread reader = new Thread() {
+			public void run() {
+				try {
+					BufferedReader in = new BufferedReader(new InputStreamReader(display.getInputStream()));
+					for (String line; (line = in.readLine()) != null; ) {
+						output.append(line).append('\n');
+					}
+				} catch (Exception ex) {
+				}
+			}
+		};
+		reader.setDaemon(true);
+		reader.start();
+		while (output.indexOf("Snapshot server ready for clients.") < 0) {
+			assertTrue(output.toString(), display.isAlive());
+			Thread.sleep(100);
+		}
+
+		System.setProperty("fxc.snapshot.port", Integer.toString(REGISTRY_PORT));
+		File snapshot = new SnapshotGenerator().export(1L, 0, "PNG", 0, false);
+		assertNotNull(output.toString(), snapshot);
+		assertEquals(new File(home, "snapshots/snapshot1.png").getAbsoluteFile(), snapshot);
+		BufferedImage image = ImageIO.read(snapshot);
+		assertEquals(512, image.getWidth());
+		assertTrue(output.toString().contains("exported " + snapshot.getPath()));
+
+		display.getOutputStream().close();
+		assertTrue("server did not end", display.waitFor(20, TimeUnit.SECONDS));
+		assertEquals(output.toString(), 0, display.exitValue());
+		assertTrue(output.toString().contains("Shutting down."));
+		Thread.sleep(1000);
+		try {
+			new Socket("127.0.0.1", REGISTRY_PORT).close();
+			throw new AssertionError("the registry still listens");
+		} catch (java.io.IOException expected) {
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void generatorWithoutServerExportsNothing() throws Exception {
+		System.setProperty("fxc.snapshot.port", Integer.toString(REGISTRY_PORT + 2));
+		assertNull(new SnapshotGenerator().export(1L, 0, "PNG", 0, false));
+	}
+}
