@@ -1,0 +1,193 @@
+package fsl.depict;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import fsl.JavaProcess;
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import javax.imageio.ImageIO;
+import org.junit.Test;
+
+/**
+ * Each depictable type loads from a file made here and paints headless at
+ * BOU's Regional scale (DepictableRun, in its own JVM, with the settings of
+ * this repository): IFF with its color table, mapped and unmapped images,
+ * a zipped shapefile with its DBF, and an image product fetched through
+ * URLGenerator.
+ */
+public class DepictablesTest {
+	private static final File HOME = new File(".").getAbsoluteFile();
+
+	private static BufferedImage paint(String type, File file, String... extra) throws Exception {
+		return paint(type, file.getPath(), extra);
+	}
+
+	private static BufferedImage paint(String type, String source, String... extra) throws Exception {
+		File out = File.createTempFile("painted", ".png");
+		String[] args = new String[4 + extra.length];
+		args[0] = type;
+		args[1] = "7";
+		args[2] = source;
+		args[3] = out.getPath();
+		System.arraycopy(extra, 0, args, 4, extra.length);
+		JavaProcess run = new JavaProcess(HOME, "fsl.depict.DepictableRun",
+			new String[] {"java.awt.headless=true", "fxc.log.stderr=problem,bug"}, args);
+		assertTrue(run.closeInput(60000));
+		assertTrue(run.getOutput(), run.getOutput().contains("painted "));
+		String legend = new File(source).getName().replaceAll("\\..*", "").replace('_', ' ');
+		assertTrue(run.getOutput(), run.getOutput().contains("legend " + legend));
+		return ImageIO.read(out);
+	}
+
+	private static File temp(String name) throws Exception {
+		File dir = Files.createTempDirectory("depictables").toFile();
+		return new File(dir, name);
+	}
+
+	private static File png(String name, int width, int height, Color top, Color bottom) throws Exception {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		Graphics g = image.getGraphics();
+		g.setColor(top);
+		g.fillRect(0, 0, width, height / 2);
+		g.setColor(bottom);
+		g.fillRect(0, height / 2, width, height - height / 2);
+		File file = temp(name);
+		ImageIO.write(image, "png", file);
+		return file;
+	}
+
+	private static void assertColor(BufferedImage image, int x, int y, int rgb) {
+		assertEquals("pixel " + x + "," + y, Integer.toHexString(rgb), Integer.toHexString(image.getRGB(x, y) & 0xffffff));
+	}
+
+	@Test(timeout = 60000)
+	public void iffPaintsThroughItsColorTable() throws Exception {
+		// 100x100 pixels: value 0 (transparent) in the first 10 columns, 200 up to column 50, then 100
+		ByteBuffer iff = ByteBuffer.allocate(8 + 100 * 100 + 1);
+		iff.putInt(100).putInt(100);
+		for (int y = 0; y < 100; y++) {
+			for (int x = 0; x < 100; x++) {
+				iff.put((byte) (x < 10 ? 0 : x < 50 ? 200 : 100));
+			}
+		}
+		File file = temp("radar_frame.iff");
+		Files.write(file.toPath(), iff.array());
+		byte[] lut = new byte[768];   // red ramp, no green, blue falling
+		for (int i = 0; i < 256; i++) {
+			lut[i] = (byte) i;
+			lut[512 + i] = (byte) (255 - i);
+		}
+		File table = temp("ramp.lut");
+		Files.write(table.toPath(), lut);
+		BufferedImage image = paint("IFF", file, table.getPath());
+		assertColor(image, 20, 200, 0x000000);
+		assertColor(image, 100, 200, 0xc80037);
+		assertColor(image, 300, 200, 0x64009b);
+	}
+
+	@Test(timeout = 60000)
+	public void mappedImageFillsTheDisplay() throws Exception {
+		BufferedImage image = paint("M_IMAGE", png("sat_image.png", 64, 64, Color.RED, Color.BLUE));
+		assertColor(image, 200, 100, 0xff0000);
+		assertColor(image, 200, 300, 0x0000ff);
+	}
+
+	@Test(timeout = 60000)
+	public void unmappedImageKeepsItsAspect() throws Exception {
+		BufferedImage image = paint("U_IMAGE", png("wide_chart.png", 80, 40, Color.GREEN, Color.GREEN));
+		assertColor(image, 200, 50, 0x000000);
+		assertColor(image, 200, 200, 0x00ff00);
+		assertColor(image, 200, 350, 0x000000);
+	}
+
+	@Test(timeout = 60000)
+	public void shapefilePaintsItsPolygonAndLabel() throws Exception {
+		double[][] ring = {{-106, 41}, {-103, 41}, {-103, 38.5}, {-106, 38.5}, {-106, 41}};
+		ByteBuffer content = ByteBuffer.allocate(4 + 32 + 8 + 4 + ring.length * 16).order(ByteOrder.LITTLE_ENDIAN);
+		content.putInt(5).putDouble(-106).putDouble(38.5).putDouble(-103).putDouble(41).putInt(1).putInt(ring.length).putInt(0);
+		for (double[] point : ring) {
+			content.putDouble(point[0]).putDouble(point[1]);
+		}
+		int length = 100 + 8 + content.capacity();
+		ByteBuffer shp = ByteBuffer.allocate(length);
+		shp.putInt(9994).put(new byte[20]).putInt(length / 2);
+		shp.order(ByteOrder.LITTLE_ENDIAN).putInt(1000).putInt(5).put(new byte[64]);
+		shp.order(ByteOrder.BIG_ENDIAN).putInt(1).putInt(content.capacity() / 2).put(content.array());
+
+		// dBase III: fields NAME (C 10) and POP (N 8), one record
+		ByteBuffer dbf = ByteBuffer.allocate(32 + 64 + 1 + 19 + 1).order(ByteOrder.LITTLE_ENDIAN);
+		dbf.put((byte) 3).put(new byte[] {126, 1, 1}).putInt(1).putShort((short) 97).putShort((short) 19).put(new byte[20]);
+		dbf.put("NAME".getBytes()).put(new byte[7]).put((byte) 'C').put(new byte[4]).put((byte) 10).put(new byte[15]);
+		dbf.put("POP".getBytes()).put(new byte[8]).put((byte) 'N').put(new byte[4]).put((byte) 8).put(new byte[15]);
+		dbf.put((byte) 13).put(" Denver      600000".getBytes()).put((byte) 0x1a);
+
+		// stored with their sizes, as the reader takes each entry's size from its header
+		File zip = temp("counties.zip");
+		ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip.toPath()));
+		String[] names = {"area.shp", "area.dbf"};
+		byte[][] entries = {shp.array(), dbf.array()};
+		for (int i = 0; i < 2; i++) {
+			ZipEntry entry = new ZipEntry(names[i]);
+			CRC32 crc = new CRC32();
+			crc.update(entries[i]);
+			entry.setMethod(ZipEntry.STORED);
+			entry.setSize(entries[i].length);
+			entry.setCrc(crc.getValue());
+			out.putNextEntry(entry);
+			out.write(entries[i]);
+		}
+		out.close();
+
+		BufferedImage image = paint("GIS", zip, "${NAME}");
+		int yellow = 0, white = 0;
+		for (int y = 0; y < 380; y++) {
+			for (int x = 0; x < 400; x++) {
+				int rgb = image.getRGB(x, y) & 0xffffff;
+				yellow += (rgb == 0xffff00 ? 1 : 0);
+				white += (rgb == 0xffffff ? 1 : 0);
+			}
+		}
+		assertTrue("outline of " + yellow + " pixels", yellow > 200);
+		assertTrue("label of " + white + " pixels", white > 20);
+		assertColor(image, 200, 50, 0x000000);
+	}
+
+	@Test(timeout = 60000)
+	public void urlProductIsFetchedThroughURLGenerator() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		BufferedImage source = ImageIO.read(png("sat_image.png", 64, 64, Color.RED, Color.BLUE));
+		ImageIO.write(source, "png", bytes);
+		final byte[] body = bytes.toByteArray();
+		final int[] requests = new int[1];
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 15420), 0);
+		server.createContext("/products/sat_image.png", exchange -> {
+			requests[0]++;
+			exchange.sendResponseHeaders(200, body.length);
+			OutputStream os = exchange.getResponseBody();
+			os.write(body);
+			os.close();
+		});
+		server.start();
+		try {
+			BufferedImage image = paint("M_IMAGE", "url:http://127.0.0.1:15420/products/sat_image.png");
+			assertColor(image, 200, 100, 0xff0000);
+			assertColor(image, 200, 300, 0x0000ff);
+			assertEquals(1, requests[0]);
+		} finally {
+			server.stop(0);
+		}
+	}
+}
