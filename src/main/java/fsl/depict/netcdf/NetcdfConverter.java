@@ -76,7 +76,7 @@ public class NetcdfConverter
       {
         temp = att.getStringValue();
         i = temp.indexOf(',');
-        latName = temp.substring(0, i - 1);
+        latName = temp.substring(0, i);
         longName = temp.substring(i + 1);
       }
       else // default
@@ -186,7 +186,7 @@ public class NetcdfConverter
                 else
                 {
                   if(nextDigit > '4') // round up
-                    temp = temp.substring(0, id + k) + (char)(temp.charAt(id + k) + 1);
+                    temp = new java.math.BigDecimal(temp).setScale(k, java.math.RoundingMode.HALF_UP).toPlainString();
                   else // round down
                     temp = temp.substring(0, id + k + 1);
                 }

@@ -22,20 +22,24 @@ import ucar.nc2.NetcdfFileWriteable;
  */
 public class NetcdfConverterTest {
 
-	private static File writeStations(File dir) throws Exception {
+	/** Two stations; lat and lon the names of their variables, given in latLongVars unless the defaults. */
+	private static File writeStations(File dir, String lat, String lon) throws Exception {
 		File file = new File(dir, "in.nc");
 		NetcdfFileWriteable nc = NetcdfFileWriteable.createNew(file.getPath(), false);
 		Dimension rec = nc.addDimension("recNum", 2);
 		Dimension len = nc.addDimension("nameLen", 6);
-		nc.addVariable("staLat", DataType.FLOAT, new Dimension[] {rec});
-		nc.addVariable("staLon", DataType.FLOAT, new Dimension[] {rec});
+		if (!lat.equals("staLat")) {
+			nc.addGlobalAttribute("latLongVars", lat + "," + lon);
+		}
+		nc.addVariable(lat, DataType.FLOAT, new Dimension[] {rec});
+		nc.addVariable(lon, DataType.FLOAT, new Dimension[] {rec});
 		nc.addVariable("temperature", DataType.FLOAT, new Dimension[] {rec});
 		nc.addVariable("visibility", DataType.INT, new Dimension[] {rec});
 		nc.addVariable("stationName", DataType.CHAR, new Dimension[] {rec, len});
 		nc.create();
-		nc.write("staLat", Array.factory(new float[] {40.0f, 39.75f}));
-		nc.write("staLon", Array.factory(new float[] {-105.25f, -104.87f}));
-		nc.write("temperature", Array.factory(new float[] {21.36f, -3.04f}));
+		nc.write(lat, Array.factory(new float[] {40.0f, 39.75f}));
+		nc.write(lon, Array.factory(new float[] {-105.25f, -104.87f}));
+		nc.write("temperature", Array.factory(new float[] {21.36f, -9.96f}));
 		nc.write("visibility", Array.factory(new int[] {10, 99}));
 		ArrayChar names = new ArrayChar.D2(2, 6);
 		names.setString(0, "KBOU");
@@ -72,21 +76,30 @@ public class NetcdfConverterTest {
 		return items;
 	}
 
-	@Test(timeout = 60000)
-	public void stationsAndFormattedValuesReachTheDGM() throws Exception {
-		File home = JavaProcess.makeHome();
+	private static String convert(File nc) throws Exception {
+		File home = nc.getParentFile();
 		File rules = new File(home, "rules.txt");
 		Files.write(rules.toPath(), ("temperature NW 1F 0 -60 60\n"
 			+ "visibility  SE I  0 0 50\n"
 			+ "stationName S  S  0 0 0\n").getBytes());
 		File out = new File(home, "out.dgm");
 		JavaProcess converter = new JavaProcess(home, "fsl.depict.netcdf.NetcdfConverter", new String[0],
-			writeStations(home).getPath(), out.getPath(), rules.getPath());
+			nc.getPath(), out.getPath(), rules.getPath());
 		assertTrue(converter.closeInput(30000));
 		assertEquals(converter.getOutput(), 0, converter.exitValue());
-		// 60ths of a degree (x east, y south), rounded as (int)(v + 0.5)
-		assertEquals("[at -6314,-2399, 21.4, 10, KBOU, at -6291,-2384, -3.0, 50, KDEN]",
-			placesAndTexts(Files.readAllBytes(out.toPath())).toString());
+		return placesAndTexts(Files.readAllBytes(out.toPath())).toString();
+	}
+
+	@Test(timeout = 60000)
+	public void stationsAndFormattedValuesReachTheDGM() throws Exception {
+		// 60ths of a degree (x east, y south), rounded as (int)(v + 0.5); -9.96 rounds to -10.0
+		assertEquals("[at -6314,-2399, 21.4, 10, KBOU, at -6291,-2384, -10.0, 50, KDEN]",
+			convert(writeStations(JavaProcess.makeHome(), "staLat", "staLon")));
+	}
+
+	@Test(timeout = 60000)
+	public void latLongVarsNamesTheCoordinates() throws Exception {
+		assertTrue(convert(writeStations(JavaProcess.makeHome(), "lat", "lon")).startsWith("[at -6314,-2399, 21.4,"));
 	}
 
 	@Test(timeout = 60000)
@@ -96,7 +109,7 @@ public class NetcdfConverterTest {
 		Files.write(rules.toPath(), "temperature NNW 1F 0 -60 60\n".getBytes());
 		File out = new File(home, "out.dgm");
 		JavaProcess converter = new JavaProcess(home, "fsl.depict.netcdf.NetcdfConverter", new String[0],
-			writeStations(home).getPath(), out.getPath(), rules.getPath());
+			writeStations(home, "staLat", "staLon").getPath(), out.getPath(), rules.getPath());
 		assertTrue(converter.closeInput(30000));
 		assertEquals(1, converter.exitValue());
 		assertTrue(converter.getOutput(), converter.getOutput().contains("illegal placement string \"NNW\""));
