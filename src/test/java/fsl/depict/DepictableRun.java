@@ -61,6 +61,8 @@ public class DepictableRun {
 			if (type.equals("GIS")) {
 				visualInfo = new ShapefileVisualInfo(args[4]);
 				displayProperties = new ShapefileDisplayProperties();
+			} else if (type.equals("DGM")) {
+				displayProperties = new DGMDisplayProperties(1);   // as DGMManager makes them
 			}
 		}
 		System.out.println("legend " + depictable.getLegend());
