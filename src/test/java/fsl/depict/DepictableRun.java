@@ -1,15 +1,14 @@
 package fsl.depict;
 
-import fsl.depict.shapefile.ShapefileDepictable;
-import fsl.depict.shapefile.ShapefileDisplayProperties;
-import fsl.depict.shapefile.ShapefileVisualInfo;
 import fsl.util.ColorTableFactory;
 import fsl.util.DisplayPalette;
 import fsl.util.DisplayProperties;
 import fsl.util.LocalizationInfo;
 import fsl.util.Logger;
+import fsl.util.MapInfo;
 import fsl.util.ProductInfo;
 import fsl.util.ProductModel;
+import fsl.util.StateHolder;
 import fsl.util.URLProductInfo;
 
 import java.awt.Color;
@@ -20,51 +19,71 @@ import java.io.File;
 import javax.imageio.ImageIO;
 
 /**
- * Loads a depictable as DepictableProvider does (from a file, or for a URL
- * through URLGenerator) and paints it as DisplayManager does, at BOU's
- * Regional scale on a 400x400 black display, into a PNG; prints the legend.
+ * Loads a depictable as DepictableProvider does (from a file, for a URL
+ * product through URLGenerator, for a map of Maps.txt through MapGenerator)
+ * and paints it as DisplayManager does, at BOU's Regional scale on a 400x400
+ * black display, into a PNG; prints the legend.  The classes of each type and
+ * their display properties come from DepictTypes.txt and the type's manager.
  * Run as a program for the tests:
  *
  *   fsl.depict.DepictableRun TYPE KEY FILE|url:URL OUT.png [EXTRA]
+ *   fsl.depict.DepictableRun MAP KEY map: OUT.png
  *
- * TYPE is a type of DepictTypes.txt; EXTRA is the color table (IFF) or the
- * visual parameters (GIS).
+ * EXTRA is the color table file (IFF) or the visual parameters (other types
+ * that have visual info).
  */
 public class DepictableRun {
 	public static void main(String[] args) throws Exception {
 		Logger.initialize("depictableRun");
+		DepictableTypeInfo types = DepictableTypeInfo.getDepictableTypeInfo();
 		String type = args[0];
 		long key = Long.parseLong(args[1]);
 		File file = new File(args[2]);
-		ProductInfo info = null;
-		if (args[2].startsWith("url:")) {
-			String[] urls = new String[] {args[2].substring(4)};
-			info = new URLProductInfo(key, false, false, 0, 0, type, null,
-				new ProductModel("Web", "Image", null, 1, null, urls), urls, true);
-			URLGenerator generator = new URLGenerator();
-			generator.load(new URLGenerator.URLLoadParameters((URLProductInfo) info));
-			file = generator.export(key, 0, type, 0, false);
+		ProductVisualInfo visualInfo = null;
+		ProductInfo info;
+		if (args[2].startsWith("map:")) {
+			MapInfo mapInfo = MapInfo.getMapInfo();
+			type = mapInfo.getDepictableType(key);
+			visualInfo = mapInfo.getVisualInfo(key);
+			MapGenerator generator = new MapGenerator();
+			generator.setScale("Regional");
+			file = generator.export(key, 0, type, 0, true);
+			info = new ProductInfo(key, false, false, 0, 0, type, visualInfo, null);
+		} else {
+			if (types.getVisualInfoClass(type) != null) {
+				visualInfo = ProductVisualInfo.createProductVisualInfo(types.getVisualInfoClass(type),
+					type.equals("IFF") ? "T," + new File(args[4]).getName() : args[4]);
+			}
+			if (args[2].startsWith("url:")) {
+				String[] urls = new String[] {args[2].substring(4)};
+				info = new URLProductInfo(key, false, false, 0, 0, type, visualInfo,
+					new ProductModel("Web", "Image", null, 1, null, urls), urls, true);
+				URLGenerator generator = new URLGenerator();
+				generator.load(new URLGenerator.URLLoadParameters((URLProductInfo) info));
+				file = generator.export(key, 0, type, 0, false);
+			} else {
+				info = new ProductInfo(key, false, false, 0, 0, type, visualInfo, null);
+			}
 		}
 
 		Depictable depictable;
 		IndexColorModel colors = null;
-		ProductVisualInfo visualInfo = null;
-		DepictableDisplayProperties displayProperties = null;
 		if (type.equals("IFF")) {
 			depictable = new IFFDepictable(key, file, 0, info, new IFFDepictable.IFFColorLabelInfo(null, null));
-			colors = ColorTableFactory.createColorTable(new File(args[4]), 255, true);
+			colors = ColorTableFactory.createColorTable(new File(args[4]), 255,
+				((IFFVisualInfo) visualInfo).isTransparent());
 		} else {
-			Class<?> depictableClass = type.equals("M_IMAGE") ? MappedImageDepictable.class
-				: type.equals("U_IMAGE") ? UnmappedRasterDepictable.class
-				: type.equals("GIS") ? ShapefileDepictable.class : Class.forName("fsl.depict.DGMDepictable");
-			depictable = Depictable.createDepictable(depictableClass, key, file, 0, info);
-			if (type.equals("GIS")) {
-				visualInfo = new ShapefileVisualInfo(args[4]);
-				displayProperties = new ShapefileDisplayProperties();
-			} else if (type.equals("DGM")) {
-				displayProperties = new DGMDisplayProperties(1);   // as DGMManager makes them
-			}
+			depictable = Depictable.createDepictable(types.getDepictableClass(type), key, file, 0, info);
 		}
+		DepictableDisplayProperties displayProperties = null;
+		if (types.getManagerClass(type) != null) {
+			File stateFile = File.createTempFile("depictableRun", ".state");
+			stateFile.delete();
+			StateHolder state = new StateHolder(stateFile);
+			displayProperties = DepictableManager.createDepictableManager(types.getManagerClass(type),
+				null, null, null, state).createDisplayPropertiesTracker(info, false);
+		}
+		System.out.println("file " + file);
 		System.out.println("legend " + depictable.getLegend());
 
 		int size = 400;

@@ -31,24 +31,34 @@ import org.junit.Test;
 public class DepictablesTest {
 	private static final File HOME = new File(".").getAbsoluteFile();
 
+	private static String output;
+
 	private static BufferedImage paint(String type, File file, String... extra) throws Exception {
-		return paint(type, file.getPath(), extra);
+		return paint(HOME, type, file.getPath(), extra);
 	}
 
 	private static BufferedImage paint(String type, String source, String... extra) throws Exception {
+		return paint(HOME, type, source, extra);
+	}
+
+	/** Paints with DepictableRun with fxc.home at home; its output is kept in output. */
+	private static BufferedImage paint(File home, String type, String source, String... extra) throws Exception {
 		File out = File.createTempFile("painted", ".png");
 		String[] args = new String[4 + extra.length];
 		args[0] = type;
-		args[1] = "7";
+		args[1] = source.equals("map:") ? "1" : "7";   // the map Background of Maps.txt
 		args[2] = source;
 		args[3] = out.getPath();
 		System.arraycopy(extra, 0, args, 4, extra.length);
-		JavaProcess run = new JavaProcess(HOME, "fsl.depict.DepictableRun",
+		JavaProcess run = new JavaProcess(home, "fsl.depict.DepictableRun",
 			new String[] {"java.awt.headless=true", "fxc.log.stderr=problem,bug"}, args);
 		assertTrue(run.closeInput(60000));
-		assertTrue(run.getOutput(), run.getOutput().contains("painted "));
-		String legend = new File(source).getName().replaceAll("\\..*", "").replace('_', ' ');
-		assertTrue(run.getOutput(), run.getOutput().contains("legend " + legend));
+		output = run.getOutput();
+		assertTrue(output, output.contains("painted "));
+		if (!source.equals("map:")) {
+			String legend = new File(source).getName().replaceAll("\\..*", "").replace('_', ' ');
+			assertTrue(output, output.contains("legend " + legend));
+		}
 		return ImageIO.read(out);
 	}
 
@@ -163,6 +173,27 @@ public class DepictablesTest {
 		assertTrue("outline of " + yellow + " pixels", yellow > 200);
 		assertTrue("label of " + white + " pixels", white > 20);
 		assertColor(image, 200, 50, 0x000000);
+	}
+
+	@Test(timeout = 60000)
+	public void mapOfMapsTxtComesThroughMapGenerator() throws Exception {
+		// the blank background this repository ships, valid for all scales
+		BufferedImage image = paint(HOME, "MAP", "map:");
+		assertTrue(output, output.contains("/fsl/data/depictables/backgrounds/BOU/background.ALL.png"));
+		assertColor(image, 200, 200, 0x000000);
+
+		// a file for the canonical scale of Regional (1) comes before the one for all scales
+		File home = JavaProcess.makeHome();
+		for (File setting : new File(HOME, "fsl/data/config").listFiles()) {
+			Files.copy(setting.toPath(), new File(home, "fsl/data/config/" + setting.getName()).toPath());
+		}
+		File backgrounds = new File(home, "fsl/data/depictables/backgrounds/BOU");
+		backgrounds.mkdirs();
+		Files.copy(png("background.png", 64, 64, Color.ORANGE, Color.ORANGE).toPath(), new File(backgrounds, "background.1.png").toPath());
+		Files.copy(png("background.png", 64, 64, Color.GRAY, Color.GRAY).toPath(), new File(backgrounds, "background.ALL.png").toPath());
+		image = paint(home, "MAP", "map:");
+		assertTrue(output, output.contains("background.1.png"));
+		assertColor(image, 200, 200, Color.ORANGE.getRGB() & 0xffffff);
 	}
 
 	@Test(timeout = 60000)
