@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import fsl.JavaProcess;
+import fsl.util.DGMArray;
+import fsl.util.DGMConstants;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
@@ -184,8 +186,11 @@ public class DepictablesTest {
 
 		// a file for the canonical scale of Regional (1) comes before the one for all scales
 		File home = JavaProcess.makeHome();
-		for (File setting : new File(HOME, "fsl/data/config").listFiles()) {
-			Files.copy(setting.toPath(), new File(home, "fsl/data/config/" + setting.getName()).toPath());
+		new File(home, "fsl/data/fonts").mkdirs();
+		for (String dir : new String[] {"config", "fonts"}) {
+			for (File setting : new File(HOME, "fsl/data/" + dir).listFiles()) {
+				Files.copy(setting.toPath(), new File(home, "fsl/data/" + dir + "/" + setting.getName()).toPath());
+			}
 		}
 		File backgrounds = new File(home, "fsl/data/depictables/backgrounds/BOU");
 		backgrounds.mkdirs();
@@ -194,6 +199,35 @@ public class DepictablesTest {
 		image = paint(home, "MAP", "map:");
 		assertTrue(output, output.contains("background.1.png"));
 		assertColor(image, 200, 200, Color.ORANGE.getRGB() & 0xffffff);
+	}
+
+	@Test(timeout = 60000)
+	public void dgmPaintsItsLinesAndText() throws Exception {
+		// a cyan line along 40N from 110W to 100W, and a text at Denver (coordinates in 60ths of a degree, y south)
+		DGMArray dgm = new DGMArray();
+		dgm.setColorEx(Color.CYAN);
+		dgm.addLinkedVectors((short) 2, new short[] {-6600, -6000}, new short[] {-2400, -2400});
+		dgm.setColorEx(Color.MAGENTA);
+		dgm.setTextAlignment(DGMConstants.TEXT_ALIGNMENT_HORIZONTAL_MIDDLE, DGMConstants.TEXT_ALIGNMENT_VERTICAL_MIDDLE);
+		dgm.addText((short) -6300, (short) -2385, "DENVER");
+		dgm.addNull();
+		File file = temp("front_analysis.dgm");
+		dgm.store(file.getParent(), file.getName());
+		BufferedImage image = paint("DGM", file);
+		int cyanRows = 0, cyanInRow = 0, magenta = 0;
+		for (int y = 0; y < 380; y++) {
+			int cyan = 0;
+			for (int x = 0; x < 400; x++) {
+				int rgb = image.getRGB(x, y) & 0xffffff;
+				cyan += (rgb == 0x00ffff ? 1 : 0);
+				magenta += (rgb == 0xff00ff ? 1 : 0);
+			}
+			cyanRows += (cyan > 0 ? 1 : 0);
+			cyanInRow = Math.max(cyanInRow, cyan);
+		}
+		assertTrue("line of " + cyanInRow + " pixels a row", cyanInRow > 150);
+		assertTrue("line over " + cyanRows + " rows", cyanRows < 20);
+		assertTrue("text of " + magenta + " pixels", magenta > 20);
 	}
 
 	@Test(timeout = 60000)

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import fsl.JavaProcess;
+import java.awt.Point;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import javax.imageio.ImageIO;
 import org.junit.Test;
 import ucar.ma2.Array;
 import ucar.ma2.ArrayChar;
@@ -90,11 +93,37 @@ public class NetcdfConverterTest {
 		return placesAndTexts(Files.readAllBytes(out.toPath())).toString();
 	}
 
+	/** Yellow pixels of the DGM painted by DGMDepictable at BOU's Regional scale (DepictableRun). */
+	private static List<Point> painted(File dgm) throws Exception {
+		File png = new File(dgm.getParentFile(), "painted.png");
+		JavaProcess run = new JavaProcess(new File(".").getAbsoluteFile(), "fsl.depict.DepictableRun",
+			new String[] {"java.awt.headless=true", "fxc.log.stderr=problem,bug"}, "DGM", "7", dgm.getPath(), png.getPath());
+		assertTrue(run.closeInput(60000));
+		assertTrue(run.getOutput(), run.getOutput().contains("painted "));
+		BufferedImage image = ImageIO.read(png);
+		List<Point> points = new ArrayList<Point>();
+		for (int y = 0; y < image.getHeight(); y++) {
+			for (int x = 0; x < image.getWidth(); x++) {
+				if ((image.getRGB(x, y) & 0xffffff) == 0xffff00) {
+					points.add(new Point(x, y));
+				}
+			}
+		}
+		return points;
+	}
+
 	@Test(timeout = 60000)
 	public void stationsAndFormattedValuesReachTheDGM() throws Exception {
 		// 60ths of a degree (x east, y south), rounded as (int)(v + 0.5); -9.96 rounds to -10.0
+		File home = JavaProcess.makeHome();
 		assertEquals("[at -6314,-2399, 21.4, 10, KBOU, at -6291,-2384, -10.0, 50, KDEN]",
-			convert(writeStations(JavaProcess.makeHome(), "staLat", "staLon")));
+			convert(writeStations(home, "staLat", "staLon")));
+		// DGMDepictable reads it back: stations and texts drawn around Denver, in the middle of the display
+		List<Point> points = painted(new File(home, "out.dgm"));
+		assertTrue(points.size() + " pixels", points.size() > 50);
+		for (Point p : points) {
+			assertTrue(p.toString(), p.x > 140 && p.x < 260 && p.y > 150 && p.y < 260);
+		}
 	}
 
 	@Test(timeout = 60000)
