@@ -130,7 +130,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 			ProductInfo productInfo) throws InterruptedException
 	{
 		super(time, source, productID, productInfo);
-		data = readFileOrURL(source);
+		if (data == null) data = readFileOrURL(source); // WFS data arrive translated
 		labelManager = new LabelManager(this);
 	}
 	

@@ -17,6 +17,8 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -57,7 +59,7 @@ public class DepictablesTest {
 		assertTrue(run.closeInput(60000));
 		output = run.getOutput();
 		assertTrue(output, output.contains("painted "));
-		if (!source.equals("map:")) {
+		if (!source.equals("map:") && !source.contains("7split4LegendHere7")) {
 			String legend = new File(source).getName().replaceAll("\\..*", "").replace('_', ' ');
 			assertTrue(output, output.contains("legend " + legend));
 		}
@@ -228,6 +230,47 @@ public class DepictablesTest {
 		assertTrue("line of " + cyanInRow + " pixels a row", cyanInRow > 150);
 		assertTrue("line over " + cyanRows + " rows", cyanRows < 20);
 		assertTrue("text of " + magenta + " pixels", magenta > 20);
+	}
+
+	@Test(timeout = 60000)
+	public void wfsFeaturesArePaintedAsDGM() throws Exception {
+		// a GetFeature response (GML 2) with a road along 40N from 110W to 100W and a town at Denver
+		final byte[] body = ("<wfs:FeatureCollection xmlns:wfs='http://www.opengis.net/wfs'"
+			+ " xmlns:gml='http://www.opengis.net/gml' xmlns:f='urn:features'>"
+			+ "<gml:featureMember><f:road><f:geom><gml:LineString>"
+			+ "<gml:coordinates>-110.0,40.0 -100.0,40.0</gml:coordinates></gml:LineString></f:geom></f:road></gml:featureMember>"
+			+ "<gml:featureMember><f:town><f:geom><gml:Point>"
+			+ "<gml:coordinates>-105.0,39.75</gml:coordinates></gml:Point></f:geom></f:town></gml:featureMember>"
+			+ "</wfs:FeatureCollection>").getBytes();
+		final List<String> queries = new ArrayList<String>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 15421), 0);
+		server.createContext("/wfs", exchange -> {
+			queries.add(exchange.getRequestURI().getQuery());
+			exchange.sendResponseHeaders(200, body.length);
+			OutputStream os = exchange.getResponseBody();
+			os.write(body);
+			os.close();
+		});
+		server.start();
+		try {
+			BufferedImage image = paint("DGM",
+				"url:http://127.0.0.1:15421/wfs?service=WFS&request=GetFeature&typeName=roads7split4LegendHere7Roads");
+			assertTrue(output, output.contains("legend Roads"));
+			assertEquals("[service=WFS&request=GetFeature&typeName=roads]", queries.toString());
+			int yellowRows = 0, yellowInRow = 0;
+			for (int y = 0; y < 380; y++) {
+				int yellow = 0;
+				for (int x = 0; x < 400; x++) {
+					yellow += ((image.getRGB(x, y) & 0xffffff) == 0xffff00 ? 1 : 0);
+				}
+				yellowRows += (yellow > 0 ? 1 : 0);
+				yellowInRow = Math.max(yellowInRow, yellow);
+			}
+			assertTrue("road of " + yellowInRow + " pixels a row", yellowInRow > 150);
+			assertTrue("road and town over " + yellowRows + " rows", yellowRows > 2 && yellowRows < 20);
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test(timeout = 60000)
