@@ -3605,10 +3605,10 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 			fontDisplayColor.getRed() + " " + fontDisplayColor.getGreen() + " " + fontDisplayColor.getBlue());
 		actions.put("labelColor", colorAction);
 
-		ChoiceAction fontSizeAction = new ChoiceAction("fontPointSize", "Point Size", null,
+		ChoiceAction fontSizeAction = new ChoiceAction("labelFontPointSize", "Point Size", null,
 				Integer.toString(fontSize));
 
-		actions.put("fontPointSize", fontSizeAction);
+		actions.put("labelFontPointSize", fontSizeAction);
 		Contour contour = new Contour(itemProps, actions);
 		return contour;
 	}
