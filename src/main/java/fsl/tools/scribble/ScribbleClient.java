@@ -1389,11 +1389,12 @@ public class ScribbleClient extends BroadcastClient implements Tool,
     protected HashMap<String, ConfigAction> getPossibleEditingActions() {
         HashMap<String, ConfigAction> actions =
             new HashMap<String, ConfigAction>();
-        for (String identifier : Glyph.EditingAction.getList()) {
-            if (identifier == null || actions.containsKey(identifier))
+        for (Glyph.EditingAction editingAction : Glyph.EditingAction.values()) {
+            String identifier = editingAction.getIdentifier();
+            if (identifier == null || actions.containsKey(identifier)
+                || editingAction == Glyph.EditingAction.FINISH_CREATION
+                || editingAction == Glyph.EditingAction.MOVE_ONLY)
                 continue;
-            Glyph.EditingAction editingAction =
-                Glyph.EditingAction.typeFor(identifier);
             if (Glyph.EditingAction.isMenu(editingAction))
                 actions.put(identifier, new MenuAction(identifier,
                                                        getLabel(identifier)));
@@ -1508,13 +1509,30 @@ public class ScribbleClient extends BroadcastClient implements Tool,
         if (valid == null || valid.isEmpty())
             return;
 
+        // The order of Glyph.EditingAction.getList(), with the copies that
+        // advance the frame in the copy submenu, and the actions it leaves
+        // out (node editing, duration, reset) at the end.
+        ArrayList<String> order = new ArrayList<String>(
+            Arrays.asList(Glyph.EditingAction.getList()));
+        int copyMenuEnd = order.lastIndexOf(
+            Glyph.EditingAction.COPY_TO_FRAME_MENU.getIdentifier());
+        order.add(copyMenuEnd, Glyph.EditingAction
+                  .COPY_TO_ALL_FRAMES_AND_ADVANCE.getIdentifier());
+        order.add(copyMenuEnd, Glyph.EditingAction
+                  .COPY_TO_NEXT_FRAME_AND_ADVANCE.getIdentifier());
+        order.add(null);
+        for (Glyph.EditingAction editingAction : Glyph.EditingAction.values())
+            if (! Glyph.EditingAction.isMenu(editingAction)
+                && ! order.contains(editingAction.getIdentifier()))
+                order.add(editingAction.getIdentifier());
+
         popupPoint = point;
         menu.removeAll();
         ArrayList<JComponent> containers = new ArrayList<JComponent>();
         containers.add(menu);
         ArrayList<String> open = new ArrayList<String>();
         boolean separatorPending = false;
-        for (String identifier : Glyph.EditingAction.getList()) {
+        for (String identifier : order) {
             JComponent container = containers.get(containers.size() - 1);
             if (identifier == null) {
                 separatorPending = container.getComponentCount() > 0;
@@ -1547,6 +1565,7 @@ public class ScribbleClient extends BroadcastClient implements Tool,
             else
                 container.add(createMenuItem(action));
         }
+
         menu.show(display, point.x, point.y);
     }
 

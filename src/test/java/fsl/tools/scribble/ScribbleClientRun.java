@@ -1,0 +1,299 @@
+package fsl.tools.scribble;
+
+import fsl.broadcast.BroadcastItem;
+import fsl.gui.ComponentManager;
+import fsl.gui.InputHandler;
+import fsl.gui.MenuAndToolBarFactory;
+import fsl.gui.PopupMenu;
+import fsl.net.ClientInfo;
+import fsl.net.URL;
+import fsl.tools.glyph.Annotation;
+import fsl.tools.glyph.Contour;
+import fsl.tools.glyph.Glyph;
+import fsl.tools.glyph.MultiPointGlyph;
+import fsl.tools.glyph.WindBarb;
+import fsl.util.DisplayProperties;
+import fsl.util.Logger;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Graphics;
+import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JPanel;
+import javax.swing.JSeparator;
+import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
+
+/**
+ * A ScribbleClient run as a program for the tests, set up and driven as
+ * DisplayManager drives it: args are the menu file holding the drawing
+ * settings and the dispatcher's URL.  Each line of standard input is a mouse
+ * event on the 600 by 600 pixel display (press, release, click, move, drag),
+ * a command, toggle or choice event, typed text or a key, a frame or loop
+ * change, or a question: list (the glyphs), pixel (a color of the painted
+ * display), popup (the items of the Drawing popup menu) or menu (clicks an
+ * item of it).
+ */
+public class ScribbleClientRun {
+	static ScribbleClient client;
+	static JPanel panel;
+	static HashMap<String, PopupMenu> popups = new HashMap<String, PopupMenu>();
+	static int frame = 0, loop = 1;
+
+	public static void main(String[] args) throws Exception {
+		Logger.initialize("scribbleClient");
+		final File menuFile = new File(args[0]);
+		final URL[] path = {new URL(args[1], 1129)};
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				try {
+					start(menuFile, path);
+				} catch (Exception ex) {
+					ex.printStackTrace(System.out);
+					System.exit(1);
+				}
+			}
+		});
+		System.out.println(client.server() == null ? "NOT CONNECTED" : "CONNECTED");
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		String line;
+		while ((line = in.readLine()) != null) {
+			final String command = line;
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					try {
+						perform(command);
+					} catch (Exception ex) {
+						ex.printStackTrace(System.out);
+					}
+				}
+			});
+			System.out.println("DONE " + line);
+		}
+		client.finish();
+		System.exit(0);
+	}
+
+	static void start(File menuFile, URL[] path) throws Exception {
+		InputHandler handler = new InputHandler() {
+			public boolean handleCommandEvent(String command, Object value) {
+				return client.handleCommandEvent(command, value);
+			}
+			public boolean handleToggleEvent(String toggle, boolean state, Object value) {
+				return client.handleToggleEvent(toggle, state, value);
+			}
+			public boolean handleChoiceEvent(String choice, String selection, Object value) {
+				return client.handleChoiceEvent(choice, selection, value);
+			}
+			public void multipleCommandsStarting() {
+				client.multipleCommandsStarting();
+			}
+			public void multipleCommandsFinished() {
+				client.multipleCommandsFinished();
+			}
+		};
+		ComponentManager componentManager = new ComponentManager(handler);
+		for (MenuAndToolBarFactory.Product product : MenuAndToolBarFactory.build(menuFile, componentManager))
+			if (product instanceof PopupMenu)
+				popups.put(((PopupMenu) product).getLabel(), (PopupMenu) product);
+		panel = new JPanel() {
+			public void paintComponent(Graphics g) {
+				super.paintComponent(g);
+				client.paint(g);
+			}
+		};
+		panel.setBackground(Color.black);
+		panel.setSize(600, 600);
+		if (!GraphicsEnvironment.isHeadless()) {
+			JFrame window = new JFrame("Drawing");
+			panel.setPreferredSize(new java.awt.Dimension(600, 600));
+			window.getContentPane().add(panel);
+			window.pack();
+			window.setVisible(true);
+		}
+		ScribbleClientUser user = (ScribbleClientUser) Proxy.newProxyInstance(
+			ScribbleClientUser.class.getClassLoader(), new Class[] {ScribbleClientUser.class},
+			new InvocationHandler() {
+				public Object invoke(Object proxy, Method method, Object[] args) {
+					if (method.getName().equals("incrementFrameIndex")) {
+						frame = (frame + 1) % loop;
+						client.setFrameIndex(frame);
+					}
+					StringBuffer text = new StringBuffer("USER " + method.getName());
+					for (int i = 0; args != null && i < args.length; i++)
+						text.append(' ').append(args[i] instanceof ScribbleClient ? "client" : args[i]);
+					System.out.println(text);
+					return method.getReturnType() == boolean.class ? Boolean.FALSE
+						: method.getReturnType() == int.class ? Integer.valueOf(0) : null;
+				}
+			});
+		client = new ScribbleClient(user, panel, popups, null, DisplayProperties.DEFAULT, componentManager, "BOU",
+			false);
+		client.setDisplaySize(600, 600);
+		client.setScale("Regional");
+		client.setLoopLength(loop, false);
+		client.setFrameIndex(frame);
+		client.setAnimation(false);
+		client.setZoom(1.0f, 0.0f, 0.0f);
+		client.connect(path, new ClientInfo(System.getProperty("user.name"), Color.blue));
+		client.setActive(true);
+		client.setShowing(true);
+	}
+
+	static void perform(String line) throws Exception {
+		String[] words = line.split(" ");
+		String rest = line.indexOf(' ') < 0 ? "" : line.substring(line.indexOf(' ') + 1);
+		String verb = words[0];
+		if (verb.equals("press") || verb.equals("release") || verb.equals("move") || verb.equals("drag")
+			|| verb.equals("click")) {
+			int x = Integer.parseInt(words[1]), y = Integer.parseInt(words[2]);
+			int button = verb.equals("move") ? MouseEvent.NOBUTTON : verb.equals("drag") ? MouseEvent.BUTTON1
+				: Integer.parseInt(words[words.length - 1]);
+			int id = verb.equals("press") ? MouseEvent.MOUSE_PRESSED : verb.equals("release") ? MouseEvent.MOUSE_RELEASED
+				: verb.equals("move") ? MouseEvent.MOUSE_MOVED : verb.equals("drag") ? MouseEvent.MOUSE_DRAGGED
+				: MouseEvent.MOUSE_CLICKED;
+			int count = verb.equals("click") ? Integer.parseInt(words[3]) : 1;
+			int modifiers = verb.equals("drag") || verb.equals("press") ? InputEvent.getMaskForButton(button) : 0;
+			MouseEvent event = new MouseEvent(panel, id, System.currentTimeMillis(), modifiers, x, y, count,
+				button == MouseEvent.BUTTON3, verb.equals("drag") ? MouseEvent.NOBUTTON : button);
+			if (client.isMouseEventWanted(event)) {
+				Graphics g = graphics();
+				client.handleMouseEvent(event, g);
+				g.dispose();
+			}
+		} else if (verb.equals("command")) {
+			client.handleCommandEvent(rest, null);
+		} else if (verb.equals("choice")) {
+			client.handleChoiceEvent(rest.substring(0, rest.indexOf('|')), rest.substring(rest.indexOf('|') + 1), null);
+		} else if (verb.equals("toggle")) {
+			client.handleToggleEvent(rest.substring(0, rest.indexOf('|')),
+				Boolean.parseBoolean(rest.substring(rest.indexOf('|') + 1)), null);
+		} else if (verb.equals("type")) {
+			for (char c : rest.toCharArray())
+				for (KeyListener listener : panel.getKeyListeners())
+					listener.keyTyped(new KeyEvent(panel, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0,
+						KeyEvent.VK_UNDEFINED, c));
+		} else if (verb.equals("key")) {
+			int code = KeyEvent.class.getField("VK_" + words[1]).getInt(null);
+			for (KeyListener listener : panel.getKeyListeners())
+				listener.keyPressed(new KeyEvent(panel, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code,
+					KeyEvent.CHAR_UNDEFINED));
+			if (code == KeyEvent.VK_ENTER)
+				for (KeyListener listener : panel.getKeyListeners())
+					listener.keyTyped(new KeyEvent(panel, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0,
+						KeyEvent.VK_UNDEFINED, '\n'));
+		} else if (verb.equals("frame")) {
+			frame = Integer.parseInt(words[1]);
+			client.setFrameIndex(frame);
+		} else if (verb.equals("loop")) {
+			loop = Integer.parseInt(words[1]);
+			client.setLoopLength(loop, false);
+		} else if (verb.equals("list")) {
+			ArrayList<BroadcastItem> items = client.items();
+			Graphics g = graphics();
+			synchronized (items) {
+				System.out.println("LIST " + items.size());
+				for (BroadcastItem item : items)
+					System.out.println("ITEM " + describe((Glyph) item, g));
+			}
+			g.dispose();
+		} else if (verb.equals("pixel")) {
+			BufferedImage image = new BufferedImage(600, 600, BufferedImage.TYPE_INT_RGB);
+			Graphics g = image.getGraphics();
+			client.paint(g);
+			g.dispose();
+			Color c = new Color(image.getRGB(Integer.parseInt(words[1]), Integer.parseInt(words[2])));
+			System.out.println("PIXEL " + words[1] + " " + words[2] + " " + c.getRed() + " " + c.getGreen() + " "
+				+ c.getBlue());
+		} else if (verb.equals("popup")) {
+			StringBuffer text = new StringBuffer("POPUP");
+			describe(popups.get(rest), text);
+			System.out.println(text);
+		} else if (verb.equals("menu")) {
+			// Clicks the item at the path of labels, such as "Color/255 0 0".
+			MenuElement element = popups.get(ScribbleCommandUser.POPUP_MENU_DRAWING);
+			for (String label : rest.split("/")) {
+				MenuElement found = null;
+				for (MenuElement child : children(element))
+					if (child instanceof JMenuItem && ((JMenuItem) child).getText().equals(label))
+						found = child;
+				element = found;
+			}
+			((JMenuItem) element).doClick(0);
+			popups.get(ScribbleCommandUser.POPUP_MENU_DRAWING).setVisible(false);
+		}
+	}
+
+	static Graphics graphics() {
+		Graphics g = panel.getGraphics();
+		return g != null ? g : new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
+	}
+
+	static MenuElement[] children(MenuElement element) {
+		MenuElement[] children = element.getSubElements();
+		if (children.length == 1 && !(children[0] instanceof JMenuItem))
+			return children[0].getSubElements();
+		return children;
+	}
+
+	static void describe(MenuElement element, StringBuffer text) {
+		if (element instanceof JMenu || element instanceof PopupMenu) {
+			Component[] items = element instanceof JMenu ? ((JMenu) element).getMenuComponents()
+				: ((PopupMenu) element).getComponents();
+			text.append(" [");
+			for (Component item : items) {
+				if (item instanceof JSeparator)
+					text.append(" -");
+				else if (item instanceof JMenuItem) {
+					text.append(" ").append(((JMenuItem) item).getText().replace(' ', '_'));
+					if (((JMenuItem) item).isSelected())
+						text.append("*");
+					describe((MenuElement) item, text);
+				}
+			}
+			text.append(" ]");
+		}
+	}
+
+	static String describe(Glyph glyph, Graphics g) {
+		Color c = glyph.getColor();
+		Rectangle r = glyph.getBoundingRect(g, client.converter);
+		StringBuffer text = new StringBuffer(glyph.getClass().getSimpleName());
+		text.append(" frame=").append(glyph.getFrame());
+		text.append(" color=").append(c == null ? "none" : c.getRed() + "," + c.getGreen() + "," + c.getBlue());
+		if (glyph instanceof MultiPointGlyph) {
+			MultiPointGlyph m = (MultiPointGlyph) glyph;
+			text.append(" points=").append(m.getNumPoints()).append(" closed=").append(m.isClosed());
+			text.append(" thickness=").append(m.getThickness()).append(" style=").append(m.getLineStyle());
+			text.append(" adornments=").append(m.getAdornments().length);
+		}
+		if (glyph instanceof Contour)
+			text.append(" label=").append(((Contour) glyph).getValue());
+		if (glyph instanceof Annotation)
+			text.append(" text=").append(((Annotation) glyph).getText().replace("\n", "\\n"));
+		if (glyph instanceof WindBarb)
+			text.append(" speed=").append(((WindBarb) glyph).getSpeed());
+		if (r != null)
+			text.append(" at=").append(r.x).append(',').append(r.y).append(',').append(r.width).append(',')
+				.append(r.height);
+		return text.toString();
+	}
+}
