@@ -22,6 +22,8 @@ public class WFODomainInfo {
 			wfoDomainInfo = new WFODomainInfo();
 			ConfigTable domainTab = new ConfigTable(WFO_DOMAIN_FILE);
 			for (int i = 0; i < domainTab.getLineCount(); i++) {
+				if (domainTab.getColumnCount(i) == 0) // Skip blank lines
+					continue;
 				String[] wfos = domainTab.getLine(i);
 				ArrayList<String> domain = new ArrayList<String>();
 				for (int j = 0; j < wfos.length; j++)

@@ -8,6 +8,7 @@ import fsl.gui.PopupMenu;
 import fsl.net.ClientInfo;
 import fsl.net.URL;
 import fsl.tools.glyph.Annotation;
+import fsl.tools.glyph.ApplicationEnvironment;
 import fsl.tools.glyph.Contour;
 import fsl.tools.glyph.Glyph;
 import fsl.tools.glyph.MultiPointGlyph;
@@ -48,9 +49,10 @@ import javax.swing.SwingUtilities;
  * settings and the dispatcher's URL.  Each line of standard input is a mouse
  * event on the 600 by 600 pixel display (press, release, click, move, drag),
  * a command, toggle or choice event, typed text or a key, a frame or loop
- * change, or a question: list (the glyphs), pixel (a color of the painted
- * display), popup (the items of the Drawing popup menu) or menu (clicks an
- * item of it).
+ * change, a watch/warning file to load, or a question: list (the glyphs),
+ * pixel (a color of the painted display), popup (the items of a popup menu),
+ * menu (clicks an item of the Drawing popup menu) or aor (the color of a
+ * WFO's area of responsibility).
  */
 public class ScribbleClientRun {
 	static ScribbleClient client;
@@ -206,6 +208,11 @@ public class ScribbleClientRun {
 		} else if (verb.equals("loop")) {
 			loop = Integer.parseInt(words[1]);
 			client.setLoopLength(loop, false);
+		} else if (verb.equals("watch")) {
+			client.loadWatchWarningPolygon(new File(rest));
+		} else if (verb.equals("aor")) {
+			Color c = ApplicationEnvironment.getApplicationEnvironment().getAreaOfResponsibilityColorForIdentifier(rest);
+			System.out.println("AOR " + rest + " " + (c == null ? "none" : c.getRed() + "," + c.getGreen() + "," + c.getBlue()));
 		} else if (verb.equals("list")) {
 			ArrayList<BroadcastItem> items = client.items();
 			Graphics g = graphics();
