@@ -284,6 +284,8 @@ public class ScribbleClientRun {
 		Color c = glyph.getColor();
 		Rectangle r = glyph.getBoundingRect(g, client.converter);
 		StringBuffer text = new StringBuffer(glyph.getClass().getSimpleName());
+		if (client.isSelected(glyph))
+			text.append(" selected");
 		text.append(" frame=").append(glyph.getFrame());
 		text.append(" color=").append(c == null ? "none" : c.getRed() + "," + c.getGreen() + "," + c.getBlue());
 		if (glyph instanceof MultiPointGlyph) {
