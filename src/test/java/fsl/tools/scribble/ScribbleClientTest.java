@@ -19,7 +19,7 @@ import org.junit.Test;
 /**
  * The drawing tool with a ScribbleServer and a Dispatcher on 127.0.0.1: a
  * ScribbleClient driven by mouse, key and menu events as DisplayManager
- * drives it (ScribbleClientRun), and a second ScribbleClient that sees what
+ * drives it (ScribbleToolRun), and a second ScribbleClient that sees what
  * the first draws.  The popup menu and text editing (the text editor takes
  * the system clipboard) need a display (Xvfb in CI); the other tests run
  * headless too.
@@ -56,7 +56,7 @@ public class ScribbleClientTest {
 			String[] props = new String[properties.length + 1];
 			props[0] = "fxc.transceiver.receiverport=" + (port + i);
 			System.arraycopy(properties, 0, props, 1, properties.length);
-			JavaProcess client = new JavaProcess(home, "fsl.tools.scribble.ScribbleClientRun", props, menu,
+			JavaProcess client = new JavaProcess(home, "fsl.tools.scribble.ScribbleToolRun", props, menu,
 				"raw://127.0.0.1:" + port);
 			processes.add(client);
 			assertTrue(client.getOutput(), client.waitForOutput("\nCONNECTED", 30000));

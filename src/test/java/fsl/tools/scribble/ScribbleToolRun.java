@@ -54,7 +54,7 @@ import javax.swing.SwingUtilities;
  * menu (clicks an item of the Drawing popup menu) or aor (the color of a
  * WFO's area of responsibility).
  */
-public class ScribbleClientRun {
+public class ScribbleToolRun {
 	static ScribbleClient client;
 	static JPanel panel;
 	static HashMap<String, PopupMenu> popups = new HashMap<String, PopupMenu>();
