@@ -3,6 +3,9 @@ package fsl.tools.scribble;
 import fsl.broadcast.BroadcastClient;
 import fsl.broadcast.BroadcastItem;
 import fsl.broadcast.BroadcastParticipant;
+import fsl.depict.Depictable;
+import fsl.depict.DepictableDisplayProperties;
+import fsl.depict.GlyphableDepictable;
 import fsl.gui.ComponentManager;
 import fsl.gui.FileChooserFilters;
 import fsl.gui.PopupMenu;
@@ -801,6 +804,98 @@ public class ScribbleClient extends BroadcastClient implements Tool,
 
 
     // Loading glyphs =======================================================
+
+    /**
+     * Adds the glyphs an overlay converts to, frame by frame, so that it can
+     * be edited as a drawing.
+     *
+     * @param depictables The overlay's depictable of each frame (null where
+     *        a frame has none).
+     * @param displayProperties The overlay's display properties.
+     * @param linesColor The color of lines.
+     * @param linesThickness The thickness of lines.
+     * @param lettersColor The color of the labels of lines.
+     * @param lettersSize The point size of the labels of lines.
+     * @param headlineColor The color of texts.
+     * @param headlineSize The point size of texts.
+     */
+    public void loadDepictablesAsDrawing(Depictable[] depictables,
+                                         DepictableDisplayProperties
+                                         displayProperties,
+                                         Color linesColor, int linesThickness,
+                                         Color lettersColor, int lettersSize,
+                                         Color headlineColor,
+                                         int headlineSize) {
+        ArrayList<Glyph> glyphs = new ArrayList<Glyph>();
+        for (int frame = 0; frame < depictables.length; frame++)
+            if (depictables[frame] != null)
+                glyphs.addAll(convertToDrawing(frame, depictables[frame],
+                                               displayProperties, linesColor,
+                                               linesThickness, lettersColor,
+                                               lettersSize, headlineColor,
+                                               headlineSize));
+        addLoadedGlyphs(glyphs);
+    }
+
+    /**
+     * Adds the glyphs an overlay's depictable of one frame converts to.
+     *
+     * @param frame The frame of the depictable.
+     * @see #loadDepictablesAsDrawing
+     */
+    public void loadDepictableAsDrawing(int frame, Depictable depictable,
+                                        DepictableDisplayProperties
+                                        displayProperties,
+                                        Color linesColor, int linesThickness,
+                                        Color lettersColor, int lettersSize,
+                                        Color headlineColor,
+                                        int headlineSize) {
+        addLoadedGlyphs(convertToDrawing(frame, depictable, displayProperties,
+                                         linesColor, linesThickness,
+                                         lettersColor, lettersSize,
+                                         headlineColor, headlineSize));
+    }
+
+    /**
+     * Converts a depictable to glyphs, the labels of lines and the texts in
+     * fonts of the sizes given.
+     */
+    protected ArrayList<Glyph> convertToDrawing(int frame,
+                                                Depictable depictable,
+                                                DepictableDisplayProperties
+                                                displayProperties,
+                                                Color linesColor,
+                                                int linesThickness,
+                                                Color lettersColor,
+                                                int lettersSize,
+                                                Color headlineColor,
+                                                int headlineSize) {
+        if (! (depictable instanceof GlyphableDepictable)) {
+            Logger.logBug("Depictable of type " + depictable.getClass()
+                          .getName() + " cannot be converted to a drawing.",
+                          new Exception());
+            return new ArrayList<Glyph>();
+        }
+        Graphics g = getGraphics();
+        ArrayList<Glyph> glyphs = ((GlyphableDepictable)depictable)
+            .convertToDrawing(frame, g, null, displayProperties, converter,
+                              linesColor, linesThickness, lettersColor,
+                              new Font("SansSerif", Font.PLAIN, lettersSize),
+                              headlineColor,
+                              new Font("SansSerif", Font.PLAIN, headlineSize));
+        g.dispose();
+        return glyphs;
+    }
+
+    /**
+     * Adds glyphs loaded at once, as one change.
+     */
+    protected void addLoadedGlyphs(ArrayList<Glyph> glyphs) {
+        cancelEdit();
+        if (! glyphs.isEmpty())
+            add(glyphs.toArray(new BroadcastItem[glyphs.size()]));
+        display.repaint();
+    }
 
     /**
      * Adds the polygon of a watch or warning: the first line of the file

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import fsl.JavaProcess;
+import fsl.util.DGMArray;
+import java.awt.Color;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.FileWriter;
@@ -218,6 +220,36 @@ public class ScribbleClientTest {
 		viewerSees("ITEM Line frame=0 .*\nITEM Line frame=2 ");
 		for (int frame = 0; frame < 3; frame++)
 			assertTrue(ask(viewer, "frame " + frame, "pixel 100 50").contains("PIXEL 100 50 0 0 255"));
+	}
+
+	@Test(timeout = 180000)
+	public void overlaysBecomeGlyphsOnTheirFrames() throws Exception {
+		start(15660);
+		// What DGMDepictable reads: the general settings and its stroke fonts.
+		Files.copy(new File("fsl/data/config/GeneralConfig.txt.template").toPath(),
+			new File(home, "fsl/data/config/GeneralConfig.txt.template").toPath());
+		new File(home, "fsl/data/fonts").mkdirs();
+		for (File font : new File("fsl/data/fonts").listFiles())
+			Files.copy(font.toPath(), new File(home, "fsl/data/fonts/" + font.getName()).toPath());
+		// A DGM overlay: a cyan line along 40N from 110W to 100W, and a text at Denver.
+		DGMArray dgm = new DGMArray();
+		dgm.setColorEx(Color.CYAN);
+		dgm.addLinkedVectors((short) 2, new short[] {-6600, -6000}, new short[] {-2400, -2400});
+		dgm.setColorEx(Color.MAGENTA);
+		dgm.addText((short) -6300, (short) -2385, "DENVER");
+		dgm.addNull();
+		dgm.store(home.getAbsolutePath(), "front.dgm");
+		String file = new File(home, "front.dgm").getAbsolutePath();
+		// All frames (the second has no overlay), then the second frame alone.
+		ask(drawer, "loop 3", "overlays " + file + "||" + file);
+		String seen = viewerSees("LIST 4\n");
+		for (int frame : new int[] {0, 2}) {
+			assertTrue(seen, seen.contains("ITEM Contour frame=" + frame + " color=0,255,255 points=2 closed=false "
+				+ "thickness=2 "));
+			assertTrue(seen, seen.contains("ITEM Annotation frame=" + frame + " color=255,0,255 text=DENVER "));
+		}
+		ask(drawer, "overlay 1 " + file);
+		viewerSees("LIST 6\n(.*\n){4}ITEM Contour frame=1 .*\nITEM Annotation frame=1 color=255,0,255 text=DENVER ");
 	}
 
 	@Test(timeout = 180000)

@@ -1,6 +1,8 @@
 package fsl.tools.scribble;
 
 import fsl.broadcast.BroadcastItem;
+import fsl.depict.DGMDepictable;
+import fsl.depict.Depictable;
 import fsl.gui.ComponentManager;
 import fsl.gui.InputHandler;
 import fsl.gui.MenuAndToolBarFactory;
@@ -14,7 +16,9 @@ import fsl.tools.glyph.Glyph;
 import fsl.tools.glyph.MultiPointGlyph;
 import fsl.tools.glyph.WindBarb;
 import fsl.util.DisplayProperties;
+import fsl.util.LocalizationInfo;
 import fsl.util.Logger;
+import fsl.util.ProductInfo;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -49,7 +53,7 @@ import javax.swing.SwingUtilities;
  * settings and the dispatcher's URL.  Each line of standard input is a mouse
  * event on the 600 by 600 pixel display (press, release, click, move, drag),
  * a command, toggle or choice event, typed text or a key, a frame or loop
- * change, a watch/warning file to load, or a question: list (the glyphs),
+ * change, a watch/warning file or DGM overlays to load, or a question: list (the glyphs),
  * pixel (a color of the painted display), popup (the items of a popup menu),
  * menu (clicks an item of the Drawing popup menu) or aor (the color of a
  * WFO's area of responsibility).
@@ -210,6 +214,27 @@ public class ScribbleToolRun {
 			client.setLoopLength(loop, false);
 		} else if (verb.equals("watch")) {
 			client.loadWatchWarningPolygon(new File(rest));
+		} else if (verb.equals("overlays") || verb.equals("overlay")) {
+			// DGM files converted as DisplayManager.loadLayerAsDrawing asks: one per frame ("" for none), or
+			// one for the frame given.
+			String[] files = verb.equals("overlays") ? rest.split("\\|", -1) : new String[] {words[2]};
+			Depictable[] depictables = new Depictable[files.length];
+			for (int i = 0; i < files.length; i++) {
+				if (files[i].length() == 0)
+					continue;
+				depictables[i] = new DGMDepictable(i, new File(files[i]), 0,
+					new ProductInfo(i, false, false, 0, 0, "DGM", null, null));
+				LocalizationInfo localization = LocalizationInfo.getLocalizationInfo("BOU");
+				depictables[i].setDisplaySize(600, 600);
+				depictables[i].setLocalization(localization);
+				depictables[i].setScale(localization.getScale("Regional"));
+				depictables[i].setZoom(1.0f, 0.0f, 0.0f);
+			}
+			if (verb.equals("overlays"))
+				client.loadDepictablesAsDrawing(depictables, null, Color.white, 2, Color.yellow, 12, Color.red, 14);
+			else
+				client.loadDepictableAsDrawing(Integer.parseInt(words[1]), depictables[0], null, Color.white, 2,
+					Color.yellow, 12, Color.red, 14);
 		} else if (verb.equals("aor")) {
 			Color c = ApplicationEnvironment.getApplicationEnvironment().getAreaOfResponsibilityColorForIdentifier(rest);
 			System.out.println("AOR " + rest + " " + (c == null ? "none" : c.getRed() + "," + c.getGreen() + "," + c.getBlue()));
