@@ -1,5 +1,8 @@
 package fsl.tools.scribble;
 
+import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.io.xml.DomDriver;
+
 import fsl.broadcast.BroadcastClient;
 import fsl.broadcast.BroadcastItem;
 import fsl.broadcast.BroadcastParticipant;
@@ -9,15 +12,18 @@ import fsl.depict.GlyphableDepictable;
 import fsl.gui.ComponentManager;
 import fsl.gui.FileChooserFilters;
 import fsl.gui.PopupMenu;
+import fsl.main.DisplayManager;
 import fsl.net.ClientInfo;
 import fsl.net.MessageException;
 import fsl.net.URL;
+import fsl.script.ScriptClientManager;
 import fsl.tools.Tool;
 import fsl.tools.glyph.Annotation;
 import fsl.tools.glyph.ApplicationEnvironment;
 import fsl.tools.glyph.ApproachLine;
 import fsl.tools.glyph.ArrowFreehandPath;
 import fsl.tools.glyph.ArrowLine;
+import fsl.tools.glyph.AreaOfResponsibilityPolygon;
 import fsl.tools.glyph.Bitmap;
 import fsl.tools.glyph.ChoiceAction;
 import fsl.tools.glyph.Circle;
@@ -45,6 +51,8 @@ import fsl.tools.glyph.TimerRefreshableGlyph;
 import fsl.tools.glyph.ToggleAction;
 import fsl.tools.glyph.WindBarb;
 import fsl.util.CoordXfm;
+import fsl.util.DGMArray;
+import fsl.util.DGMConstants;
 import fsl.util.DisplayProperties;
 import fsl.util.DrawingColorInfo;
 import fsl.util.LocalizationInfo;
@@ -66,7 +74,12 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -74,6 +87,8 @@ import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.Icon;
@@ -81,6 +96,7 @@ import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.SwingUtilities;
@@ -96,12 +112,19 @@ import javax.swing.Timer;
  * changeSelected" commands.  Changes can be undone and redone; each glyph
  * belongs to one frame of the loop or to all of them.
  * <br>
+ * Drawings are opened from and saved to files (.fxd, a gzipped serialized
+ * list of glyphs, or .xml, the XStream form ConvertFXDtoXML writes), the
+ * areas of responsibility and the approach lines each to their own file in
+ * the state folder; the drawing is exported as KMZ, its polygons as CAP, ENSCO
+ * and Reverse-911 XML; it is sent to the FAA, or saved as one of the canned
+ * drawings with a notice, by programs the script server runs.
+ * <br>
  * As in MarkerClient, the convention is to lock on items() before reading
  * from or writing to the list of glyphs.
  */
 public class ScribbleClient extends BroadcastClient implements Tool,
         ScribbleCommandUser, GlyphTextEditor.Client, GlyphNodeEditor.Client,
-        TimerRefreshableGlyph.TriggerProvider {
+        TimerRefreshableGlyph.TriggerProvider, ScriptClientManager.User {
 
     /** Font to use for the legend. */
     protected static final Font FONT = new Font("Helvetica", Font.PLAIN, 12);
@@ -157,6 +180,24 @@ public class ScribbleClient extends BroadcastClient implements Tool,
         D_SELECT_ANNOTATION, D_SELECT_ANNOTATION_CWSU, D_SELECT_WIND_BARB,
         D_SELECT_IMAGE };
 
+    /** The drawing of areas of responsibility. */
+    protected static final File AOR_DRAWING_FILE = new File(
+        System.getProperty("fxc.home", "../..") + "/fsl/data/state",
+        "AreasOfResponsibility.fxd");
+
+    /** The drawing of approach lines. */
+    protected static final File APPROACH_LINES_DRAWING_FILE = new File(
+        System.getProperty("fxc.home", "../..") + "/fsl/data/state",
+        "ApproachLines.fxd");
+
+    /** The KMZ file a drawing is saved to when no file is chosen. */
+    protected static final File KMZ_FILE = new File(
+        System.getProperty("fxc.home", "../../..") + "/fsl/data/depictables/dgm",
+        "GraphiCast.kmz");
+
+    /** The program the script server runs to send a KMZ file to the FAA. */
+    protected static final String SEND_TO_FAA_PROGRAM = "sendToFAA";
+
     /** Kinds of edit in progress. */
     protected static final int CREATING = 0;
     protected static final int MODIFYING = 1;
@@ -206,6 +247,16 @@ public class ScribbleClient extends BroadcastClient implements Tool,
     /** The folder images are read from. */
     protected File imageDirectory = null;
 
+    /** The folder drawings are opened from and saved to. */
+    protected File drawingDirectory = null;
+
+    /** The display manager, once the drawing is published on the web. */
+    protected DisplayManager webDisplayManager = null;
+
+    /** What each script request not yet answered does, by identifier. */
+    protected HashMap<Integer, String> scriptRequests =
+        new HashMap<Integer, String>();
+
 
     /**
      * Constructs a drawing tool.
@@ -243,6 +294,7 @@ public class ScribbleClient extends BroadcastClient implements Tool,
         GlyphTextEditor.initialize(this, new TextEditKeystrokeMonitor(display),
                                    new TextEditClipboardManager());
         GlyphNodeEditor.initialize(this, new NodeEditKeystrokeMonitor(display));
+        user.getScriptClientManager().register(this);
 
         converter = new ScribbleCoordConverter();
         CoordXfm xfm = new CoordXfm(
@@ -649,6 +701,7 @@ public class ScribbleClient extends BroadcastClient implements Tool,
         legend = "";
 
         disconnect();
+        user.getScriptClientManager().unregister(this);
 
         setDisplay(null);
     }
@@ -681,6 +734,68 @@ public class ScribbleClient extends BroadcastClient implements Tool,
         else if (command.equals(D_CANCEL_MENU)) {
             for (PopupMenu menu : popupMenus.values())
                 menu.setVisible(false);
+            return true;
+        }
+        else if (command.equals(D_NEW_DRAWING)) {
+            newDrawing();
+            return true;
+        }
+        else if (command.equals(D_OPEN_DRAWING)) {
+            openDrawing();
+            return true;
+        }
+        else if (command.equals(D_SAVE_DRAWING)) {
+            saveDrawing();
+            return true;
+        }
+        else if (command.equals(D_OPEN_AOR_DRAWING)
+                 || command.equals(D_OPEN_APPROACH_LINES_DRAWING)) {
+            File file = (command.equals(D_OPEN_AOR_DRAWING) ? AOR_DRAWING_FILE
+                         : APPROACH_LINES_DRAWING_FILE);
+            ArrayList<Glyph> glyphs = readDrawing(file);
+            if (glyphs != null)
+                addLoadedGlyphs(glyphs);
+            return true;
+        }
+        else if (command.equals(D_SAVE_AOR_DRAWING))
+            return saveGlyphsOfClass(AreaOfResponsibilityPolygon.class,
+                                     AOR_DRAWING_FILE,
+                                     "areas of responsibility");
+        else if (command.equals(D_SAVE_APPROACH_LINES_DRAWING))
+            return saveGlyphsOfClass(ApproachLine.class,
+                                     APPROACH_LINES_DRAWING_FILE,
+                                     "approach lines");
+        else if (command.equals(D_SAVE_DRAWING_AS_KMZ)) {
+            File[] files = user.getUserFile(display, 1, 0, drawingDirectory,
+                                            null, null);
+            if (files == null)
+                return true;
+            drawingDirectory = files[1];
+            File file = files[0];
+            if (! file.getName().toLowerCase().endsWith(".kmz"))
+                file = new File(file.getPath() + ".kmz");
+            saveDrawingAsKMZ(file);
+            return true;
+        }
+        else if (command.equals(D_SAVE_POLYGONS_AS_CAP)) {
+            XMLWriter.saveAsCAP(items(), frameIndex, user);
+            return true;
+        }
+        else if (command.equals(D_SAVE_POLYGONS_AS_ENSCO)) {
+            XMLWriter.saveAsENSCO(items(), frameIndex, user);
+            return true;
+        }
+        else if (command.equals(D_SAVE_AND_SEND_TO_R911_VENDORS)) {
+            XMLWriter.saveAsReverse911XML(items(), frameIndex, user);
+            return true;
+        }
+        else if (command.equals(D_SEND_TO_FAA)) {
+            sendToFAA();
+            return true;
+        }
+        else if (command.startsWith(D_SAVE_DRAWING_AND_NOTIFY_PREFIX)) {
+            saveAndNotify(command.substring(
+                              D_SAVE_DRAWING_AND_NOTIFY_PREFIX.length()));
             return true;
         }
         else if (command.startsWith(EDITING)) {
@@ -941,6 +1056,343 @@ public class ScribbleClient extends BroadcastClient implements Tool,
         Path polygon = new Path(attributes, getCreationActions());
         add(polygon);
         display.repaint();
+    }
+
+
+    // Drawing files and exports ============================================
+
+    /**
+     * Erases the whole drawing, once the user agrees.
+     */
+    protected void newDrawing() {
+        cancelEdit();
+        if (items().isEmpty())
+            return;
+        if (user.getUserAnswer(display, "Erase the whole drawing?", false)
+            != 0)
+            return;
+        deselect();
+        clear();
+        display.repaint();
+    }
+
+    /**
+     * Adds the glyphs of a drawing file the user chooses; if asked to, and
+     * they are all on one frame, they are put on the current frame.
+     */
+    protected void openDrawing() {
+        OpenDrawingOptionPane options = new OpenDrawingOptionPane(stateHolder);
+        File[] files = user.getUserFile(display, 0, 0, drawingDirectory, null,
+                                        FileChooserFilters.getFileFilter(
+                                            FileChooserFilters.DRAWING_FILTER),
+                                        options);
+        if (files == null)
+            return;
+        drawingDirectory = files[1];
+        options.saveState();
+        ArrayList<Glyph> glyphs = readDrawing(files[0]);
+        if (glyphs == null)
+            return;
+        if (options.loadInOneFrame() && ! glyphs.isEmpty()) {
+            int frame = glyphs.get(0).getFrame();
+            for (Glyph glyph : glyphs)
+                if (glyph.getFrame() != frame)
+                    frame = Glyph.ALL_FRAMES;
+            if (frame != Glyph.ALL_FRAMES)
+                for (Glyph glyph : glyphs)
+                    glyph.setFrame(frameIndex);
+        }
+        addLoadedGlyphs(glyphs);
+    }
+
+    /**
+     * Saves the drawing, or the glyphs on the current frame, to a file the
+     * user chooses: XML if its name ends in .xml, else a .fxd file; DGM
+     * copies of its frames are written beside it if asked for.
+     */
+    protected void saveDrawing() {
+        SaveDrawingOptionPane options = new SaveDrawingOptionPane(stateHolder);
+        File[] files = user.getUserFile(display, 1, 0, drawingDirectory, null,
+                                        FileChooserFilters.getFileFilter(
+                                            FileChooserFilters.DRAWING_FILTER),
+                                        options);
+        if (files == null)
+            return;
+        drawingDirectory = files[1];
+        options.saveState();
+        File file = files[0];
+        String name = file.getName().toLowerCase();
+        if (! name.endsWith(".fxd") && ! name.endsWith(".xml"))
+            file = new File(file.getPath() + ".fxd");
+        ArrayList<Glyph> glyphs = new ArrayList<Glyph>();
+        synchronized(items()) {
+            for (BroadcastItem item : items())
+                if (! options.saveThisFrameOnly() || isOnFrame((Glyph)item))
+                    glyphs.add((Glyph)item);
+        }
+        if (! writeDrawing(file, glyphs))
+            return;
+        if (options.saveAsDGM()) {
+            String base = file.getName().substring(
+                0, file.getName().lastIndexOf('.'));
+            for (int frame = 0; frame < loopLength; frame++)
+                if (! options.saveThisFrameOnly() || frame == frameIndex)
+                    writeDGM(new File(file.getParentFile(),
+                                      base + "_" + (frame + 1) + ".dgm"),
+                             glyphs, frame);
+        }
+        user.displayStatusText("Drawing saved in " + file + ".", 10);
+    }
+
+    /**
+     * Saves the glyphs of one class, all frames, to their own drawing file.
+     *
+     * @return Always true (the command is known).
+     */
+    protected boolean saveGlyphsOfClass(Class glyphClass, File file,
+                                        String description) {
+        ArrayList<Glyph> glyphs = new ArrayList<Glyph>();
+        synchronized(items()) {
+            for (BroadcastItem item : items())
+                if (glyphClass.isInstance(item))
+                    glyphs.add((Glyph)item);
+        }
+        if (glyphs.isEmpty())
+            user.showMessageDialog(display, "The drawing holds no "
+                                   + description + " to save.",
+                                   JOptionPane.INFORMATION_MESSAGE);
+        else if (writeDrawing(file, glyphs))
+            user.displayStatusText("The " + description + " were saved.", 10);
+        return true;
+    }
+
+    /**
+     * Reads the glyphs of a drawing file, .xml or .fxd; returns null, having
+     * told the user, if it cannot be read.
+     */
+    @SuppressWarnings("unchecked")
+    protected ArrayList<Glyph> readDrawing(File file) {
+        ArrayList<Glyph> glyphs;
+        try {
+            if (file.getName().toLowerCase().endsWith(".xml")) {
+                XStream xs = new XStream(new DomDriver());
+                xs.allowTypesByWildcard(new String[] { "fsl.**",
+                                                       "java.awt.**" });
+                FileInputStream in = new FileInputStream(file);
+                Object[] contents = (Object[])xs.fromXML(in);
+                in.close();
+                glyphs = (ArrayList<Glyph>)contents[0];
+                // The images of bitmaps are in PNG files of their own.
+                Map<Bitmap, File> bitmapFiles = (Map<Bitmap, File>)contents[1];
+                for (Map.Entry<Bitmap, File> entry : bitmapFiles.entrySet())
+                    entry.getKey().setImage(ImageIO.read(entry.getValue()));
+            }
+            else {
+                ObjectInputStream in = new ObjectInputStream(
+                    new GZIPInputStream(new FileInputStream(file)));
+                glyphs = (ArrayList<Glyph>)in.readObject();
+                in.close();
+            }
+            for (Object glyph : glyphs)
+                if (! (glyph instanceof Glyph))
+                    throw new Exception("Item is not a glyph: " + glyph);
+        }
+        catch (Exception e) {
+            Logger.logProblem("Cannot read drawing " + file + ": " + e);
+            user.showMessageDialog(display, "The drawing " + file.getName()
+                                   + " could not be read.",
+                                   JOptionPane.ERROR_MESSAGE);
+            return null;
+        }
+        return glyphs;
+    }
+
+    /**
+     * Writes glyphs to a drawing file: XStream XML if its name ends in .xml
+     * (the images of bitmaps in PNG files beside it), else gzipped
+     * serialized; returns whether it was written, having told the user if
+     * not.
+     */
+    protected boolean writeDrawing(File file, ArrayList<Glyph> glyphs) {
+        try {
+            OutputStream out = new FileOutputStream(file);
+            if (file.getName().toLowerCase().endsWith(".xml")) {
+                ArrayList<Glyph> drawing = new ArrayList<Glyph>();
+                IdentityHashMap<Bitmap, File> bitmapFiles =
+                    new IdentityHashMap<Bitmap, File>();
+                String base = file.getName().substring(
+                    0, file.getName().lastIndexOf('.'));
+                for (Glyph glyph : glyphs) {
+                    if (glyph instanceof Bitmap) {
+                        Bitmap bitmap = (Bitmap)glyph.clone();
+                        File imageFile = new File(
+                            file.getParentFile(),
+                            base + "-image" + (bitmapFiles.size() + 1)
+                            + ".png");
+                        ImageIO.write(bitmap.getImage(), "png", imageFile);
+                        bitmap.setImage(null);
+                        bitmapFiles.put(bitmap, imageFile);
+                        glyph = bitmap;
+                    }
+                    drawing.add(glyph);
+                }
+                new XStream(new DomDriver()).toXML(
+                    new Object[] { drawing, bitmapFiles }, out);
+            }
+            else {
+                ObjectOutputStream objectOut = new ObjectOutputStream(
+                    new GZIPOutputStream(out));
+                objectOut.writeObject(glyphs);
+                objectOut.flush();
+                out = objectOut;
+            }
+            out.close();
+        }
+        catch (Exception e) {
+            Logger.logProblem("Cannot write drawing " + file + ": " + e);
+            user.showMessageDialog(display, "The drawing could not be saved "
+                                   + "in " + file + ".",
+                                   JOptionPane.ERROR_MESSAGE);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Writes the glyphs shown on a frame as an extended DGM, in latitude and
+     * longitude.
+     */
+    protected void writeDGM(File file, ArrayList<Glyph> glyphs, int frame) {
+        DGMArray dgm = new DGMArray();
+        dgm.setFrameSize(DGMConstants.FRAME_SIZE_MINUTES, (short)12, (short)0,
+                         (short)0);
+        Graphics g = getGraphics();
+        for (Glyph glyph : glyphs)
+            if (glyph.getFrame() == frame
+                || glyph.getFrame() == Glyph.ALL_FRAMES)
+                glyph.toExtendedDGM(dgm, g, converter, false);
+        g.dispose();
+        try {
+            dgm.store(file.getParent(), file.getName());
+        }
+        catch (Exception e) {
+            Logger.logProblem("Cannot write DGM " + file + ": " + e);
+            user.showMessageDialog(display, "The DGM copy " + file.getName()
+                                   + " could not be saved.",
+                                   JOptionPane.ERROR_MESSAGE);
+        }
+    }
+
+    /**
+     * Saves the drawing as the KMZ file of the web page (GraphiCast.kmz).
+     */
+    public void saveDrawingAsKMZ() {
+        saveDrawingAsKMZ(null);
+    }
+
+    /**
+     * Saves the drawing, each frame in a folder, as a KMZ file (that of the
+     * web page if the file is null).
+     */
+    protected void saveDrawingAsKMZ(File file) {
+        Graphics g = getGraphics();
+        XMLWriter.saveAsKMZ(file, items(), loopLength, g, converter, user);
+        g.dispose();
+    }
+
+    /**
+     * Publishes the drawing on the web: from now on the drawing is saved as
+     * the web page's KMZ file whenever a client of the drawing server sets
+     * its "save KMZ" parameter.
+     *
+     * @param displayManager The display manager the tool draws for.
+     */
+    public void enableWebDrawing(DisplayManager displayManager) {
+        webDisplayManager = displayManager;
+    }
+
+    /**
+     * Saves the drawing as the web page's KMZ file and has the script server
+     * send that file to the FAA, once the user agrees.
+     */
+    protected void sendToFAA() {
+        if (user.getUserAnswer(display, "Send the drawing to the FAA?", false)
+            != 0)
+            return;
+        KMZ_FILE.delete();
+        saveDrawingAsKMZ();
+        if (KMZ_FILE.exists())
+            requestScript(SEND_TO_FAA_PROGRAM + " "
+                          + KMZ_FILE.getAbsolutePath(),
+                          "sending of the drawing to the FAA");
+    }
+
+    /**
+     * Saves the drawing as the canned drawing the user chooses and has the
+     * script server run the program given on it, to tell of it.
+     *
+     * @param program The program, with its arguments if any.
+     */
+    protected void saveAndNotify(String program) {
+        DrawingFileChoiceContent choice = new DrawingFileChoiceContent();
+        if (! user.getUserInputViaDialog(display, "Save and Notify", choice))
+            return;
+        File file = new File(choice.getChoice().getPath() + ".fxd");
+        ArrayList<Glyph> glyphs = new ArrayList<Glyph>();
+        synchronized(items()) {
+            for (BroadcastItem item : items())
+                glyphs.add((Glyph)item);
+        }
+        if (writeDrawing(file, glyphs))
+            requestScript(program + " " + file.getAbsolutePath(),
+                          "notice of " + file.getName());
+    }
+
+    /**
+     * Asks the script server to run a command.
+     *
+     * @param command The command.
+     * @param description What it does, to tell the user.
+     */
+    protected void requestScript(String command, String description) {
+        synchronized(scriptRequests) {
+            int id = user.getScriptClientManager()
+                .requestScriptExecution(this, command);
+            if (id == -1) {
+                user.showMessageDialog(display, "No script server is "
+                                       + "connected; the " + description
+                                       + " cannot be done.",
+                                       JOptionPane.ERROR_MESSAGE);
+                return;
+            }
+            scriptRequests.put(Integer.valueOf(id), description);
+        }
+        user.displayStatusText("Requested the " + description + ".", 5);
+    }
+
+    public void handleScriptOutputArrival(String command, int id,
+                                          boolean executionDenied,
+                                          int exitCode, String output) {
+        String description;
+        synchronized(scriptRequests) {
+            description = scriptRequests.remove(Integer.valueOf(id));
+        }
+        if (description == null)
+            return;
+        if (executionDenied || exitCode != 0) {
+            Logger.logProblem("The script server " + (executionDenied
+                              ? "refused to run \"" + command + "\"."
+                              : "ran \"" + command + "\" with exit code "
+                              + exitCode + ": " + output));
+            user.showMessageDialog(display, "The " + description
+                                   + " failed; see the log for details.",
+                                   JOptionPane.ERROR_MESSAGE);
+        }
+        else
+            user.displayStatusText("The " + description + " is done.", 10);
+    }
+
+    public void handleConnection(boolean isConnected) {
     }
 
 
@@ -1879,6 +2331,19 @@ public class ScribbleClient extends BroadcastClient implements Tool,
     }
 
     protected void performPostActionTasks(BroadcastParticipant.Action action) {
+        if (action instanceof BroadcastParticipant.SetAction
+            && ((BroadcastParticipant.SetAction)action).getName().equals(
+                ScribbleServer.SAVE_KMZ_COMMAND_PARAMETER)) {
+            if (webDisplayManager != null && Boolean.TRUE.equals(
+                    ((BroadcastParticipant.SetAction)action).getValue())) {
+                SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            saveDrawingAsKMZ();
+                        }
+                    });
+            }
+            return;
+        }
         if (action instanceof BroadcastParticipant.ShutDownAction) {
             user.drawingServerDisconnected(this, String.valueOf(serverURL),
                                            false);

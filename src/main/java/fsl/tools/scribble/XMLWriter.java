@@ -102,10 +102,12 @@ public class XMLWriter {
         HashSet<File> filePaths = new HashSet<File>();
         synchronized (drawing) {
             for (int g = 0; g < drawing.size(); g++) {
-                ((Glyph)drawing.get(g)).toKMZ(document,
-                        (ArrayList<Element>)(framedElements.get(
-                        ((Glyph)drawing.get(g)).getFrame())), styleElements,
-                        filePaths, coordinateSystem, converter);
+                for (int frame = 0; frame < numFrames; frame++)
+                    if (isGlyphShowingInFrame((Glyph)drawing.get(g), frame))
+                        ((Glyph)drawing.get(g)).toKMZ(document,
+                                (ArrayList<Element>)(framedElements.get(
+                                frame)), styleElements,
+                                filePaths, coordinateSystem, converter);
             }
         }
 
