@@ -7,7 +7,9 @@ import java.io.InputStreamReader;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * a program of this build run in its own JVM for a test: loopback only,
@@ -22,6 +24,14 @@ public class JavaProcess {
 	 * and arguments, with fxc.home pointing at home.
 	 */
 	public JavaProcess(File home, String mainClass, String[] properties, String... args) throws IOException {
+		this(home, mainClass, properties, new HashMap<String, String>(), args);
+	}
+
+	/**
+	 * The same with variables added to the program's environment.
+	 */
+	public JavaProcess(File home, String mainClass, String[] properties, Map<String, String> environment,
+		String... args) throws IOException {
 		List<String> command = new ArrayList<String>();
 		command.add(System.getProperty("java.home") + "/bin/java");
 		command.add("-cp");
@@ -40,6 +50,7 @@ public class JavaProcess {
 		ProcessBuilder builder = new ProcessBuilder(command);
 		builder.redirectErrorStream(true);
 		builder.directory(home);
+		builder.environment().putAll(environment);
 		process = builder.start();
 		Thread reader = new Thread() {
 			public void run() {

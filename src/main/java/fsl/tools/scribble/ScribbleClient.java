@@ -250,8 +250,8 @@ public class ScribbleClient extends BroadcastClient implements Tool,
     /** The folder drawings are opened from and saved to. */
     protected File drawingDirectory = null;
 
-    /** The display manager, once the drawing is published on the web. */
-    protected DisplayManager webDisplayManager = null;
+    /** Whether the drawing is published on the web. */
+    protected boolean webDrawing = false;
 
     /** What each script request not yet answered does, by identifier. */
     protected HashMap<Integer, String> scriptRequests =
@@ -1308,7 +1308,7 @@ public class ScribbleClient extends BroadcastClient implements Tool,
      * @param displayManager The display manager the tool draws for.
      */
     public void enableWebDrawing(DisplayManager displayManager) {
-        webDisplayManager = displayManager;
+        webDrawing = true;
     }
 
     /**
@@ -2334,7 +2334,7 @@ public class ScribbleClient extends BroadcastClient implements Tool,
         if (action instanceof BroadcastParticipant.SetAction
             && ((BroadcastParticipant.SetAction)action).getName().equals(
                 ScribbleServer.SAVE_KMZ_COMMAND_PARAMETER)) {
-            if (webDisplayManager != null && Boolean.TRUE.equals(
+            if (webDrawing && Boolean.TRUE.equals(
                     ((BroadcastParticipant.SetAction)action).getValue())) {
                 SwingUtilities.invokeLater(new Runnable() {
                         public void run() {

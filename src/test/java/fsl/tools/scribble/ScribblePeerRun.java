@@ -22,7 +22,9 @@ import java.util.HashMap;
  * A BroadcastClient of type "scribble" run as a program for the tests: args
  * are the user name and the path to the dispatcher. Standard input:
  * "line LAT LON LAT LON" adds a red line, "remove I" removes the I-th glyph,
- * "cursor LAT LON" sets the cursor position, "list" prints the glyphs. What
+ * "cursor LAT LON" sets the cursor position, "savekmz" asks the clients
+ * publishing the drawing on the web to save it as KMZ, "list" prints the
+ * glyphs. What
  * arrives from the server is printed.
  */
 public class ScribblePeerRun extends BroadcastClient {
@@ -54,6 +56,8 @@ public class ScribblePeerRun extends BroadcastClient {
 			} else if (words[0].equals("cursor")) {
 				client.set(ScribbleServer.CURSOR_PARAMETER,
 					new ScribbleCoordinate(Double.parseDouble(words[2]), Double.parseDouble(words[1])));
+			} else if (words[0].equals("savekmz")) {
+				client.set(ScribbleServer.SAVE_KMZ_COMMAND_PARAMETER, Boolean.TRUE);
 			} else if (words[0].equals("list")) {
 				synchronized (client.items()) {
 					System.out.println("GLYPHS " + client.items().size());
