@@ -1149,7 +1149,7 @@ public class ScribbleClient extends BroadcastClient implements Tool,
      *
      * @return Always true (the command is known).
      */
-    protected boolean saveGlyphsOfClass(Class glyphClass, File file,
+    protected boolean saveGlyphsOfClass(Class<?> glyphClass, File file,
                                         String description) {
         ArrayList<Glyph> glyphs = new ArrayList<Glyph>();
         synchronized(items()) {
