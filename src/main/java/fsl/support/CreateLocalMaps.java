@@ -79,7 +79,8 @@ public class CreateLocalMaps {
                     
                     /* Correct the topo */                    
                     data = readMapFile(exportedFile);
-                    data = correctConusTopo(data);
+                    if(isFXD.equals("IFF"))
+                        data = correctConusTopo(data);
                     
                     int displayNumber = lf.getScale(j).getCanonicalNumber();
                     fxcFile = null;
@@ -161,7 +162,8 @@ public class CreateLocalMaps {
                 + exportedFile);
         data = readMapFile(exportedFile);
         
-        data = correctConusTopo(data);
+        if(isFXD.equals("IFF"))
+            data = correctConusTopo(data);
 
         /* Write the new file out */
         fxcFile = option_numcolors + "." + scale + "." + isFXD.toLowerCase();
