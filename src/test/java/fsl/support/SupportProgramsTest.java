@@ -5,14 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import fsl.JavaProcess;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
@@ -38,13 +46,14 @@ public class SupportProgramsTest {
 	 * Runs a main class with extra environment ("NAME=value") and a class
 	 * path folder put first; returns its output once it ended.
 	 */
-	private static String runWith(File dir, String[] env, File classes, String main, long millis) throws Exception {
+	private static String runWith(File dir, String[] env, File classes, String main, long millis, String... args) throws Exception {
 		List<String> command = new ArrayList<String>();
 		command.add(System.getProperty("java.home") + "/bin/java");
 		command.add("-cp");
 		command.add((classes == null ? "" : classes.getPath() + File.pathSeparator)
 			+ System.getProperty("java.class.path"));
 		command.add(main);
+		command.addAll(Arrays.asList(args));
 		ProcessBuilder builder = new ProcessBuilder(command);
 		builder.directory(dir);
 		builder.redirectErrorStream(true);
@@ -124,6 +133,63 @@ public class SupportProgramsTest {
 		run(home, "fsl.support.ConvertXMLfromFXCtoCAVE", "d");
 		String back = read(xml).replaceAll(">\\s+<", "><").replaceFirst("<\\?xml[^>]*\\?>", "").trim();
 		assertEquals(cave, back);
+	}
+
+	@Test(timeout = 90000)
+	public void createLocalMapsWritesTheMapsOfEachScaleThroughMapGen() throws Exception {
+		File home = JavaProcess.makeHome();
+		for (String dir : new String[] {"config", "fonts"}) {
+			new File(home, "fsl/data/" + dir).mkdirs();
+			for (File setting : new File("fsl/data/" + dir).listFiles()) {
+				Files.copy(setting.toPath(), new File(home, "fsl/data/" + dir + "/" + setting.getName()).toPath(),
+					StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		Files.write(new File(home, "fsl/data/config/Maps.txt").toPath(),
+			("Topo  1440 n IFF T,CT_Hi_Res_Topo 0-1 - Hi_Res_Topo.iff\n"
+			+ "Grid  1500 n DGM \"\"               0-1 - latlon_grid.dgm\n").getBytes(), StandardOpenOption.APPEND);
+		File common = new File(home, "fsl/data/depictables/backgrounds/FSL");
+		write(new File(common, "CT_Hi_Res_Topo.0"), "topo colors");
+		write(new File(common, "SkewT_Background.ALL.dgm"), "skewT");
+		write(new File(common, "Profiler_Background.ALL.dgm"), "profiler");
+		File support = new File(home, "fsl/support");
+		support.mkdirs();
+		Files.copy(new File("stubs/mapGen").toPath(), new File(support, "mapGen").toPath(), StandardCopyOption.COPY_ATTRIBUTES);
+
+		String out = runWith(support, new String[] {"CLASSPATH=" + System.getProperty("java.class.path")}, null,
+			"fsl.support.CreateLocalMaps", 60000, "BOU");
+		File bou = new File(home, "fsl/data/depictables/backgrounds/BOU");
+		for (int scale = 0; scale < 2; scale++) {
+			// the 512 rows of the topography squeezed into 460, its last row kept
+			ByteBuffer iff = ByteBuffer.wrap(Files.readAllBytes(new File(bou, "Hi_Res_Topo." + scale + ".iff").toPath()));
+			assertEquals(out, 512, iff.getInt(0));
+			assertEquals(460, iff.getInt(4));
+			assertEquals(255, iff.get(8 + 459 * 512) & 0xff);
+			assertEquals("topo colors", read(new File(bou, "CT_Hi_Res_Topo." + scale)));
+		}
+		assertEquals("skewT", read(new File(bou, "SkewT_Background.ALL.dgm")));
+		assertEquals("profiler", read(new File(bou, "Profiler_Background.ALL.dgm")));
+		Matcher deleted = Pattern.compile("Deleting: (\\S+)").matcher(out);
+		int exports = 0;
+		for (; deleted.find(); exports++) {
+			assertFalse(deleted.group(1), new File(deleted.group(1)).exists());
+		}
+		assertEquals(out, 4, exports);
+
+		// the grid of the Regional scale painted through MapGenerator
+		File painted = new File(home, "grid.png");
+		JavaProcess paint = new JavaProcess(home, "fsl.depict.DepictableRun", new String[] {"java.awt.headless=true"},
+			"MAP", "1500", "map:", painted.getPath());
+		assertTrue(paint.closeInput(30000));
+		assertTrue(paint.getOutput(), paint.getOutput().contains("backgrounds/BOU/latlon_grid.1.dgm"));
+		BufferedImage image = ImageIO.read(painted);
+		int yellow = 0;
+		for (int y = 0; y < 380; y++) {
+			for (int x = 0; x < 400; x++) {
+				yellow += ((image.getRGB(x, y) & 0xffffff) == 0xffff00 ? 1 : 0);
+			}
+		}
+		assertTrue("grid of " + yellow + " pixels", yellow > 1000);
 	}
 
 	/** The one mixer the test provider below gives. */
@@ -226,6 +292,7 @@ public class SupportProgramsTest {
 			{"fsl.support.ConvertXMLfromCAVEtoFXC", "No file name specified."},
 			{"fsl.support.ConvertXMLfromFXCtoCAVE", "Error while reading in XML file as text", "none"},
 			{"fsl.support.ConvertXMLfromCAVEtoFXC", "coordinates node does not include", "bad"},
+			{"fsl.support.CreateLocalMaps", "Can't start mapGen process", "BOU", "0", "1440", "CT_Topo"},
 		};
 		write(new File(support, "bad.xml"), "<a><c><x>1</x><z>0</z></c></a>");
 		for (String[] c : cases) {
