@@ -135,6 +135,7 @@ public class SupportProgramsTest {
 		assertEquals(cave, back);
 	}
 
+	/** All maps of BOU, drawn by the stand-in mapGen (stubs/mapGen) that CreateLocalMaps starts from fsl/support. */
 	@Test(timeout = 90000)
 	public void createLocalMapsWritesTheMapsOfEachScaleThroughMapGen() throws Exception {
 		File home = JavaProcess.makeHome();
@@ -156,7 +157,8 @@ public class SupportProgramsTest {
 		support.mkdirs();
 		Files.copy(new File("stubs/mapGen").toPath(), new File(support, "mapGen").toPath(), StandardCopyOption.COPY_ATTRIBUTES);
 
-		String out = runWith(support, new String[] {"CLASSPATH=" + System.getProperty("java.class.path")}, null,
+		String out = runWith(support, new String[] {"CLASSPATH=" + System.getProperty("java.class.path"),
+			"JAVA_HOME=" + System.getProperty("java.home")}, null,
 			"fsl.support.CreateLocalMaps", 60000, "BOU");
 		File bou = new File(home, "fsl/data/depictables/backgrounds/BOU");
 		for (int scale = 0; scale < 2; scale++) {
