@@ -5,14 +5,13 @@ import static org.junit.Assert.assertTrue;
 import fsl.JavaProcess;
 import java.awt.Choice;
 import java.awt.Component;
+import java.awt.EventQueue;
 import java.awt.Container;
 import java.awt.Font;
 import java.awt.Frame;
-import java.awt.Point;
-import java.awt.Robot;
 import java.awt.TextField;
 import java.awt.Window;
-import java.awt.event.InputEvent;
+import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -41,7 +40,7 @@ public class InstallersTest {
 
 	/**
 	 * Starts FXCsetup as on Windows (os.name is set once AWT has started)
-	 * and answers its questions with the Robot: destination E:\apps, the
+	 * and answers its questions through its components: destination E:\apps, the
 	 * first localization, no other, server address 198.51.100.7.
 	 */
 	public static void main(String[] args) throws Exception {
@@ -50,22 +49,21 @@ public class InstallersTest {
 		Thread user = new Thread() {
 			public void run() {
 				try {
-					Robot robot = new Robot();
 					TextField destination = (TextField) find(TextField.class, "c:\\");
 					destination.setText("E:\\apps");
-					type(robot, destination, KeyEvent.VK_ENTER);
+					destination.dispatchEvent(new ActionEvent(destination, ActionEvent.ACTION_PERFORMED, ""));
 					Choice site = (Choice) find(Choice.class, null);
-					type(robot, site, KeyEvent.VK_ESCAPE); // closes the list the click opened
-					while (site.isShowing()) {
-						robot.keyPress(KeyEvent.VK_ESCAPE);
-						robot.keyRelease(KeyEvent.VK_ESCAPE);
-						Thread.sleep(1000);
-					}
-					JButton no = (JButton) find(JButton.class, "No");
-					type(robot, no, 0);
+					site.dispatchEvent(new KeyEvent(site, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
+						0, KeyEvent.VK_ENTER, '\n'));
+					final JButton no = (JButton) find(JButton.class, "No");
+					EventQueue.invokeLater(new Runnable() {
+						public void run() {
+							no.doClick();
+						}
+					});
 					TextField address = (TextField) find(TextField.class, " ");
 					address.setText("198.51.100.7");
-					type(robot, address, KeyEvent.VK_ENTER);
+					address.dispatchEvent(new ActionEvent(address, ActionEvent.ACTION_PERFORMED, ""));
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -104,19 +102,6 @@ public class InstallersTest {
 			}
 		}
 		return null;
-	}
-
-	/** Clicks the middle of the component, then presses the key (if any). */
-	private static void type(Robot robot, Component c, int key) throws Exception {
-		Point p = c.getLocationOnScreen();
-		robot.mouseMove(p.x + c.getWidth() / 2, p.y + c.getHeight() / 2);
-		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-		Thread.sleep(500);
-		if (key != 0) {
-			robot.keyPress(key);
-			robot.keyRelease(key);
-		}
 	}
 
 	private static void write(File file, String text) throws Exception {
