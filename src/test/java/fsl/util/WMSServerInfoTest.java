@@ -76,8 +76,14 @@ public class WMSServerInfoTest {
 		wms = new JavaProcess(home, "wms.MapServer", new String[0], String.valueOf(PORT), image.getPath());
 		JavaProcess.waitForPort(PORT, 20000);
 
+		String oldHome = System.getProperty("fxc.home");
 		System.setProperty("fxc.home", home.getPath());
 		WMSServerInfo info = WMSServerInfo.getWMSServerInfo();
+		if (oldHome == null) {
+			System.clearProperty("fxc.home");
+		} else {
+			System.setProperty("fxc.home", oldHome);
+		}
 		assertEquals(1, info.getServerCount());
 		assertEquals("Local", info.getServer(0));
 		assertTrue(info.updateServerInformation("Local", capabilities(info.getServerURL("Local"))));
