@@ -6,20 +6,25 @@ import java.io.File;
 import java.lang.reflect.Field;
 import javax.swing.AbstractButton;
 import javax.swing.JList;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 /**
- * For PuffWindowTest: starts the client (MainManager) in this JVM, opens a
- * PuffWindow on it as the client's puffWindow command is to, and prints the
- * volcano list, the chosen volcano's fields and the plume fields in English
- * units, after Preferences > Metric and after Preferences > English.
+ * For AuxiliaryWindowsTest: starts the client (MainManager) in this JVM and
+ * opens one of its windows on it as the client's commands are to.  With
+ * "puff": a PuffWindow; prints the volcano list, the chosen volcano's fields
+ * and the plume fields in English units, after Preferences > Metric and after
+ * Preferences > English.  With "text DISPATCHER PRODUCT": connects the
+ * client's script client manager through the dispatcher, opens a TextWindow,
+ * asks for the product as the AFOS command field does and prints the text
+ * shown.
  */
-public class PuffWindowRun {
-	private static PuffWindow window;
+public class AuxiliaryWindowsRun {
+	private static Object window;
 
 	private static Object field(String name) throws Exception {
-		Field f = PuffWindow.class.getDeclaredField(name);
+		Field f = window.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(window);
 	}
@@ -64,10 +69,16 @@ public class PuffWindowRun {
 			}
 		}
 		final MainManager client = manager;
+		final StateHolder state = new StateHolder(new File(System.getProperty("fxc.home"), "fsl/data/state/windows.state"));
+		if (args[0].equals("text")) {
+			text(client, state, args[1], args[2]);
+			System.exit(0);
+		}
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				window = new PuffWindow(client, new StateHolder(new File(System.getProperty("fxc.home"), "fsl/data/state/puff.state")));
-				window.setVisible(true);
+				PuffWindow puff = new PuffWindow(client, state);
+				puff.setVisible(true);
+				window = puff;
 			}
 		});
 		JList list = (JList)field("jList1");
@@ -84,5 +95,32 @@ public class PuffWindowRun {
 		click("englishUnitsRBMI");
 		printFields("ENGLISH AGAIN");
 		System.exit(0);
+	}
+
+	private static void text(final MainManager client, final StateHolder state, String dispatcher, final String product)
+		throws Exception {
+		fsl.net.URL url = new fsl.net.URL(dispatcher, 1129);
+		fsl.net.ClientTransceiver.registerForMessages(url);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				TextWindow text = new TextWindow(client, state);
+				text.finishInitialization(true);
+				window = text;
+			}
+		});
+		System.out.println("CONNECTED " + client.getScriptClientManager().connect(new fsl.net.URL[] {url}));
+		final JTextField field = (JTextField)field("productNameField");
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				field.setText(product);
+				field.postActionEvent();
+			}
+		});
+		JTextArea pane = (JTextArea)field("textPane");
+		for (int i = 0; i < 100 && pane.getText().length() == 0; i++) {
+			Thread.sleep(200);
+		}
+		Thread.sleep(1000);
+		System.out.println("TEXT[" + pane.getText() + "]");
 	}
 }
