@@ -64,6 +64,28 @@ public class Reverse911ProgramsTest {
 		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
 	}
 
+	/**
+	 * Drops the file for the forwarder, again every 8 s in case it was
+	 * written before the forwarder took its first look, until the database
+	 * got a document.
+	 */
+	private String dropUntilPosted(File file, String text) throws Exception {
+		long end = System.currentTimeMillis() + 40000;
+		long next = 0;
+		while (true) {
+			synchronized (posted) {
+				if (!posted.isEmpty())
+					return posted.get(0);
+			}
+			if (System.currentTimeMillis() >= next) {
+				write(file, text);
+				next = System.currentTimeMillis() + 8000;
+			}
+			assertTrue(program.getOutput(), System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
+	}
+
 	/** Waits until the database got a document. */
 	private String waitForPost() throws Exception {
 		long end = System.currentTimeMillis() + 20000;
@@ -117,8 +139,7 @@ public class Reverse911ProgramsTest {
 			"http://127.0.0.1:15870/r911 CU0001 FXC\nhttp://127.0.0.1:15871/r911 XY0002 OTHER\n");
 		program = new JavaProcess(home, "fsl.support.Reverse911Forwarder", new String[0]);
 		assertTrue(program.getOutput(), program.waitForOutput("Starting Reverse 911 forwarder", 20000));
-		write(new File(home, "fsl/data/state/Reverse911.xml"), PLAN);
-		String document = waitForPost();
+		String document = dropUntilPosted(new File(home, "fsl/data/state/Reverse911.xml"), PLAN);
 		assertTrue(document, document.contains("<PLANID>CU20260101000000</PLANID>"));
 		File planIDs = new File(home, "fsl/data/state/Reverse911PlanID.txt");
 		File sound = new File(home, "fsl/linux/soundTrigger");
@@ -141,9 +162,8 @@ public class Reverse911ProgramsTest {
 		write(new File(home, "fsl/data/config/Reverse911Databases.txt"), "http://127.0.0.1:15874/r911 CU0001 FXC\n");
 		program = new JavaProcess(home, "fsl.support.Reverse911Forwarder", new String[] {"fxc.intrado.direct=yes"});
 		assertTrue(program.getOutput(), program.waitForOutput("Starting Reverse 911 forwarder", 20000));
-		write(new File(home, "fsl/data/state/watchWarning.txt"),
+		String document = dropUntilPosted(new File(home, "fsl/data/state/watchWarning.txt"),
 			"TORNADO WARNING\nLAT...LON 4000 10500 4010 10490 3990 10480\n      4000 10470\n");
-		String document = waitForPost();
 		assertTrue(document, document.matches("(?s).*<PLANID>CU\\d{14}</PLANID>.*"));
 		// The continuation line is left out; the ring is closed.
 		assertTrue(document, document.contains("<RING POINT_COUNT=\"4\">"));
