@@ -6,6 +6,9 @@ import fsl.bundle.BundleUser;
 import fsl.bundle.ProductBundle;
 import fsl.chat.ChatWindowUser;
 import fsl.depict.Depictable;
+import fsl.depict.DepictableTypeInfo;
+import fsl.depict.MappedRasterDepictable;
+import fsl.depict.UnmappedRasterDepictable;
 import fsl.depict.RunningTools;
 import fsl.depict.VisibleMaps;
 import fsl.gui.ClientCommunicator;
@@ -58,6 +61,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import javax.swing.JColorChooser;
 import javax.swing.JComponent;
@@ -104,6 +108,9 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 	private DepictableSourceManager depictableSourceManager;
 	private LocationConsumer locationConsumer;
 	private JFileChooser fileChooser = new JFileChooser();
+
+	/** Keys of remote products asked for dimmed (loaded hidden). */
+	private HashSet<Long> dimmedLoads = new HashSet<Long>();
 
 	/**
 	 * Creates the client and runs it until its input ends.
@@ -549,32 +556,292 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 				displayManager.handleMapAddition(key, i, true);
 	}
 
-	public void productLoading(long key, long mapKey, ProductInfo info, boolean phantomMapMode, boolean toggleable, boolean isSequence) {}
-	public void productArrived(long key, int loopIndex, Depictable depictable, boolean fresh) {}
-	public void finishedWithLoad(long key, boolean success) {}
-	public void productsCleared(long mapKey) {}
-	public void productToggled(long key, boolean on) {}
-	public void productRemoved(long key) {}
+	/**
+	 * A remote product is about to arrive: its layer is added, shown unless
+	 * it was asked for dimmed.
+	 **/
+	public void productLoading(long key, long mapKey, ProductInfo info, boolean phantomMapMode, boolean toggleable, boolean isSequence) {
+		addProductLayer(key, mapKey, info, !dimmedLoads.remove(key), 1);
+	}
+
+	/**
+	 * A product's depictable for one frame (or all, -1) has arrived: it
+	 * goes into the cache and onto the frames.
+	 **/
+	public void productArrived(long key, int loopIndex, Depictable depictable, boolean fresh) {
+		boolean underlay;
+
+		synchronized (cache) {
+			underlay = (layerManager.underlayOf(key) != -1);
+
+			if (!underlay && layerManager.overlayOf(key) == -1) {
+				Logger.logDebug("Product " + key + " arrived but is not loaded; ignored.");
+				return;
+			}
+
+			if (loopIndex == -1)
+				cache.setProductForAllFrames(key, depictable);
+			else
+				cache.setProductForFrame(key, loopIndex, depictable);
+		}
+
+		for (int i = 0; i < displayManager.getLoopLength(); i++) {
+			if (loopIndex == -1 || loopIndex == i) {
+				if (underlay)
+					displayManager.handleUnderlayAddition(key, i, !fresh);
+				else
+					displayManager.handleOverlayAddition(key, i, !fresh);
+			}
+		}
+	}
+
+	/**
+	 * A load has ended; a product that failed is taken off the display.
+	 **/
+	public void finishedWithLoad(long key, boolean success) {
+		if (success) {
+			displayStatusText("", 0);
+		} else {
+			displayStatusText("The product could not be loaded.", 0);
+			productRemoved(key);
+		}
+	}
+
+	/**
+	 * All products were cleared (by the server, or by another client).
+	 **/
+	public void productsCleared(long mapKey) {
+		clearProducts();
+	}
+
+	/**
+	 * A product was shown or hidden elsewhere.
+	 **/
+	public void productToggled(long key, boolean on) {
+		int index;
+
+		synchronized (cache) {
+			if ((index = layerManager.underlayOf(key)) != -1)
+				layerManager.setUnderlayShowing(index, on);
+			else if ((index = layerManager.overlayOf(key)) != -1)
+				layerManager.setOverlayShowing(index, on);
+			else
+				return;
+		}
+
+		if (layerManager.underlayOf(key) != -1) {
+			if (on)
+				displayManager.handleUnderlayShowing(key);
+			else
+				displayManager.handleUnderlayHiding(key);
+		} else {
+			if (on)
+				displayManager.handleOverlayShowing(key);
+			else
+				displayManager.handleOverlayHiding(key);
+		}
+	}
+
+	/**
+	 * A product was removed: its layer and depictables go.
+	 **/
+	public void productRemoved(long key) {
+		boolean underlay;
+
+		synchronized (cache) {
+			underlay = (layerManager.underlayOf(key) != -1);
+
+			if (underlay)
+				layerManager.removeUnderlay(key);
+			else if (!layerManager.removeOverlay(key))
+				return;
+
+			cache.removeProduct(key);
+		}
+
+		for (int i = 0; i < displayManager.getLoopLength(); i++) {
+			if (underlay)
+				displayManager.handleUnderlayRemoval(key, i);
+			else
+				displayManager.handleOverlayRemoval(key, i);
+		}
+	}
 
 	public void incrementBusyCounter() { componentManager.incrementBackgroundTasksCounter(); }
 	public void decrementBusyCounter() { componentManager.decrementBackgroundTasksCounter(); }
 	public void resetBusyCounter() { componentManager.resetBackgroundTasksCounter(); }
 
-	public void depictableServerDisconnected(Exception e) {}
-	public void depictableServerConnectionFailed(Exception e) {}
-	public void depictableServerReset() {}
+	public void depictableServerDisconnected(Exception e) {
+		resetBusyCounter();
+		showMessageDialog("The connection to the depiction server was lost.", JOptionPane.WARNING_MESSAGE);
+	}
 
-	public void toolSet(RunningTools tools) {}
-	public void mapsSet(VisibleMaps maps) {}
-	public void mapFileUpdated(File mapFile) {}
-	public void animationEnabled(boolean on) {}
-	public void combineImagesEnabled(boolean on) {}
-	public void loopLengthSet(int loopLength) {}
-	public void frameIndexSet(int frameIndex) {}
-	public void scaleSet(String scale) {}
-	public void zoomSet(float zoomLevel, LatLong centerPoint) {}
-	public void loadModeSet(String loadMode) {}
-	public void wfoSet(String wfo) {}
+	public void depictableServerConnectionFailed(Exception e) {
+		resetBusyCounter();
+		showMessageDialog("The depiction server could not be reached.", JOptionPane.WARNING_MESSAGE);
+	}
+
+	/**
+	 * The depiction server was reset: what it had sent is gone.
+	 **/
+	public void depictableServerReset() {
+		clearProducts();
+		resetBusyCounter();
+	}
+
+	/**
+	 * Another client changed the running tools: the active one follows.
+	 **/
+	public void toolSet(RunningTools tools) {
+		synchronized (cache) {
+			layerManager.setToolActive(tools.getActive());
+		}
+		displayManager.handleActiveToolChange();
+	}
+
+	/**
+	 * Another client changed the visible maps: load those missing and
+	 * unload those no longer visible.
+	 **/
+	public void mapsSet(VisibleMaps maps) {
+		ArrayList<Long> visible = new ArrayList<Long>();
+
+		for (long key : maps.getVisible())
+			visible.add(key);
+
+		for (int i = layerManager.numMaps() - 1; i >= 0; i--)
+			if (!visible.contains(layerManager.mapKey(i)))
+				unloadMap(layerManager.mapKey(i));
+
+		for (long key : visible)
+			if (layerManager.mapOf(key) == -1)
+				depictableSourceManager.requestLocalMap(key, false);
+	}
+
+	/**
+	 * A map file changed: the maps are loaded again.
+	 **/
+	public void mapFileUpdated(File mapFile) {
+		for (int i = 0; i < layerManager.numMaps(); i++)
+			depictableSourceManager.requestLocalMap(layerManager.mapKey(i), true);
+	}
+
+	public void animationEnabled(boolean on) {
+		displayManager.setAnimation(on);
+		componentManager.setToggle(ANIMATE_TOGGLE, on);
+	}
+
+	public void combineImagesEnabled(boolean on) {
+		displayManager.setCombineImages(on);
+		componentManager.setToggle(COMBINE_IMAGES_TOGGLE, on);
+	}
+
+	public void loopLengthSet(int loopLength) {
+		this.loopLength = loopLength;
+		displayManager.setLoopLength(loopLength);
+		componentManager.setChoice(FRAME_COUNT_CHOICE, Integer.toString(loopLength));
+	}
+
+	public void frameIndexSet(int frameIndex) {
+		displayManager.setFrameIndex(frameIndex);
+	}
+
+	public void scaleSet(String scale) {
+		this.scale = scale;
+		displayManager.setScale(scale);
+		componentManager.setChoice(AREA_CHOICE, scale);
+	}
+
+	public void zoomSet(float zoomLevel, LatLong centerPoint) {
+		displayManager.setZoom(zoomLevel, centerPoint);
+	}
+
+	public void loadModeSet(String loadMode) {
+		this.loadMode = loadMode;
+		componentManager.setChoice(LOAD_MODE_CHOICE, loadMode);
+	}
+
+	public void wfoSet(String wfo) {
+		this.wfo = wfo;
+		displayManager.setWFO(wfo);
+	}
+
+	/**
+	 * Whether a product type is drawn as an image (an underlay) rather
+	 * than as lines and text (an overlay).
+	 **/
+	private boolean isUnderlay(ProductInfo info) {
+		Class<?> c = DepictableTypeInfo.getDepictableTypeInfo().getDepictableClass(info.getDepictableType());
+
+		return c != null && (MappedRasterDepictable.class.isAssignableFrom(c) || UnmappedRasterDepictable.class.isAssignableFrom(c));
+	}
+
+	/**
+	 * Adds the layer of a product, as an underlay or an overlay.
+	 *
+	 * @param source 0 for a product made here, 1 for one from the server
+	 * @return false if there is no room for it
+	 **/
+	private boolean addProductLayer(long key, long mapKey, ProductInfo info, boolean showing, int source) {
+		synchronized (cache) {
+			if (layerManager.underlayOf(key) != -1 || layerManager.overlayOf(key) != -1)
+				return true;
+
+			if (isUnderlay(info)) {
+				if (layerManager.numUnderlays() >= layerManager.maxUnderlays()) {
+					showMessageDialog("No more than " + layerManager.maxUnderlays() + " images can be loaded.", JOptionPane.WARNING_MESSAGE);
+					return false;
+				}
+
+				return layerManager.addUnderlay(key, showing, false, info, null, mapKey, source,
+						(layerManager.numUnderlays() == 0 ? displayManager.getFirstImageOpacity() : displayManager.getSecondImageOpacity()), null);
+			} else {
+				if (layerManager.numOverlays() >= layerManager.maxOverlays()) {
+					showMessageDialog("No more than " + layerManager.maxOverlays() + " overlays can be loaded.", JOptionPane.WARNING_MESSAGE);
+					return false;
+				}
+
+				return layerManager.addOverlay(key, showing, layerManager.getLeastUsedOverlayColor(),
+						displayManager.createDepictableDisplayProperties(info, showing), false, info, null, mapKey, source);
+			}
+		}
+	}
+
+	/**
+	 * Takes every product (and tool) off the display, keeping the maps.
+	 **/
+	private void clearProducts() {
+		synchronized (cache) {
+			for (int i = 0; i < layerManager.numUnderlays(); i++)
+				cache.removeProduct(layerManager.underlayKey(i));
+
+			for (int i = 0; i < layerManager.numOverlays(); i++)
+				if (!layerManager.overlayIsTool(i))
+					cache.removeProduct(layerManager.overlayKey(i));
+
+			layerManager.removeAllUnderlays();
+			layerManager.removeAllOverlays();
+		}
+
+		displayManager.handleClear();
+	}
+
+	/**
+	 * Takes a map off the display.
+	 **/
+	private void unloadMap(long key) {
+		depictableSourceManager.unloadLocalMap(key);
+
+		synchronized (cache) {
+			if (!layerManager.removeMap(key))
+				return;
+
+			cache.removeMap(key);
+		}
+
+		for (int i = 0; i < displayManager.getLoopLength(); i++)
+			displayManager.handleMapRemoval(key, i);
+	}
 
 	/**
 	 * END DepictableSourceManager Support.
