@@ -46,6 +46,8 @@ import fsl.util.LocationProducer;
 import fsl.util.Logger;
 import fsl.util.MapInfo;
 import fsl.util.ProductInfo;
+import fsl.util.ProductInfoManager;
+import fsl.util.ProductModel;
 import fsl.util.StandardInputProcessor;
 import fsl.util.StateHolder;
 
@@ -56,6 +58,8 @@ import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
@@ -68,6 +72,7 @@ import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.swing.filechooser.FileFilter;
 
 /**
@@ -111,6 +116,12 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 
 	/** Keys of remote products asked for dimmed (loaded hidden). */
 	private HashSet<Long> dimmedLoads = new HashSet<Long>();
+
+	/** Key of the next image made here (user-supplied, clipboard, D-2D). */
+	private long nextLocalKey = 1000000000L;
+
+	/** Reloads the products while auto update is on. */
+	private Timer autoUpdateTimer;
 
 	/**
 	 * Creates the client and runs it until its input ends.
@@ -163,6 +174,12 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 		}
 
 		setClientInfo(userName, color);
+
+		Integer interval = (Integer)stateHolder.get(this, "autoUpdateInterval");
+
+		autoUpdateTimer = new Timer((interval == null ? 5 : interval.intValue()) * 60000, new ActionListener() {
+			public void actionPerformed(ActionEvent e) { reload(); }
+		});
 
 		// What is displayed, and the menus and tool bars.
 		layerManager = new LayerManager();
@@ -333,6 +350,87 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 	}
 
 	/**
+	 * Loads a product: a local one gets its layer here before it is made;
+	 * a remote one gets it when the server says it is coming.
+	 *
+	 * @param visible false to load it hidden (dimmed)
+	 * @param local true to make it here, false to ask the server
+	 **/
+	private void loadProduct(ProductInfo info, boolean visible, boolean local) {
+		long key = info.getDepictKey();
+
+		if (local) {
+			if (addProductLayer(key, key, info, visible, 0))
+				depictableSourceManager.requestLocalProduct(key, key, true, info, true, false);
+		} else if (!isConnected()) {
+			showMessageDialog("The product can only be had from a server; none is chosen.", JOptionPane.WARNING_MESSAGE);
+		} else {
+			if (!visible)
+				dimmedLoads.add(key);
+			depictableSourceManager.requestRemoteProduct(key, key, true, info, null, true, 0, false, false);
+		}
+	}
+
+	/**
+	 * Loads or unloads a map of Maps.txt.
+	 **/
+	private void setMapLoaded(long key, boolean loaded) {
+		if (loaded && layerManager.mapOf(key) == -1)
+			depictableSourceManager.requestLocalMap(key, false);
+		else if (!loaded && layerManager.mapOf(key) != -1)
+			unloadMap(key);
+	}
+
+	/**
+	 * Asks again for every product, and redraws.
+	 **/
+	private void reload() {
+		synchronized (cache) {
+			for (int i = 0; i < layerManager.numUnderlays(); i++)
+				reloadProduct(layerManager.underlayKey(i), layerManager.underlayMapKey(i), layerManager.underlayInfo(i), layerManager.underlaySource(i));
+
+			for (int i = 0; i < layerManager.numOverlays(); i++)
+				if (!layerManager.overlayIsTool(i))
+					reloadProduct(layerManager.overlayKey(i), layerManager.overlayMapKey(i), layerManager.overlayInfo(i), layerManager.overlaySource(i));
+		}
+
+		displayManager.handleReload();
+	}
+
+	private void reloadProduct(long key, long mapKey, ProductInfo info, int source) {
+		if (source == 0) {
+			if (!"U_IMAGE".equals(info.getDepictableType()))
+				depictableSourceManager.requestLocalProduct(key, mapKey, true, info, true, true);
+		} else {
+			depictableSourceManager.requestRemoteProduct(key, mapKey, true, info, null, true, 0, true, false);
+		}
+	}
+
+	/**
+	 * Asks for the minutes between automatic reloads.
+	 **/
+	private void setAutoUpdateInterval() {
+		String answer = getUserString("Auto Update", "Minutes between automatic updates:", Integer.toString(autoUpdateTimer.getDelay() / 60000));
+
+		if (answer == null)
+			return;
+
+		try {
+			int minutes = Integer.parseInt(answer.trim());
+
+			if (minutes < 1)
+				throw new NumberFormatException();
+
+			autoUpdateTimer.setDelay(minutes * 60000);
+			autoUpdateTimer.setInitialDelay(minutes * 60000);
+			stateHolder.add(this, "autoUpdateInterval", new Integer(minutes));
+			stateHolder.save();
+		} catch (NumberFormatException e) {
+			showMessageDialog("The interval must be a whole number of minutes.", JOptionPane.WARNING_MESSAGE);
+		}
+	}
+
+	/**
 	 * Handle a command event.
 	 *
 	 * @param command the command
@@ -360,6 +458,67 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 				return true;
 			} else if (command.startsWith(DISPLAY_SIZE_PREFIX)) {
 				mainWindow.setDisplaySize(command.substring(DISPLAY_SIZE_PREFIX.length()));
+				return true;
+			} else if (command.equals(LOAD_LOCAL_PRODUCT) || command.equals(LOAD_REMOTE_PRODUCT)) {
+				InfoAndVisibility iv = (InfoAndVisibility)arg;
+
+				loadProduct(iv.getInfo(), iv.getVisibility(), command.equals(LOAD_LOCAL_PRODUCT));
+				return true;
+			} else if (command.startsWith(LOAD_PRODUCT_PREFIX) || command.startsWith(DIMLOAD_PRODUCT_PREFIX)) {
+				boolean visible = command.startsWith(LOAD_PRODUCT_PREFIX);
+				String name = command.substring((visible ? LOAD_PRODUCT_PREFIX : DIMLOAD_PRODUCT_PREFIX).length()).trim();
+				ProductInfo info = ProductInfoManager.getProductInfoManager().getProductInfo(
+						new ProductModel("Scale", name, "", displayManager.getScaleInfo().getCanonicalNumber()));
+
+				if (info == null)
+					showMessageDialog("The product \"" + name + "\" is not available at this scale.", JOptionPane.WARNING_MESSAGE);
+				else
+					loadProduct(info, visible, info.isClientSupplied());
+				return true;
+			} else if (command.startsWith(MAP_TOGGLE_PREFIX)) {
+				long key = Long.parseLong(command.substring(MAP_TOGGLE_PREFIX.length()).trim());
+
+				setMapLoaded(key, layerManager.mapOf(key) == -1);
+				return true;
+			} else if (command.equals(CLEAR)) {
+				depictableSourceManager.clearRemoteProducts(layerManager.numMaps() > 0 ? layerManager.mapKey(0) : -1);
+				for (int i = 0; i < layerManager.numUnderlays(); i++)
+					if (layerManager.underlaySource(i) == 0)
+						depictableSourceManager.unloadLocalProduct(layerManager.underlayKey(i));
+				for (int i = 0; i < layerManager.numOverlays(); i++)
+					if (!layerManager.overlayIsTool(i) && layerManager.overlaySource(i) == 0)
+						depictableSourceManager.unloadLocalProduct(layerManager.overlayKey(i));
+				clearProducts();
+				return true;
+			} else if (command.equals(RELOAD)) {
+				reload();
+				return true;
+			} else if (command.equals(SET_AUTO_UPDATE_INTERVAL)) {
+				setAutoUpdateInterval();
+				return true;
+			} else if (command.equals(PRODUCT_USER_SUPPLIED_IMAGE)) {
+				File file = displayManager.getImageFile();
+
+				if (file != null) {
+					long key = nextLocalKey++;
+					ProductInfo info = new ProductInfo(key, true, false, 0, ProductInfo.NONE, "U_IMAGE", null, null);
+					Boolean lossy = (Boolean)stateHolder.get(this, "lossyImageCompression");
+
+					if (addProductLayer(key, key, info, true, 0))
+						depictableSourceManager.requestUserSuppliedImage(key, key, true, info, file, displayManager.getFrameIndex(), null, null,
+								lossy == null || lossy.booleanValue());
+				}
+				return true;
+			} else if (command.equals(PRODUCT_CLIPBOARD_IMAGE) || command.equals(PRODUCT_D2D_SUPPLIED_IMAGE)) {
+				long key = nextLocalKey++;
+				ProductInfo info = new ProductInfo(key, true, false, 0, ProductInfo.NONE, "U_IMAGE", null, null);
+
+				if (addProductLayer(key, key, info, true, 0)) {
+					if (command.equals(PRODUCT_CLIPBOARD_IMAGE))
+						depictableSourceManager.requestClipboardImage(key, true, info, displayManager.getFrameIndex());
+					else
+						depictableSourceManager.requestFXASnapshotImage(key, true, info, displayManager.getFrameIndex());
+				}
 				return true;
 			} else if (displayManager.handleCommandEvent(command, arg)) {
 				return true;
@@ -389,6 +548,27 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 				return true;
 			} else if (toggle.startsWith(TOOLBAR_TOGGLE_PREFIX)) {
 				mainWindow.setToolBarVisible(toggle.substring(TOOLBAR_TOGGLE_PREFIX.length()), state);
+				return true;
+			} else if (toggle.startsWith(MAP_TOGGLE_PREFIX)) {
+				setMapLoaded(Long.parseLong(toggle.substring(MAP_TOGGLE_PREFIX.length()).trim()), state);
+				return true;
+			} else if (toggle.equals(MAPS_VISIBLE_TOGGLE)) {
+				synchronized (cache) {
+					layerManager.setAllMapsShowing(state);
+				}
+				displayManager.handleAllMapsVisibilityChange();
+				return true;
+			} else if (toggle.equals(MAP_LABELS_SHOWING_TOGGLE)) {
+				synchronized (cache) {
+					layerManager.setMapLabelsShowing(state);
+				}
+				displayManager.handleMapLabelsChange();
+				return true;
+			} else if (toggle.equals(AUTO_UPDATE_TOGGLE)) {
+				if (state)
+					autoUpdateTimer.restart();
+				else
+					autoUpdateTimer.stop();
 				return true;
 			} else if (displayManager.handleToggleEvent(toggle, state, arg)) {
 				return true;
