@@ -25,6 +25,7 @@ import fsl.gui.ToolBar;
 import fsl.model.ModelParameterPanel;
 import fsl.model.ModelRunnerWindow;
 import fsl.net.ClientInfo;
+import fsl.net.MessageException;
 import fsl.script.ScriptClientManager;
 import fsl.tools.MarkerClient;
 import fsl.tools.MarkerClientUser;
@@ -65,7 +66,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 
 import javax.swing.JColorChooser;
 import javax.swing.JComponent;
@@ -113,9 +113,6 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 	private DepictableSourceManager depictableSourceManager;
 	private LocationConsumer locationConsumer;
 	private JFileChooser fileChooser = new JFileChooser();
-
-	/** Keys of remote products asked for dimmed (loaded hidden). */
-	private HashSet<Long> dimmedLoads = new HashSet<Long>();
 
 	/** Key of the next image made here (user-supplied, clipboard, D-2D). */
 	private long nextLocalKey = 1000000000L;
@@ -361,13 +358,12 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 
 		if (local) {
 			if (addProductLayer(key, key, info, visible, 0))
-				depictableSourceManager.requestLocalProduct(key, key, true, info, true, false);
+				depictableSourceManager.requestLocalProduct(key, key, true, info, visible, false);
 		} else if (!isConnected()) {
 			showMessageDialog("The product can only be had from a server; none is chosen.", JOptionPane.WARNING_MESSAGE);
-		} else {
-			if (!visible)
-				dimmedLoads.add(key);
-			depictableSourceManager.requestRemoteProduct(key, key, true, info, null, true, 0, false, false);
+		} else if (addProductLayer(key, key, info, visible, 1)) {
+			// The server tells the other clients of the request, not this one.
+			depictableSourceManager.requestRemoteProduct(key, key, true, info, null, visible, 0, false, false);
 		}
 	}
 
@@ -404,6 +400,21 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 		} else {
 			depictableSourceManager.requestRemoteProduct(key, mapKey, true, info, null, true, 0, true, false);
 		}
+	}
+
+	/**
+	 * Connects the depictable sources to a server of Hosts.txt (privately,
+	 * or collaboratively when the collaborate toggle is on), or disconnects
+	 * them for the default host.
+	 **/
+	private void connect(String host) {
+		serverID = host;
+
+		MessageException ex = depictableSourceManager.connect(isConnected() ? host : null, hostFolder.getURLs(host),
+				componentManager.getToggle(COLLABORATE_TOGGLE));
+
+		if (ex != null)
+			showMessageDialog("Could not connect to " + host + ": " + ex.getMessage(), JOptionPane.WARNING_MESSAGE);
 	}
 
 	/**
@@ -564,6 +575,9 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 				}
 				displayManager.handleMapLabelsChange();
 				return true;
+			} else if (toggle.equals(COLLABORATE_TOGGLE)) {
+				connect(serverID);
+				return true;
 			} else if (toggle.equals(AUTO_UPDATE_TOGGLE)) {
 				if (state)
 					autoUpdateTimer.restart();
@@ -593,7 +607,10 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 
 	public boolean handleChoiceEvent(String choice, String selection, Object arg) {
 		try {
-			if (displayManager.handleChoiceEvent(choice, selection, arg)) {
+			if (choice.equals(SERVER_CHOICE)) {
+				connect(selection);
+				return true;
+			} else if (displayManager.handleChoiceEvent(choice, selection, arg)) {
 				return true;
 			} else {
 				Logger.logProblem("Unrecognized choice \"" + choice + "\".");
@@ -737,11 +754,12 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 	}
 
 	/**
-	 * A remote product is about to arrive: its layer is added, shown unless
-	 * it was asked for dimmed.
+	 * A product another client asked the server for is about to arrive:
+	 * its layer is added, shown or not as that client asked (the request's
+	 * visibility arrives as toggleable).
 	 **/
 	public void productLoading(long key, long mapKey, ProductInfo info, boolean phantomMapMode, boolean toggleable, boolean isSequence) {
-		addProductLayer(key, mapKey, info, !dimmedLoads.remove(key), 1);
+		addProductLayer(key, mapKey, info, toggleable, 1);
 	}
 
 	/**
