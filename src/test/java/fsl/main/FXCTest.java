@@ -119,7 +119,7 @@ public class FXCTest {
 
 		// File > Exit in the menu bar of the window, where it was left last time
 		click(40 + 18, 30 + 9);
-		click(40 + 30, 30 + 31);
+		click(40 + 30, 30 + 69);
 		int exit = waitForEnd(fxc, 20000);
 		assertEquals(fxc.getOutput(), 0, exit);
 
