@@ -163,10 +163,12 @@ public class FXCProductsTest {
 		}
 		assertTrue("the user's image is shown", yellow > 10000);
 
+		menu(MAPS, 1); // Maps > Outline
+		waitFor(fxc, "Done receiving map depictables for key 2: result was success");
 		menu(PRODUCTS, 9); // Products > Clear
 		waitFor(fxc, "Finished unloading 1000000000");
 		assertEquals(0, count(Color.red));
-		assertTrue(count(Color.black) > 400000);
+		assertTrue("the maps stay", count(Color.white) > 2000);
 	}
 
 	@Test(timeout = 240000)
