@@ -70,9 +70,12 @@ public class FXCProductsTest {
 		return p;
 	}
 
-	JavaProcess client(File home, int port) throws Exception {
-		JavaProcess fxc = start(home, "fsl.main.FXC",
-				new String[] {"fxc.transceiver.receiverport=" + port, "fxc.lookandfeel=metal"}, new HashMap<String, String>());
+	JavaProcess client(File home, int port, String... properties) throws Exception {
+		String[] all = new String[properties.length + 2];
+		all[0] = "fxc.transceiver.receiverport=" + port;
+		all[1] = "fxc.lookandfeel=metal";
+		System.arraycopy(properties, 0, all, 2, properties.length);
+		JavaProcess fxc = start(home, "fsl.main.FXC", all, new HashMap<String, String>());
 		waitFor(fxc, "Done receiving map depictables for key 1: result was success");
 		robot.delay(2000);
 		return fxc;
@@ -169,6 +172,26 @@ public class FXCProductsTest {
 		waitFor(fxc, "Finished unloading 1000000000");
 		assertEquals(0, count(Color.red));
 		assertTrue("the maps stay", count(Color.white) > 2000);
+	}
+
+	@Test(timeout = 150000)
+	public void aD2DDisplayCaptureLoads() throws Exception {
+		File home = home("Ann");
+		String cp = System.getProperty("java.class.path");
+		Map<String, String> environment = new HashMap<String, String>();
+		environment.put("CLASSPATH", cp); // the registry SnapshotServerImpl forks loads the stub
+		JavaProcess d2d = start(home, "fxa.D2DDisplay", new String[0], environment, new File(home, "snapshots").getPath(),
+				System.getProperty("java.home") + "/bin/java", "-cp", cp,
+				"-Djava.security.policy=" + new File("fsl/data/config/snapshot.policy").getAbsolutePath(),
+				"-Djava.rmi.server.hostname=127.0.0.1", "-Dfxc.home=" + home.getAbsolutePath(), "-Dfxc.registry.port=15925",
+				"-Dfxc.rmi.port=15926", "-Dfxc.log.stderr=debug,problem,bug", "fsl.depict.SnapshotServerImpl");
+		waitFor(d2d, "Snapshot server ready for clients.");
+
+		JavaProcess fxc = client(home, 15920, "fxc.snapshot.port=15925");
+		assertEquals(0, count(Color.yellow));
+		menu(PRODUCTS, 5); // Products > D-2D Display Capture
+		waitFor(fxc, "Done receiving product depictables for key 1000000000: result was success");
+		assertTrue("the display's snapshot is shown", count(Color.yellow) > 1500);
 	}
 
 	@Test(timeout = 240000)
