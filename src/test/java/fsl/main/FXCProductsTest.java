@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import fsl.JavaProcess;
 import fsl.util.StateHolder;
 import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -192,6 +196,26 @@ public class FXCProductsTest {
 		menu(PRODUCTS, 5); // Products > D-2D Display Capture
 		waitFor(fxc, "Done receiving product depictables for key 1000000000: result was success");
 		assertTrue("the display's snapshot is shown", count(Color.yellow) > 1500);
+	}
+
+	@Test(timeout = 120000)
+	public void theClipboardsImageLoads() throws Exception {
+		JavaProcess fxc = client(home("Ann"), 15920);
+		final BufferedImage image = new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB);
+		Graphics g = image.getGraphics();
+		g.setColor(Color.green);
+		g.fillRect(0, 0, 200, 150);
+		g.dispose();
+		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new Transferable() {
+			public DataFlavor[] getTransferDataFlavors() { return new DataFlavor[] {DataFlavor.imageFlavor}; }
+			public boolean isDataFlavorSupported(DataFlavor flavor) { return DataFlavor.imageFlavor.equals(flavor); }
+			public Object getTransferData(DataFlavor flavor) { return image; }
+		}, null);
+
+		assertEquals(0, count(Color.green));
+		menu(PRODUCTS, 4); // Products > Clipboard Image
+		waitFor(fxc, "Done receiving product depictables for key 1000000000: result was success");
+		assertTrue("the clipboard's image is shown", count(Color.green) > 10000);
 	}
 
 	@Test(timeout = 240000)
