@@ -6,6 +6,9 @@ import fsl.bundle.BundleUser;
 import fsl.bundle.ProductBundle;
 import fsl.chat.ChatWindowUser;
 import fsl.depict.Depictable;
+import fsl.depict.DepictableTypeInfo;
+import fsl.depict.MappedRasterDepictable;
+import fsl.depict.UnmappedRasterDepictable;
 import fsl.depict.RunningTools;
 import fsl.depict.VisibleMaps;
 import fsl.gui.ClientCommunicator;
@@ -22,6 +25,7 @@ import fsl.gui.ToolBar;
 import fsl.model.ModelParameterPanel;
 import fsl.model.ModelRunnerWindow;
 import fsl.net.ClientInfo;
+import fsl.net.MessageException;
 import fsl.script.ScriptClientManager;
 import fsl.tools.MarkerClient;
 import fsl.tools.MarkerClientUser;
@@ -43,6 +47,8 @@ import fsl.util.LocationProducer;
 import fsl.util.Logger;
 import fsl.util.MapInfo;
 import fsl.util.ProductInfo;
+import fsl.util.ProductInfoManager;
+import fsl.util.ProductModel;
 import fsl.util.StandardInputProcessor;
 import fsl.util.StateHolder;
 
@@ -53,6 +59,8 @@ import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
@@ -64,6 +72,7 @@ import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.swing.filechooser.FileFilter;
 
 /**
@@ -104,6 +113,12 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 	private DepictableSourceManager depictableSourceManager;
 	private LocationConsumer locationConsumer;
 	private JFileChooser fileChooser = new JFileChooser();
+
+	/** Key of the next image made here (user-supplied, clipboard, D-2D). */
+	private long nextLocalKey = 1000000000L;
+
+	/** Reloads the products while auto update is on. */
+	private Timer autoUpdateTimer;
 
 	/**
 	 * Creates the client and runs it until its input ends.
@@ -156,6 +171,12 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 		}
 
 		setClientInfo(userName, color);
+
+		Integer interval = (Integer)stateHolder.get(this, "autoUpdateInterval");
+
+		autoUpdateTimer = new Timer((interval == null ? 5 : interval.intValue()) * 60000, new ActionListener() {
+			public void actionPerformed(ActionEvent e) { reload(); }
+		});
 
 		// What is displayed, and the menus and tool bars.
 		layerManager = new LayerManager();
@@ -326,6 +347,101 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 	}
 
 	/**
+	 * Loads a product: a local one gets its layer here before it is made;
+	 * a remote one gets it when the server says it is coming.
+	 *
+	 * @param visible false to load it hidden (dimmed)
+	 * @param local true to make it here, false to ask the server
+	 **/
+	private void loadProduct(ProductInfo info, boolean visible, boolean local) {
+		long key = info.getDepictKey();
+
+		if (local) {
+			if (addProductLayer(key, key, info, visible, 0))
+				depictableSourceManager.requestLocalProduct(key, key, true, info, visible, false);
+		} else if (!isConnected()) {
+			showMessageDialog("The product can only be had from a server; none is chosen.", JOptionPane.WARNING_MESSAGE);
+		} else if (addProductLayer(key, key, info, visible, 1)) {
+			// The server tells the other clients of the request, not this one.
+			depictableSourceManager.requestRemoteProduct(key, key, true, info, null, visible, 0, false, false);
+		}
+	}
+
+	/**
+	 * Loads or unloads a map of Maps.txt.
+	 **/
+	private void setMapLoaded(long key, boolean loaded) {
+		if (loaded && layerManager.mapOf(key) == -1)
+			depictableSourceManager.requestLocalMap(key, false);
+		else if (!loaded && layerManager.mapOf(key) != -1)
+			unloadMap(key);
+	}
+
+	/**
+	 * Asks again for every product, and redraws.
+	 **/
+	private void reload() {
+		synchronized (cache) {
+			for (int i = 0; i < layerManager.numUnderlays(); i++)
+				reloadProduct(layerManager.underlayKey(i), layerManager.underlayMapKey(i), layerManager.underlayInfo(i), layerManager.underlaySource(i));
+
+			for (int i = 0; i < layerManager.numOverlays(); i++)
+				if (!layerManager.overlayIsTool(i))
+					reloadProduct(layerManager.overlayKey(i), layerManager.overlayMapKey(i), layerManager.overlayInfo(i), layerManager.overlaySource(i));
+		}
+
+		displayManager.handleReload();
+	}
+
+	private void reloadProduct(long key, long mapKey, ProductInfo info, int source) {
+		if (source == 0) {
+			if (!"U_IMAGE".equals(info.getDepictableType()))
+				depictableSourceManager.requestLocalProduct(key, mapKey, true, info, true, true);
+		} else {
+			depictableSourceManager.requestRemoteProduct(key, mapKey, true, info, null, true, 0, true, false);
+		}
+	}
+
+	/**
+	 * Connects the depictable sources to a server of Hosts.txt (privately,
+	 * or collaboratively when the collaborate toggle is on), or disconnects
+	 * them for the default host.
+	 **/
+	private void connect(String host) {
+		serverID = host;
+
+		MessageException ex = depictableSourceManager.connect(isConnected() ? host : null, hostFolder.getURLs(host),
+				componentManager.getToggle(COLLABORATE_TOGGLE));
+
+		if (ex != null)
+			showMessageDialog("Could not connect to " + host + ": " + ex.getMessage(), JOptionPane.WARNING_MESSAGE);
+	}
+
+	/**
+	 * Asks for the minutes between automatic reloads.
+	 **/
+	private void setAutoUpdateInterval() {
+		String answer = getUserString("Auto Update", "Minutes between automatic updates:", Integer.toString(autoUpdateTimer.getDelay() / 60000));
+
+		if (answer == null)
+			return;
+
+		try {
+			int minutes = Integer.parseInt(answer.trim());
+
+			if (minutes < 1)
+				throw new NumberFormatException();
+
+			autoUpdateTimer.setDelay(minutes * 60000);
+			autoUpdateTimer.setInitialDelay(minutes * 60000);
+			stateHolder.add(this, "autoUpdateInterval", new Integer(minutes));
+			stateHolder.save();
+		} catch (NumberFormatException e) {
+			showMessageDialog("The interval must be a whole number of minutes.", JOptionPane.WARNING_MESSAGE);
+		}
+	}
+
+	/**
 	 * Handle a command event.
 	 *
 	 * @param command the command
@@ -353,6 +469,67 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 				return true;
 			} else if (command.startsWith(DISPLAY_SIZE_PREFIX)) {
 				mainWindow.setDisplaySize(command.substring(DISPLAY_SIZE_PREFIX.length()));
+				return true;
+			} else if (command.equals(LOAD_LOCAL_PRODUCT) || command.equals(LOAD_REMOTE_PRODUCT)) {
+				InfoAndVisibility iv = (InfoAndVisibility)arg;
+
+				loadProduct(iv.getInfo(), iv.getVisibility(), command.equals(LOAD_LOCAL_PRODUCT));
+				return true;
+			} else if (command.startsWith(LOAD_PRODUCT_PREFIX) || command.startsWith(DIMLOAD_PRODUCT_PREFIX)) {
+				boolean visible = command.startsWith(LOAD_PRODUCT_PREFIX);
+				String name = command.substring((visible ? LOAD_PRODUCT_PREFIX : DIMLOAD_PRODUCT_PREFIX).length()).trim();
+				ProductInfo info = ProductInfoManager.getProductInfoManager().getProductInfo(
+						new ProductModel("Scale", name, "", displayManager.getScaleInfo().getCanonicalNumber()));
+
+				if (info == null)
+					showMessageDialog("The product \"" + name + "\" is not available at this scale.", JOptionPane.WARNING_MESSAGE);
+				else
+					loadProduct(info, visible, info.isClientSupplied());
+				return true;
+			} else if (command.startsWith(MAP_TOGGLE_PREFIX)) {
+				long key = Long.parseLong(command.substring(MAP_TOGGLE_PREFIX.length()).trim());
+
+				setMapLoaded(key, layerManager.mapOf(key) == -1);
+				return true;
+			} else if (command.equals(CLEAR)) {
+				depictableSourceManager.clearRemoteProducts(layerManager.numMaps() > 0 ? layerManager.mapKey(0) : -1);
+				for (int i = 0; i < layerManager.numUnderlays(); i++)
+					if (layerManager.underlaySource(i) == 0)
+						depictableSourceManager.unloadLocalProduct(layerManager.underlayKey(i));
+				for (int i = 0; i < layerManager.numOverlays(); i++)
+					if (!layerManager.overlayIsTool(i) && layerManager.overlaySource(i) == 0)
+						depictableSourceManager.unloadLocalProduct(layerManager.overlayKey(i));
+				clearProducts();
+				return true;
+			} else if (command.equals(RELOAD)) {
+				reload();
+				return true;
+			} else if (command.equals(SET_AUTO_UPDATE_INTERVAL)) {
+				setAutoUpdateInterval();
+				return true;
+			} else if (command.equals(PRODUCT_USER_SUPPLIED_IMAGE)) {
+				File file = displayManager.getImageFile();
+
+				if (file != null) {
+					long key = nextLocalKey++;
+					ProductInfo info = new ProductInfo(key, true, false, 0, ProductInfo.NONE, "U_IMAGE", null, null);
+					Boolean lossy = (Boolean)stateHolder.get(this, "lossyImageCompression");
+
+					if (addProductLayer(key, key, info, true, 0))
+						depictableSourceManager.requestUserSuppliedImage(key, key, true, info, file, displayManager.getFrameIndex(), null, null,
+								lossy == null || lossy.booleanValue());
+				}
+				return true;
+			} else if (command.equals(PRODUCT_CLIPBOARD_IMAGE) || command.equals(PRODUCT_D2D_SUPPLIED_IMAGE)) {
+				long key = nextLocalKey++;
+				ProductInfo info = new ProductInfo(key, true, false, 0, ProductInfo.NONE, "U_IMAGE", null, null);
+
+				if (addProductLayer(key, key, info, true, 0)) {
+					if (command.equals(PRODUCT_CLIPBOARD_IMAGE))
+						depictableSourceManager.requestClipboardImage(key, true, info, displayManager.getFrameIndex());
+					else
+						depictableSourceManager.requestFXASnapshotImage(key, true, info, displayManager.getFrameIndex());
+				}
 				return true;
 			} else if (displayManager.handleCommandEvent(command, arg)) {
 				return true;
@@ -383,6 +560,30 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 			} else if (toggle.startsWith(TOOLBAR_TOGGLE_PREFIX)) {
 				mainWindow.setToolBarVisible(toggle.substring(TOOLBAR_TOGGLE_PREFIX.length()), state);
 				return true;
+			} else if (toggle.startsWith(MAP_TOGGLE_PREFIX)) {
+				setMapLoaded(Long.parseLong(toggle.substring(MAP_TOGGLE_PREFIX.length()).trim()), state);
+				return true;
+			} else if (toggle.equals(MAPS_VISIBLE_TOGGLE)) {
+				synchronized (cache) {
+					layerManager.setAllMapsShowing(state);
+				}
+				displayManager.handleAllMapsVisibilityChange();
+				return true;
+			} else if (toggle.equals(MAP_LABELS_SHOWING_TOGGLE)) {
+				synchronized (cache) {
+					layerManager.setMapLabelsShowing(state);
+				}
+				displayManager.handleMapLabelsChange();
+				return true;
+			} else if (toggle.equals(COLLABORATE_TOGGLE)) {
+				connect(serverID);
+				return true;
+			} else if (toggle.equals(AUTO_UPDATE_TOGGLE)) {
+				if (state)
+					autoUpdateTimer.restart();
+				else
+					autoUpdateTimer.stop();
+				return true;
 			} else if (displayManager.handleToggleEvent(toggle, state, arg)) {
 				return true;
 			} else {
@@ -406,7 +607,10 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 
 	public boolean handleChoiceEvent(String choice, String selection, Object arg) {
 		try {
-			if (displayManager.handleChoiceEvent(choice, selection, arg)) {
+			if (choice.equals(SERVER_CHOICE)) {
+				connect(selection);
+				return true;
+			} else if (displayManager.handleChoiceEvent(choice, selection, arg)) {
 				return true;
 			} else {
 				Logger.logProblem("Unrecognized choice \"" + choice + "\".");
@@ -549,32 +753,293 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 				displayManager.handleMapAddition(key, i, true);
 	}
 
-	public void productLoading(long key, long mapKey, ProductInfo info, boolean phantomMapMode, boolean toggleable, boolean isSequence) {}
-	public void productArrived(long key, int loopIndex, Depictable depictable, boolean fresh) {}
-	public void finishedWithLoad(long key, boolean success) {}
-	public void productsCleared(long mapKey) {}
-	public void productToggled(long key, boolean on) {}
-	public void productRemoved(long key) {}
+	/**
+	 * A product another client asked the server for is about to arrive:
+	 * its layer is added, shown or not as that client asked (the request's
+	 * visibility arrives as toggleable).
+	 **/
+	public void productLoading(long key, long mapKey, ProductInfo info, boolean phantomMapMode, boolean toggleable, boolean isSequence) {
+		addProductLayer(key, mapKey, info, toggleable, 1);
+	}
+
+	/**
+	 * A product's depictable for one frame (or all, -1) has arrived: it
+	 * goes into the cache and onto the frames.
+	 **/
+	public void productArrived(long key, int loopIndex, Depictable depictable, boolean fresh) {
+		boolean underlay;
+
+		synchronized (cache) {
+			underlay = (layerManager.underlayOf(key) != -1);
+
+			if (!underlay && layerManager.overlayOf(key) == -1) {
+				Logger.logDebug("Product " + key + " arrived but is not loaded; ignored.");
+				return;
+			}
+
+			if (loopIndex == -1)
+				cache.setProductForAllFrames(key, depictable);
+			else
+				cache.setProductForFrame(key, loopIndex, depictable);
+		}
+
+		for (int i = 0; i < displayManager.getLoopLength(); i++) {
+			if (loopIndex == -1 || loopIndex == i) {
+				if (underlay)
+					displayManager.handleUnderlayAddition(key, i, !fresh);
+				else
+					displayManager.handleOverlayAddition(key, i, !fresh);
+			}
+		}
+	}
+
+	/**
+	 * A load has ended; a product that failed is taken off the display.
+	 **/
+	public void finishedWithLoad(long key, boolean success) {
+		if (success) {
+			displayStatusText("", 0);
+		} else {
+			displayStatusText("The product could not be loaded.", 0);
+			productRemoved(key);
+		}
+	}
+
+	/**
+	 * All products were cleared (by the server, or by another client).
+	 **/
+	public void productsCleared(long mapKey) {
+		clearProducts();
+	}
+
+	/**
+	 * A product was shown or hidden elsewhere.
+	 **/
+	public void productToggled(long key, boolean on) {
+		int index;
+
+		synchronized (cache) {
+			if ((index = layerManager.underlayOf(key)) != -1)
+				layerManager.setUnderlayShowing(index, on);
+			else if ((index = layerManager.overlayOf(key)) != -1)
+				layerManager.setOverlayShowing(index, on);
+			else
+				return;
+		}
+
+		if (layerManager.underlayOf(key) != -1) {
+			if (on)
+				displayManager.handleUnderlayShowing(key);
+			else
+				displayManager.handleUnderlayHiding(key);
+		} else {
+			if (on)
+				displayManager.handleOverlayShowing(key);
+			else
+				displayManager.handleOverlayHiding(key);
+		}
+	}
+
+	/**
+	 * A product was removed: its layer and depictables go.
+	 **/
+	public void productRemoved(long key) {
+		boolean underlay;
+
+		synchronized (cache) {
+			underlay = (layerManager.underlayOf(key) != -1);
+
+			if (underlay)
+				layerManager.removeUnderlay(key);
+			else if (!layerManager.removeOverlay(key))
+				return;
+
+			cache.removeProduct(key);
+		}
+
+		for (int i = 0; i < displayManager.getLoopLength(); i++) {
+			if (underlay)
+				displayManager.handleUnderlayRemoval(key, i);
+			else
+				displayManager.handleOverlayRemoval(key, i);
+		}
+	}
 
 	public void incrementBusyCounter() { componentManager.incrementBackgroundTasksCounter(); }
 	public void decrementBusyCounter() { componentManager.decrementBackgroundTasksCounter(); }
 	public void resetBusyCounter() { componentManager.resetBackgroundTasksCounter(); }
 
-	public void depictableServerDisconnected(Exception e) {}
-	public void depictableServerConnectionFailed(Exception e) {}
-	public void depictableServerReset() {}
+	public void depictableServerDisconnected(Exception e) {
+		resetBusyCounter();
+		showMessageDialog("The connection to the depiction server was lost.", JOptionPane.WARNING_MESSAGE);
+	}
 
-	public void toolSet(RunningTools tools) {}
-	public void mapsSet(VisibleMaps maps) {}
-	public void mapFileUpdated(File mapFile) {}
-	public void animationEnabled(boolean on) {}
-	public void combineImagesEnabled(boolean on) {}
-	public void loopLengthSet(int loopLength) {}
-	public void frameIndexSet(int frameIndex) {}
-	public void scaleSet(String scale) {}
-	public void zoomSet(float zoomLevel, LatLong centerPoint) {}
-	public void loadModeSet(String loadMode) {}
-	public void wfoSet(String wfo) {}
+	public void depictableServerConnectionFailed(Exception e) {
+		resetBusyCounter();
+		showMessageDialog("The depiction server could not be reached.", JOptionPane.WARNING_MESSAGE);
+	}
+
+	/**
+	 * The depiction server was reset: what it had sent is gone.
+	 **/
+	public void depictableServerReset() {
+		clearProducts();
+		resetBusyCounter();
+	}
+
+	/**
+	 * Another client changed the running tools: the active one follows.
+	 **/
+	public void toolSet(RunningTools tools) {
+		synchronized (cache) {
+			layerManager.setToolActive(tools.getActive());
+		}
+		displayManager.handleActiveToolChange();
+	}
+
+	/**
+	 * Another client changed the visible maps: load those missing and
+	 * unload those no longer visible.
+	 **/
+	public void mapsSet(VisibleMaps maps) {
+		ArrayList<Long> visible = new ArrayList<Long>();
+
+		for (long key : maps.getVisible())
+			visible.add(key);
+
+		for (int i = layerManager.numMaps() - 1; i >= 0; i--)
+			if (!visible.contains(layerManager.mapKey(i)))
+				unloadMap(layerManager.mapKey(i));
+
+		for (long key : visible)
+			if (layerManager.mapOf(key) == -1)
+				depictableSourceManager.requestLocalMap(key, false);
+	}
+
+	/**
+	 * A map file changed: the maps are loaded again.
+	 **/
+	public void mapFileUpdated(File mapFile) {
+		for (int i = 0; i < layerManager.numMaps(); i++)
+			depictableSourceManager.requestLocalMap(layerManager.mapKey(i), true);
+	}
+
+	public void animationEnabled(boolean on) {
+		displayManager.setAnimation(on);
+		componentManager.setToggle(ANIMATE_TOGGLE, on);
+	}
+
+	public void combineImagesEnabled(boolean on) {
+		displayManager.setCombineImages(on);
+		componentManager.setToggle(COMBINE_IMAGES_TOGGLE, on);
+	}
+
+	public void loopLengthSet(int loopLength) {
+		this.loopLength = loopLength;
+		displayManager.setLoopLength(loopLength);
+		componentManager.setChoice(FRAME_COUNT_CHOICE, Integer.toString(loopLength));
+	}
+
+	public void frameIndexSet(int frameIndex) {
+		displayManager.setFrameIndex(frameIndex);
+	}
+
+	public void scaleSet(String scale) {
+		this.scale = scale;
+		displayManager.setScale(scale);
+		componentManager.setChoice(AREA_CHOICE, scale);
+	}
+
+	public void zoomSet(float zoomLevel, LatLong centerPoint) {
+		displayManager.setZoom(zoomLevel, centerPoint);
+	}
+
+	public void loadModeSet(String loadMode) {
+		this.loadMode = loadMode;
+		componentManager.setChoice(LOAD_MODE_CHOICE, loadMode);
+	}
+
+	public void wfoSet(String wfo) {
+		this.wfo = wfo;
+		displayManager.setWFO(wfo);
+	}
+
+	/**
+	 * Whether a product type is drawn as an image (an underlay) rather
+	 * than as lines and text (an overlay).
+	 **/
+	private boolean isUnderlay(ProductInfo info) {
+		Class<?> c = DepictableTypeInfo.getDepictableTypeInfo().getDepictableClass(info.getDepictableType());
+
+		return c != null && (MappedRasterDepictable.class.isAssignableFrom(c) || UnmappedRasterDepictable.class.isAssignableFrom(c));
+	}
+
+	/**
+	 * Adds the layer of a product, as an underlay or an overlay.
+	 *
+	 * @param source 0 for a product made here, 1 for one from the server
+	 * @return false if there is no room for it
+	 **/
+	private boolean addProductLayer(long key, long mapKey, ProductInfo info, boolean showing, int source) {
+		synchronized (cache) {
+			if (layerManager.underlayOf(key) != -1 || layerManager.overlayOf(key) != -1)
+				return true;
+
+			if (isUnderlay(info)) {
+				if (layerManager.numUnderlays() >= layerManager.maxUnderlays()) {
+					showMessageDialog("No more than " + layerManager.maxUnderlays() + " images can be loaded.", JOptionPane.WARNING_MESSAGE);
+					return false;
+				}
+
+				return layerManager.addUnderlay(key, showing, false, info, null, mapKey, source,
+						(layerManager.numUnderlays() == 0 ? displayManager.getFirstImageOpacity() : displayManager.getSecondImageOpacity()), null);
+			} else {
+				if (layerManager.numOverlays() >= layerManager.maxOverlays()) {
+					showMessageDialog("No more than " + layerManager.maxOverlays() + " overlays can be loaded.", JOptionPane.WARNING_MESSAGE);
+					return false;
+				}
+
+				return layerManager.addOverlay(key, showing, layerManager.getLeastUsedOverlayColor(),
+						displayManager.createDepictableDisplayProperties(info, showing), false, info, null, mapKey, source);
+			}
+		}
+	}
+
+	/**
+	 * Takes every product (and tool) off the display, keeping the maps.
+	 **/
+	private void clearProducts() {
+		synchronized (cache) {
+			for (int i = 0; i < layerManager.numUnderlays(); i++)
+				cache.removeProduct(layerManager.underlayKey(i));
+
+			for (int i = 0; i < layerManager.numOverlays(); i++)
+				if (!layerManager.overlayIsTool(i))
+					cache.removeProduct(layerManager.overlayKey(i));
+
+			layerManager.removeAllUnderlays();
+			layerManager.removeAllOverlays();
+		}
+
+		displayManager.handleClear();
+	}
+
+	/**
+	 * Takes a map off the display.
+	 **/
+	private void unloadMap(long key) {
+		depictableSourceManager.unloadLocalMap(key);
+
+		synchronized (cache) {
+			if (!layerManager.removeMap(key))
+				return;
+
+			cache.removeMap(key);
+		}
+
+		for (int i = 0; i < displayManager.getLoopLength(); i++)
+			displayManager.handleMapRemoval(key, i);
+	}
 
 	/**
 	 * END DepictableSourceManager Support.
