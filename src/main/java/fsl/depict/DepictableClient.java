@@ -29,6 +29,9 @@ public class DepictableClient extends BroadcastClient {
 	private long primaryKey;
 	private HashMap<String,Serializable> savedParameters = null;
 
+	/** Clients made so far in this program; each is told apart by its count. */
+	private static int clientCount = 0;
+
 	/**
 	 * Constructs a DepictableClient.
 	 *
@@ -40,7 +43,8 @@ public class DepictableClient extends BroadcastClient {
 	 */
 	public DepictableClient (DepictableClientUser userInterface,
 			boolean collaborative) throws Exception {
-		super (collaborative ? "collaborativeDepict" : "privateDepict", null);
+		super (collaborative ? "collaborativeDepict" : "privateDepict",
+			String.valueOf (clientCount++));
 		this.collaborative = collaborative;
 		user = userInterface;
 	}

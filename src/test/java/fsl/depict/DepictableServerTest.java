@@ -82,9 +82,10 @@ public class DepictableServerTest {
 		waitFor(server, "Depictable server ready for clients");
 		assertTrue("dataGen answered its start", new File(home, "fsl/data/state/dataGenOutput.files").isDirectory());
 
-		JavaProcess test = start(home, "fsl.depict.DepictableTest", 15933, "fxc.file.id=", "1", "0",
+		JavaProcess test = start(home, "fsl.depict.DepictableTest", 15933, "fxc.file.id=", "2", "0",
 				"localhost:" + DISPATCHER);
 		waitFor(test, "CLIENT 0 CONNECTED SUCCESSFULLY");
+		waitFor(test, "CLIENT 1 CONNECTED SUCCESSFULLY");
 		test.send("");
 		waitFor(test, "Disconnecting from server");
 	}
