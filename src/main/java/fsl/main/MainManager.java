@@ -7,12 +7,15 @@ import fsl.bundle.ProductBundle;
 import fsl.chat.ChatWindowUser;
 import fsl.depict.Depictable;
 import fsl.depict.DepictableTypeInfo;
+import fsl.depict.IFFVisualInfo;
 import fsl.depict.MappedRasterDepictable;
 import fsl.depict.UnmappedRasterDepictable;
 import fsl.depict.RunningTools;
 import fsl.depict.VisibleMaps;
 import fsl.gui.ClientCommunicator;
+import fsl.gui.ChoiceContent;
 import fsl.gui.ComponentManager;
+import fsl.gui.ConstrainedChoiceContent;
 import fsl.gui.DialogContent;
 import fsl.gui.FrameWindow;
 import fsl.gui.InputHandler;
@@ -48,6 +51,7 @@ import fsl.util.Logger;
 import fsl.util.MapInfo;
 import fsl.util.ProductInfo;
 import fsl.util.ProductInfoManager;
+import fsl.util.PrintProperties;
 import fsl.util.ProductModel;
 import fsl.util.StandardInputProcessor;
 import fsl.util.StateHolder;
@@ -62,7 +66,12 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
+import java.awt.print.PrinterException;
+import java.awt.print.PrinterJob;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -219,6 +228,7 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 		requestDefaultMaps();
 
 		initializeChoices(localizationInfo);
+		applyDefaultZoom();
 		mainWindow.finishInitialization(!fxaApp);
 		Logger.logEvent("FXC initialized for " + clientInfo.getName() + " at " + wfo + ", scale " + scale + ".");
 
@@ -531,6 +541,50 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 						depictableSourceManager.requestFXASnapshotImage(key, true, info, displayManager.getFrameIndex());
 				}
 				return true;
+			} else if (command.startsWith("stepFrame ")) {
+				stepFrame(command);
+				return true;
+			} else if (command.equals(LOOP_PROPERTIES)) {
+				mainWindow.getLoopPropertiesDialog().setVisible(true);
+				return true;
+			} else if (command.equals(IMAGE_PROPERTIES)) {
+				mainWindow.getImagePropertiesDialog().setVisible(true);
+				return true;
+			} else if (command.equals(ZOOM_NORMAL)) {
+				displayManager.setZoom(1f, (LatLong)null);
+				forwardZoomChange(1f, null);
+				return true;
+			} else if (command.equals(SAVE_CURRENT_ZOOM_AS_DEFAULT)) {
+				stateHolder.add(this, "defaultZoom " + displayManager.getScale(), new Object[] {new Float(displayManager.getZoomLevel()), displayManager.getZoomCenter()});
+				stateHolder.save();
+				return true;
+			} else if (command.equals(CHANGE_PALETTE)) {
+				displayManager.changePalette();
+				return true;
+			} else if (command.equals(NEW_COLORTABLE) || command.equals(OPEN_COLORTABLE) || command.equals(REMOVE_COLORTABLE)) {
+				editColorTable(command);
+				return true;
+			} else if (command.equals(SAVE_AS_IMAGE) || command.equals(SAVE_AS_ANIMATED_IMAGE)) {
+				displayManager.saveAsImageFile(command.equals(SAVE_AS_ANIMATED_IMAGE));
+				return true;
+			} else if (command.equals(PRINT)) {
+				print();
+				return true;
+			} else if (command.startsWith(SEND_TO_WWW + " ")) {
+				displayManager.sendToWWW(command);
+				return true;
+			} else if (command.equals(STORE_ON_SERVER)) {
+				displayManager.storeOnServer(false);
+				return true;
+			} else if (command.equals(CLEAR_SERVER)) {
+				displayManager.markServer("clear");
+				return true;
+			} else if (command.equals(UNDERLAY_SPECIAL) || command.equals(MAP_SPECIAL) || command.equals(OVERLAY_SPECIAL)) {
+				layerSpecial(command);
+				return true;
+			} else if (command.equals(UNLOAD_UNDERLAY) || command.equals(UNLOAD_ALL_UNDERLAYS) || command.equals(UNLOAD_OVERLAY)) {
+				unloadLayers(command);
+				return true;
 			} else if (displayManager.handleCommandEvent(command, arg)) {
 				return true;
 			} else {
@@ -584,6 +638,32 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 				else
 					autoUpdateTimer.stop();
 				return true;
+			} else if (toggle.equals(ANIMATE_TOGGLE)) {
+				displayManager.setAnimation(state);
+				depictableSourceManager.setAnimation(state);
+				return true;
+			} else if (toggle.equals(COMBINE_IMAGES_TOGGLE)) {
+				displayManager.setCombineImages(state);
+				depictableSourceManager.setCombineImages(state);
+				return true;
+			} else if (toggle.equals(SYNCHRONIZE_IMAGE_OPACITIES_TOGGLE)) {
+				if (state)
+					displayManager.synchronizeImageOpacities();
+				return true;
+			} else if (toggle.equals(SPECIAL_SCALE_TOGGLE)) {
+				return true;
+			} else if (toggle.equals(UNDERLAY_TOGGLE) || toggle.equals(MAP_LAYER_TOGGLE) || toggle.equals(OVERLAY_TOGGLE)) {
+				toggleLayer(toggle, state);
+				return true;
+			} else if (toggle.equals(WEB_BRIEFING_TOGGLE)) {
+				displayManager.setStoreOnServer(state);
+				return true;
+			} else if (toggle.equals(UNDERSCORE_TOGGLE)) {
+				displayManager.setUnderscoreVisibility(state);
+				return true;
+			} else if (toggle.equals(PEN_MODE_TOGGLE)) {
+				displayManager.setPenMode(state);
+				return true;
 			} else if (displayManager.handleToggleEvent(toggle, state, arg)) {
 				return true;
 			} else {
@@ -609,6 +689,45 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 		try {
 			if (choice.equals(SERVER_CHOICE)) {
 				connect(selection);
+				return true;
+			} else if (choice.equals(FRAME_COUNT_CHOICE)) {
+				loopLength = Integer.parseInt(selection);
+				displayManager.setLoopLength(loopLength);
+				depictableSourceManager.setLoopLength(loopLength);
+				return true;
+			} else if (choice.equals(AREA_CHOICE)) {
+				setArea(selection);
+				return true;
+			} else if (choice.equals(LOAD_MODE_CHOICE)) {
+				loadMode = selection;
+				depictableSourceManager.setLoadMode(selection);
+				return true;
+			} else if (choice.equals(CHARACTER_MAGNIFICATION_CHOICE)) {
+				displayManager.setDGMFontMagnification(Double.parseDouble(selection));
+				return true;
+			} else if (choice.equals(DISPLAY_DENSITY_CHOICE)) {
+				displayManager.setDGMDensity(Double.parseDouble(selection));
+				return true;
+			} else if (choice.equals(FORWARD_SPEED_CHOICE)) {
+				displayManager.setForwardSpeed(Integer.parseInt(selection));
+				return true;
+			} else if (choice.equals(BACKWARD_SPEED_CHOICE)) {
+				displayManager.setBackwardSpeed(Integer.parseInt(selection));
+				return true;
+			} else if (choice.equals(FIRST_FRAME_DWELL_CHOICE)) {
+				displayManager.setFirstFrameDwell(Integer.parseInt(selection));
+				return true;
+			} else if (choice.equals(LAST_FRAME_DWELL_CHOICE)) {
+				displayManager.setLastFrameDwell(Integer.parseInt(selection));
+				return true;
+			} else if (choice.equals(FIRST_IMAGE_OPACITY_CHOICE) || choice.equals(SECOND_IMAGE_OPACITY_CHOICE)) {
+				displayManager.setImageOpacity(choice.equals(SECOND_IMAGE_OPACITY_CHOICE), Integer.parseInt(selection));
+				return true;
+			} else if (choice.equals(COLORTABLE_CHOICE) || choice.equals(SECOND_COLORTABLE_CHOICE)) {
+				displayManager.setImageColors(choice.equals(SECOND_COLORTABLE_CHOICE), ColorTableInfo.getColorTableInfo().getFileForName(selection), true, true);
+				return true;
+			} else if (choice.equals(COLOR_MAP_CHOICE) || choice.equals(COLOR_OVERLAY_CHOICE)) {
+				colorLayer(choice.equals(COLOR_MAP_CHOICE), selection);
 				return true;
 			} else if (displayManager.handleChoiceEvent(choice, selection, arg)) {
 				return true;
@@ -1043,6 +1162,283 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 
 	/**
 	 * END DepictableSourceManager Support.
+	 **/
+
+	/**
+	 * BEGIN Display Command Support.
+	 **/
+
+	/**
+	 * Steps the loop to its first, previous, next or last frame.
+	 **/
+	private void stepFrame(String command) {
+		int count = displayManager.getLoopLength();
+		int index = displayManager.getFrameIndex();
+
+		if (command.equals(STEP_FRAME_FIRST))
+			index = 0;
+		else if (command.equals(STEP_FRAME_PREVIOUS))
+			index = (index + count - 1) % count;
+		else if (command.equals(STEP_FRAME_NEXT))
+			index = (index + 1) % count;
+		else if (command.equals(STEP_FRAME_LAST))
+			index = count - 1;
+		else {
+			Logger.logProblem("Unrecognized frame step \"" + command + "\".");
+			return;
+		}
+
+		displayManager.setFrameIndex(index);
+		depictableSourceManager.setFrameIndex(index, true);
+	}
+
+	/**
+	 * Changes the area (scale) shown: the maps of the old scale give way
+	 * to the default maps of the new one.
+	 **/
+	private void setArea(String newScale) {
+		if (newScale.equals(displayManager.getScale()))
+			return;
+
+		scale = newScale;
+		displayManager.setScale(newScale);
+		depictableSourceManager.setScale(newScale);
+
+		for (int i = layerManager.numMaps() - 1; i >= 0; i--) {
+			componentManager.setToggle(MAP_TOGGLE_PREFIX + layerManager.mapKey(i), false);
+			unloadMap(layerManager.mapKey(i));
+		}
+
+		for (long key : MapInfo.getMapInfo().getDefaults(wfo, scale))
+			componentManager.setToggle(MAP_TOGGLE_PREFIX + key, true);
+
+		requestDefaultMaps();
+		applyDefaultZoom();
+	}
+
+	/**
+	 * Zooms to the zoom saved as the default of the scale, if any.
+	 **/
+	private void applyDefaultZoom() {
+		Object[] zoom = (Object[])stateHolder.get(this, "defaultZoom " + displayManager.getScale());
+		float level = (zoom == null ? 1f : ((Float)zoom[0]).floatValue());
+		LatLong center = (zoom == null ? null : (LatLong)zoom[1]);
+
+		displayManager.setZoom(level, center);
+		forwardZoomChange(level, center);
+	}
+
+	/**
+	 * Prints the frame shown.
+	 **/
+	private void print() {
+		PrinterJob job = PrinterJob.getPrinterJob();
+
+		job.setPrintable(displayManager.getPrintable(new PrintProperties()));
+
+		try {
+			if (job.printDialog())
+				job.print();
+		} catch (PrinterException e) {
+			Logger.logProblem("The display could not be printed: " + e.getMessage());
+			showMessageDialog("The display could not be printed: " + e.getMessage(), JOptionPane.WARNING_MESSAGE);
+		}
+	}
+
+	/**
+	 * Makes a new color table (from the one the first image uses), or
+	 * edits or removes one the user made.
+	 **/
+	private void editColorTable(String command) {
+		ColorTableInfo info = ColorTableInfo.getColorTableInfo();
+		String[] userNames = info.getUserDefinedNames().toArray(new String[0]);
+		String name;
+
+		if (command.equals(NEW_COLORTABLE)) {
+			String[] names = info.getAllNames().toArray(new String[0]);
+			ConstrainedChoiceContent content = new ConstrainedChoiceContent(new String[0], names, "", true, "A color table of that name exists.");
+
+			if (!getUserInputViaDialog("New Color Table Name", content) || (name = content.getChoice().trim()).equals(""))
+				return;
+		} else if (userNames.length == 0) {
+			showMessageDialog("No color tables have been made.", JOptionPane.INFORMATION_MESSAGE);
+			return;
+		} else {
+			ChoiceContent content = new ChoiceContent(userNames, userNames[0], false);
+
+			if (!getUserInputViaDialog(command.equals(OPEN_COLORTABLE) ? "Edit Color Table" : "Remove Color Table", content))
+				return;
+			name = content.getChoice();
+		}
+
+		File file = (command.equals(NEW_COLORTABLE) ? ColorTableInfo.getFullPath(name.replaceAll("[^A-Za-z0-9_-]", "_")) : info.getFileForName(name));
+
+		if (command.equals(REMOVE_COLORTABLE)) {
+			if (getUserAnswer("Remove the color table \"" + name + "\"?", false) != JOptionPane.YES_OPTION || !info.delete(name))
+				return;
+			file.delete();
+			for (String choice : new String[] {COLORTABLE_CHOICE, SECOND_COLORTABLE_CHOICE})
+				if (name.equals(componentManager.getChoice(choice)))
+					displayManager.setImageColors(choice.equals(SECOND_COLORTABLE_CHOICE), null, true, true);
+		} else {
+			if (command.equals(NEW_COLORTABLE)) {
+				File from = info.getFileForName(componentManager.getChoice(COLORTABLE_CHOICE));
+
+				if (from == null && layerManager.numUnderlays() > 0 && layerManager.underlayInfo(0).getVisualInfo() instanceof IFFVisualInfo)
+					from = ColorTableInfo.getFullPath(((IFFVisualInfo)layerManager.underlayInfo(0).getVisualInfo()).getColorTable());
+				try {
+					if (from != null && from.isFile())
+						Files.copy(from.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				} catch (IOException e) {
+					Logger.logProblem("Could not copy the color table " + from + ": " + e);
+				}
+			}
+
+			ColorTableContent content = new ColorTableContent(this, displayManager.getColorLabelInfo(), file);
+
+			if (!getUserInputViaDialog((command.equals(NEW_COLORTABLE) ? "New" : "Edit") + " Color Table \"" + name + "\"", content))
+				return;
+			content.saveColorTable();
+			if (command.equals(NEW_COLORTABLE) && !info.add(name, file))
+				return;
+			displayManager.colorTableContentChanged(name);
+		}
+
+		for (String choice : new String[] {COLORTABLE_CHOICE, SECOND_COLORTABLE_CHOICE}) {
+			String current = componentManager.getChoice(choice);
+
+			componentManager.setDynamicChoiceOptions(choice, info.getAllNames().toArray(new String[0]));
+			componentManager.setChoice(choice, info.getAllNames().contains(current) ? current : info.getDefaultName());
+		}
+	}
+
+	/**
+	 * The middle click on a legend: on the second image it swaps the two
+	 * images' opacities and color tables; on a tool it makes the tool the
+	 * active one, or no tool active if it was.
+	 **/
+	private void layerSpecial(String command) {
+		int index = displayManager.getSelectedLayer();
+
+		if (command.equals(UNDERLAY_SPECIAL) && layerManager.numUnderlays() > 1) {
+			displayManager.swapImageProperties(true);
+		} else if (command.equals(OVERLAY_SPECIAL) && layerManager.overlayIsTool(index)) {
+			int tool = (int)layerManager.overlayKey(index);
+
+			synchronized (cache) {
+				layerManager.setToolActive(layerManager.activeTool() == tool ? -1 : tool);
+			}
+			displayManager.handleActiveToolChange();
+		}
+	}
+
+	/**
+	 * Shows or hides the layer whose legend was clicked.
+	 **/
+	private void toggleLayer(String toggle, boolean state) {
+		int index = displayManager.getSelectedLayer();
+		long key;
+
+		synchronized (cache) {
+			if (toggle.equals(UNDERLAY_TOGGLE)) {
+				layerManager.setUnderlayShowing(index, state);
+				key = layerManager.underlayKey(index);
+			} else if (toggle.equals(MAP_LAYER_TOGGLE)) {
+				layerManager.setMapShowing(index, state);
+				key = layerManager.mapKey(index);
+			} else {
+				layerManager.setOverlayShowing(index, state);
+				key = layerManager.overlayKey(index);
+
+				if (layerManager.overlayIsTool(index)) {
+					displayManager.handleToolToggle();
+					return;
+				}
+			}
+		}
+
+		if (toggle.equals(MAP_LAYER_TOGGLE)) {
+			displayManager.handleAllMapsVisibilityChange();
+			return;
+		} else if (toggle.equals(UNDERLAY_TOGGLE)) {
+			if (state)
+				displayManager.handleUnderlayShowing(key);
+			else
+				displayManager.handleUnderlayHiding(key);
+		} else if (state) {
+			displayManager.handleOverlayShowing(key);
+		} else {
+			displayManager.handleOverlayHiding(key);
+		}
+		depictableSourceManager.toggleProduct(key, state);
+	}
+
+	/**
+	 * Unloads the image or overlay whose legend was clicked, or every image.
+	 **/
+	private void unloadLayers(String command) {
+		ArrayList<Long> keys = new ArrayList<Long>();
+		ArrayList<Integer> sources = new ArrayList<Integer>();
+
+		synchronized (cache) {
+			int index = displayManager.getSelectedLayer();
+
+			if (command.equals(UNLOAD_OVERLAY)) {
+				if (layerManager.overlayIsTool(index)) {
+					displayManager.stopTool((int)layerManager.overlayKey(index));
+					return;
+				}
+				keys.add(layerManager.overlayKey(index));
+				sources.add(layerManager.overlaySource(index));
+			} else {
+				for (int i = 0; i < layerManager.numUnderlays(); i++) {
+					if (command.equals(UNLOAD_ALL_UNDERLAYS) || i == index) {
+						keys.add(layerManager.underlayKey(i));
+						sources.add(layerManager.underlaySource(i));
+					}
+				}
+			}
+		}
+
+		for (int i = 0; i < keys.size(); i++) {
+			if (sources.get(i).intValue() == 0)
+				depictableSourceManager.unloadLocalProduct(keys.get(i));
+			else
+				depictableSourceManager.unloadRemoteProduct(keys.get(i));
+			productRemoved(keys.get(i));
+		}
+	}
+
+	/**
+	 * Gives the map or overlay whose legend was clicked the color chosen.
+	 **/
+	private void colorLayer(boolean map, String colorName) {
+		DisplayPalette palette = displayManager.getPalette();
+		int index = displayManager.getSelectedLayer();
+		int count = (map ? DisplayPalette.NUMBER_MAP_COLORS : DisplayPalette.NUMBER_OVERLAY_COLORS);
+		long key;
+
+		for (int color = 0; color < count; color++) {
+			if (colorName.equals(map ? palette.getMapColorName(color) : palette.getOverlayColorName(color))) {
+				synchronized (cache) {
+					if (map)
+						layerManager.setMapColor(index, color);
+					else
+						layerManager.setOverlayColor(index, color);
+					key = (map ? layerManager.mapKey(index) : layerManager.overlayKey(index));
+				}
+
+				if (map)
+					displayManager.handleMapColorChange(key);
+				else
+					displayManager.handleOverlayColorChange(key);
+				return;
+			}
+		}
+	}
+
+	/**
+	 * END Display Command Support.
 	 **/
 
 	/**

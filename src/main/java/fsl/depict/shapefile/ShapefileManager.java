@@ -18,7 +18,7 @@ import java.util.HashMap;
 public class ShapefileManager extends DepictableManager
 {
 	//  Static attributes...
-	public static final String CHANGE_DISPLAY_PROPERTIES = "shapefileChangeDisplayProperties";
+	public static final String CHANGE_DISPLAY_PROPERTIES = fsl.main.CommandUser.CHANGE_SHAPEFILE_DISPLAY_PARAMS;
 	private static final String[]
 		COMMANDS = new String[] {CHANGE_DISPLAY_PROPERTIES},
 		TOGGLES = new String[0],
