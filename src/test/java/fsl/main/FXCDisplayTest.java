@@ -294,4 +294,24 @@ public class FXCDisplayTest {
 		assertTrue("each frame is shown a while", delays[1] > 0 && delays[1] == delays[2]);
 		assertTrue("the first and last frames dwell", delays[0] > delays[1] && delays[3] > delays[1]);
 	}
+
+	@Test(timeout = 120000)
+	public void printingRendersTheFrameShown() throws Exception {
+		File home = home();
+		File printed = new File(home, "printed.png");
+		client(home, 16215, "fxc.test.print.file=" + printed.getAbsolutePath()); // the printer of FilePrintServiceLookup
+		loadTestLoop();
+		click(NEXT, 33);
+		menu(OUTPUT, 69); // Output > Print...
+		robot.delay(2000);
+		robot.keyPress(KeyEvent.VK_ENTER); // the print dialog's Print
+		robot.keyRelease(KeyEvent.VK_ENTER);
+		for (int i = 0; i < 50 && printed.length() == 0; i++) {
+			robot.delay(200);
+		}
+		robot.delay(1000);
+		BufferedImage page = ImageIO.read(printed);
+		assertTrue("the second frame is printed", count(page, ORANGE) > 1000);
+		assertEquals(0, count(page, RED));
+	}
 }
