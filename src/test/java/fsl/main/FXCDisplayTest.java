@@ -15,7 +15,11 @@ import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -65,11 +69,15 @@ public class FXCDisplayTest {
 
 	/** Starts the client on the home; returns when its map is shown. */
 	JavaProcess client(File home, int port, String... properties) throws Exception {
+		return client(home, port, new HashMap<String, String>(), properties);
+	}
+
+	JavaProcess client(File home, int port, Map<String, String> environment, String... properties) throws Exception {
 		String[] all = new String[properties.length + 2];
 		all[0] = "fxc.transceiver.receiverport=" + port;
 		all[1] = "fxc.lookandfeel=metal";
 		System.arraycopy(properties, 0, all, 2, properties.length);
-		fxc = new JavaProcess(home, "fsl.main.FXC", all);
+		fxc = new JavaProcess(home, "fsl.main.FXC", all, environment);
 		waitFor("Done receiving map depictables for key 1: result was success");
 		robot.delay(2000);
 		return fxc;
@@ -313,5 +321,46 @@ public class FXCDisplayTest {
 		BufferedImage page = ImageIO.read(printed);
 		assertTrue("the second frame is printed", count(page, ORANGE) > 1000);
 		assertEquals(0, count(page, RED));
+	}
+
+	/** Waits until the file is there (or not); returns whether it is. */
+	boolean waitForFile(File file, boolean there) {
+		for (int i = 0; i < 100 && file.isFile() != there; i++) {
+			robot.delay(200);
+		}
+		robot.delay(1000);
+		return file.isFile();
+	}
+
+	@Test(timeout = 150000)
+	public void theDisplayGoesToTheWebThroughTheSitePrograms() throws Exception {
+		// FXC runs in fsl/linux beside the site programs (here the stand-ins of stubs/linux), with fsl/data beside it
+		File root = Files.createTempDirectory("fxcweb").toFile();
+		File home = new File(root, "fsl/linux");
+		home.getParentFile().mkdirs();
+		assertTrue(home().renameTo(home));
+		new File(root, "fsl/data/depictables/images/Scratch").mkdirs();
+		for (String program : new String[] {"sendToWeb", "storeOnServer"}) {
+			Files.copy(new File("stubs/linux", program).toPath(), new File(home, program).toPath(), StandardCopyOption.COPY_ATTRIBUTES);
+		}
+		Map<String, String> environment = new HashMap<String, String>();
+		environment.put("FXC_HOME", home.getAbsolutePath());
+		File web = new File(root, "fsl/data/web");
+		client(home, 16216, environment);
+		loadTestLoop();
+		robot.delay(1500);
+
+		menu(OUTPUT, 91); // Output > Send To Web
+		robot.keyPress(KeyEvent.VK_ENTER); // Yes
+		robot.keyRelease(KeyEvent.VK_ENTER);
+		File sent = new File(web, "briefing/GraphiCast.gif");
+		assertTrue("sent: " + fxc.getOutput(), waitForFile(sent, true));
+		assertTrue(count(ImageIO.read(sent), RED) > 2000);
+
+		menu(OUTPUT, 149); // Output > Web Briefing: every frame stored on the server
+		assertTrue(waitForFile(new File(web, "GraphiCast3.png"), true));
+		assertTrue(count(ImageIO.read(new File(web, "GraphiCast1.png")), ORANGE) > 2000);
+		menu(OUTPUT, 187); // Output > Clear Server
+		assertTrue("cleared", !waitForFile(new File(web, "GraphiCast0.png"), false));
 	}
 }
