@@ -229,6 +229,7 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 
 		initializeChoices(localizationInfo);
 		applyDefaultZoom();
+		displayManager.handleProductChange();
 		mainWindow.finishInitialization(!fxaApp);
 		Logger.logEvent("FXC initialized for " + clientInfo.getName() + " at " + wfo + ", scale " + scale + ".");
 
@@ -910,6 +911,7 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 					displayManager.handleOverlayAddition(key, i, !fresh);
 			}
 		}
+		displayManager.handleProductChange();
 	}
 
 	/**
@@ -982,6 +984,7 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 			else
 				displayManager.handleOverlayRemoval(key, i);
 		}
+		displayManager.handleProductChange();
 	}
 
 	public void incrementBusyCounter() { componentManager.incrementBackgroundTasksCounter(); }
@@ -1141,6 +1144,7 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 		}
 
 		displayManager.handleClear();
+		displayManager.handleProductChange();
 	}
 
 	/**
