@@ -178,10 +178,10 @@ public class FXCDisplayTest {
 
 		click(ANIMATE, 33);
 		Set<Color> seen = new HashSet<Color>();
-		for (int i = 0; i < 60 && seen.size() < 4; i++) {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && seen.size() < 4;) {
 			seen.add(frame());
 		}
-		assertTrue("the animation goes through the frames: " + seen, seen.size() >= 3);
+		assertEquals("the animation goes through the frames: " + seen, 4, seen.size());
 		click(ANIMATE, 33);
 		Color stopped = frame();
 		robot.delay(1500);
