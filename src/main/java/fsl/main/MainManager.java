@@ -4,8 +4,10 @@ import fsl.bundle.Bundle;
 import fsl.bundle.BundleGrouping;
 import fsl.bundle.BundleUser;
 import fsl.bundle.ProductBundle;
+import fsl.chat.ChatWindow;
 import fsl.chat.ChatWindowUser;
 import fsl.depict.Depictable;
+import fsl.depict.DepictableDisplayProperties;
 import fsl.depict.DepictableTypeInfo;
 import fsl.depict.MappedRasterDepictable;
 import fsl.depict.UnmappedRasterDepictable;
@@ -25,11 +27,14 @@ import fsl.gui.ToolBar;
 import fsl.model.ModelParameterPanel;
 import fsl.model.ModelRunnerWindow;
 import fsl.net.ClientInfo;
+import fsl.net.ClientTransceiver;
 import fsl.net.MessageException;
+import fsl.net.URL;
 import fsl.script.ScriptClientManager;
 import fsl.tools.MarkerClient;
 import fsl.tools.MarkerClientUser;
 import fsl.tools.PersistentGlyphList;
+import fsl.tools.Tool;
 import fsl.tools.scribble.ScribbleClient;
 import fsl.tools.scribble.ScribbleClientUser;
 import fsl.util.ColorTableInfo;
@@ -408,13 +413,17 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 	 * them for the default host.
 	 **/
 	private void connect(String host) {
+		String lastServerID = serverID;
+
 		serverID = host;
+		registerForMessages(lastServerID, host);
 
 		MessageException ex = depictableSourceManager.connect(isConnected() ? host : null, hostFolder.getURLs(host),
 				componentManager.getToggle(COLLABORATE_TOGGLE));
 
 		if (ex != null)
 			showMessageDialog("Could not connect to " + host + ": " + ex.getMessage(), JOptionPane.WARNING_MESSAGE);
+		connectCollaborators();
 	}
 
 	/**
@@ -530,6 +539,27 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 					else
 						depictableSourceManager.requestFXASnapshotImage(key, true, info, displayManager.getFrameIndex());
 				}
+				return true;
+			} else if (command.equals(RESET_SERVER)) {
+				if (isConnected())
+					depictableSourceManager.resetServer();
+				connectCollaborators();
+				return true;
+			} else if (command.equals(CHAT_WINDOW)) {
+				showChatWindow();
+				return true;
+			} else if (command.equals(RING_BELL)) {
+				if (chatWindow != null && isConnected())
+					chatWindow.handleCommandEvent(RING_BELL, null);
+				return true;
+			} else if (command.startsWith(START_TOOL_PREFIX)) {
+				startTool(toolIndex(command.substring(START_TOOL_PREFIX.length()).trim()));
+				return true;
+			} else if (command.equals(CHANGE_OVERLAY_CONVERSION_PROPERTIES)) {
+				changeOverlayConversionProperties();
+				return true;
+			} else if (command.equals(EDIT_THIS_FRAME_AS_DRAWING) || command.equals(EDIT_ALL_FRAMES_AS_DRAWING)) {
+				editOverlayAsDrawing(command.equals(EDIT_ALL_FRAMES_AS_DRAWING));
 				return true;
 			} else if (displayManager.handleCommandEvent(command, arg)) {
 				return true;
@@ -662,6 +692,8 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 
 	private void exit() {
 		mainWindow.savePlace();
+		if (chatWindow != null)
+			chatWindow.disconnect();
 		depictableSourceManager.connect(null, null, false);
 		scriptClientManager.disconnect();
 		System.exit(0);
@@ -891,10 +923,24 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 	 * Another client changed the running tools: the active one follows.
 	 **/
 	public void toolSet(RunningTools tools) {
-		synchronized (cache) {
-			layerManager.setToolActive(tools.getActive());
+		for (int i = 0; i < 3; i++) {
+			if (tools.getRunning(i) && displayManager.getTool(i) == null)
+				runTool(i, tools.getVisible(i), tools.getActive() == i);
+			else if (!tools.getRunning(i) && displayManager.getTool(i) != null)
+				endTool(i);
+			else if (tools.getRunning(i)) {
+				synchronized (cache) {
+					layerManager.setOverlayShowing(layerManager.overlayOfTool(i), tools.getVisible(i));
+				}
+			}
 		}
+
+		synchronized (cache) {
+			layerManager.setToolActive(tools.getActive() != -1 && displayManager.getTool(tools.getActive()) != null ? tools.getActive() : -1);
+		}
+		displayManager.handleToolToggle();
 		displayManager.handleActiveToolChange();
+		showSubToolBar();
 	}
 
 	/**
@@ -1049,19 +1095,352 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 	 * BEGIN Tool Support.
 	 **/
 
-	public PersistentGlyphList getBaselines() { return PersistentGlyphList.create(new File(home + "/fsl/data/state/baselineDefault.state")); }
-	public PersistentGlyphList getPoints() { return PersistentGlyphList.create(new File(home + "/fsl/data/state/pointDefault.state")); }
+	public PersistentGlyphList getBaselines() { return PersistentGlyphList.create(new File(home + "/fsl/data/state/baseline.state")); }
+	public PersistentGlyphList getPoints() { return PersistentGlyphList.create(new File(home + "/fsl/data/state/point.state")); }
 	public String getSubToolBarChoicePrefix() { return SUBTOOLBAR_CHOICE_PREFIX; }
 
-	public void descriptiveTextChanged() {}
-	public void markerServerDisconnected(MarkerClient tool, String msg) {}
-	public void drawingServerDisconnected(ScribbleClient client, String server, boolean datafeed) {}
-	public File getD2DProductFileName(File name) { return null; }
-	public boolean writeRemotely(byte[] contents, File filename, int overwrite) { return false; }
-	public void incrementFrameIndex() {}
+	/**
+	 * The text describing a tool's markers changed: the information
+	 * windowlet shows it again.
+	 **/
+	public void descriptiveTextChanged() {
+		displayManager.handleContentChange(false);
+	}
+
+	/**
+	 * A marker tool lost its server: the user is told and the tool stops.
+	 **/
+	public void markerServerDisconnected(MarkerClient tool, String msg) {
+		toolServerLost(tool, "The tool \"" + tool.getLegendString() + "\" lost its server" + (msg == null ? "." : ": " + msg));
+	}
+
+	/**
+	 * The drawing tool lost its server: the user is told and the tool stops.
+	 **/
+	public void drawingServerDisconnected(ScribbleClient client, String server, boolean datafeed) {
+		toolServerLost(client, "The drawing tool lost its server " + server + ".");
+	}
+
+	/**
+	 * D-2D product files are read where they are.
+	 **/
+	public File getD2DProductFileName(File name) { return name; }
+
+	/**
+	 * No file is written on a server from this client: nothing here
+	 * reaches the servers' file access controller.
+	 **/
+	public boolean writeRemotely(byte[] contents, File filename, int overwrite) {
+		Logger.logProblem("Cannot write " + filename + " on the server.");
+		return false;
+	}
+
+	/**
+	 * Steps to the next frame, as the loop's Next does.
+	 **/
+	public void incrementFrameIndex() {
+		int frame = (displayManager.getFrameIndex() + 1) % displayManager.getLoopLength();
+
+		displayManager.setFrameIndex(frame);
+		depictableSourceManager.setFrameIndex(frame, true);
+	}
 
 	/**
 	 * END Tool Support.
+	 **/
+
+	/**
+	 * BEGIN Collaboration Support.
+	 **/
+
+	/** The tools' names, by index (Tool.BASELINE, SCRIBBLE, POINT). */
+	private static final String[] TOOL_NAMES = {TOOL_BASELINE, TOOL_DRAWING, TOOL_POINT};
+
+	/** The sub-tool-bar choice shown while no tool is active. */
+	private static final String NO_TOOL = "none";
+
+	/** The chat window, made when a server is first chosen. */
+	private ChatWindow chatWindow;
+
+	/** How overlays are drawn once converted into a drawing (null until first needed). */
+	private Color conversionLinesColor, conversionLabelsColor, conversionTextColor;
+	private int conversionLinesThickness, conversionLabelsSize, conversionTextSize;
+
+	private int toolIndex(String name) {
+		for (int i = 0; i < TOOL_NAMES.length; i++)
+			if (TOOL_NAMES[i].equals(name))
+				return i;
+
+		Logger.logProblem("Unknown tool \"" + name + "\".");
+		return Tool.NONE;
+	}
+
+	/**
+	 * Polls an HTTP host for messages, as the first hop of its path; the
+	 * last host's polling ends.
+	 **/
+	private void registerForMessages(String lastHost, String host) {
+		URL lastURL = (lastHost.equals(hostFolder.getDefaultHost()) ? null : hostFolder.getURLs(lastHost)[0]);
+		URL url = (host.equals(hostFolder.getDefaultHost()) ? null : hostFolder.getURLs(host)[0]);
+
+		if (lastURL != null && (url == null || !lastURL.equals(url)))
+			ClientTransceiver.unregisterForMessages(lastURL);
+
+		if (url != null && (lastURL == null || !lastURL.equals(url)))
+			ClientTransceiver.registerForMessages(url);
+	}
+
+	/**
+	 * Connects the script client manager, the chat window and the running
+	 * tools to the chosen server, or disconnects them (and ends the tools)
+	 * when the default host is chosen.
+	 **/
+	private void connectCollaborators() {
+		URL[] urls = (isConnected() ? hostFolder.getURLs(serverID) : null);
+
+		if (urls == null)
+			scriptClientManager.disconnect();
+		else
+			scriptClientManager.connect(urls);
+
+		if (urls != null && chatWindow == null) {
+			chatWindow = new ChatWindow(this, stateHolder);
+			chatWindow.finishInitialization(false);
+		}
+
+		if (chatWindow != null) {
+			chatWindow.disconnect();
+			if (urls != null)
+				chatWindow.connect(urls);
+		}
+
+		for (int i = 0; i < TOOL_NAMES.length; i++) {
+			if (displayManager.getTool(i) != null) {
+				boolean showing, active;
+
+				synchronized (cache) {
+					showing = (layerManager.overlayOfTool(i) == -1 || layerManager.overlayShowing(layerManager.overlayOfTool(i)));
+					active = (layerManager.activeTool() == i);
+				}
+
+				endTool(i);
+				if (urls != null && runTool(i, showing, active) && active) {
+					synchronized (cache) {
+						layerManager.setToolActive(i);
+					}
+				}
+			}
+		}
+
+		displayManager.handleToolToggle();
+		displayManager.handleActiveToolChange();
+		showSubToolBar();
+	}
+
+	/**
+	 * Starts a tool (or shows it, if it is running) and makes it the
+	 * active one; a collaborative session starts it at the others too.
+	 **/
+	private void startTool(int tool) {
+		if (tool == Tool.NONE)
+			return;
+
+		if (displayManager.getTool(tool) == null) {
+			if (!isConnected()) {
+				showMessageDialog("A server must be chosen before the " + TOOL_NAMES[tool] + " tool can be started.", JOptionPane.WARNING_MESSAGE);
+				return;
+			}
+
+			if (!runTool(tool, true, true))
+				return;
+		} else {
+			synchronized (cache) {
+				layerManager.setOverlayShowing(layerManager.overlayOfTool(tool), true);
+			}
+		}
+
+		synchronized (cache) {
+			layerManager.setToolActive(tool);
+		}
+		displayManager.handleToolToggle();
+		displayManager.handleActiveToolChange();
+		showSubToolBar();
+		depictableSourceManager.setTools(getRunningTools());
+	}
+
+	/**
+	 * Runs a tool connected to the chosen server, with its layer among the
+	 * overlays.
+	 *
+	 * @return false if it could not reach its server
+	 **/
+	private boolean runTool(int tool, boolean showing, boolean active) {
+		if (!isConnected() || !displayManager.startTool(tool, showing, active, hostFolder.getURLs(serverID), 2)) {
+			Logger.logProblem("The " + TOOL_NAMES[tool] + " tool could not be started.");
+			return false;
+		}
+
+		synchronized (cache) {
+			if (layerManager.overlayOfTool(tool) == -1)
+				layerManager.addOverlay(tool, showing, layerManager.getLeastUsedOverlayColor(), null, true, null, null, -1, 0);
+			else
+				layerManager.setOverlayShowing(layerManager.overlayOfTool(tool), showing);
+		}
+		return true;
+	}
+
+	/**
+	 * Ends a tool and takes its layer off.
+	 **/
+	private void endTool(int tool) {
+		displayManager.stopTool(tool);
+
+		synchronized (cache) {
+			if (layerManager.overlayOfTool(tool) != -1)
+				layerManager.removeOverlay(tool);
+		}
+	}
+
+	/**
+	 * The tools running here, which are showing and which is active.
+	 **/
+	private RunningTools getRunningTools() {
+		RunningTools tools = new RunningTools();
+
+		synchronized (cache) {
+			for (int i = 0; i < TOOL_NAMES.length; i++)
+				if (displayManager.getTool(i) != null)
+					tools.setTool(i, true, layerManager.overlayOfTool(i) != -1 && layerManager.overlayShowing(layerManager.overlayOfTool(i)));
+
+			tools.setActive(layerManager.activeTool());
+		}
+		return tools;
+	}
+
+	/**
+	 * Shows the sub-tool-bar of the active tool.
+	 **/
+	private void showSubToolBar() {
+		int active = layerManager.activeTool();
+
+		componentManager.setExclusiveSetChoice(TOOL_SPECIFIC_SUBMENU, (active == Tool.NONE ? NO_TOOL : TOOL_NAMES[active]));
+	}
+
+	/**
+	 * A tool lost its server: the user is told, and the tool ends.
+	 **/
+	private void toolServerLost(final Tool tool, final String message) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				for (int i = 0; i < TOOL_NAMES.length; i++) {
+					if (displayManager.getTool(i) == tool) {
+						endTool(i);
+						displayManager.handleActiveToolChange();
+						showSubToolBar();
+					}
+				}
+				showMessageDialog(message, JOptionPane.WARNING_MESSAGE);
+			}
+		});
+	}
+
+	/**
+	 * Shows the chat window.
+	 **/
+	private void showChatWindow() {
+		if (chatWindow == null) {
+			showMessageDialog("A server must be chosen before chatting.", JOptionPane.INFORMATION_MESSAGE);
+			return;
+		}
+
+		chatWindow.setVisible(true);
+		chatWindow.toFront();
+	}
+
+	/**
+	 * Fills in the first choices of the drawing tool's colors and sizes
+	 * for converting overlays, if none were chosen yet.
+	 *
+	 * @return false if the menus offer no drawing colors and sizes
+	 **/
+	private boolean initializeConversionProperties() {
+		if (conversionLinesColor != null)
+			return true;
+
+		Color[] colors = displayManager.getDrawingColorChoices();
+		String[] thicknesses = displayManager.getDrawingLineThicknessChoices();
+		String[] labelSizes = displayManager.getDrawingContourLabelSizeChoices();
+		String[] textSizes = displayManager.getDrawingAnnotationSizeChoices();
+
+		if (colors == null || colors.length == 0 || thicknesses == null || thicknesses.length == 0 || labelSizes == null
+				|| labelSizes.length == 0 || textSizes == null || textSizes.length == 0) {
+			Logger.logProblem("The menus offer no drawing colors and sizes for converting overlays.");
+			return false;
+		}
+
+		conversionLinesColor = conversionLabelsColor = conversionTextColor = colors[0];
+		conversionLinesThickness = Integer.parseInt(thicknesses[0]) - 1;
+		conversionLabelsSize = Integer.parseInt(labelSizes[0]);
+		conversionTextSize = Integer.parseInt(textSizes[0]);
+		return true;
+	}
+
+	/**
+	 * Asks the user how overlays are to be drawn when converted into a
+	 * drawing.
+	 **/
+	private void changeOverlayConversionProperties() {
+		if (!initializeConversionProperties())
+			return;
+
+		OverlayDrawingContent content = new OverlayDrawingContent(displayManager.getDrawingColorChoices(),
+				displayManager.getDrawingLineThicknessChoices(), displayManager.getDrawingContourLabelSizeChoices(),
+				displayManager.getDrawingAnnotationSizeChoices(), conversionLinesColor, Integer.toString(conversionLinesThickness + 1),
+				conversionLabelsColor, Integer.toString(conversionLabelsSize), conversionTextColor, Integer.toString(conversionTextSize));
+
+		if (!getUserInputViaDialog("Overlay Conversion Properties", content))
+			return;
+
+		conversionLinesColor = content.getContourColor();
+		conversionLinesThickness = content.getContourThickness();
+		conversionLabelsColor = content.getContourLabelColor();
+		conversionLabelsSize = content.getContourLabelPointSize();
+		conversionTextColor = content.getAnnotationColor();
+		conversionTextSize = content.getAnnotationPointSize();
+	}
+
+	/**
+	 * Adds the selected overlay, on this frame or all frames, to the
+	 * drawing of the active drawing tool.
+	 **/
+	private void editOverlayAsDrawing(boolean allFrames) {
+		if (layerManager.activeTool() != Tool.SCRIBBLE) {
+			showMessageDialog("The drawing tool must be started before an overlay can be edited as a drawing.", JOptionPane.WARNING_MESSAGE);
+			return;
+		}
+
+		if (!initializeConversionProperties())
+			return;
+
+		long key;
+		DepictableDisplayProperties properties;
+
+		synchronized (cache) {
+			int index = displayManager.getSelectedLayer();
+
+			if (index < 0 || index >= layerManager.numOverlays() || layerManager.overlayIsTool(index))
+				return;
+
+			key = layerManager.overlayKey(index);
+			properties = layerManager.overlayDisplayProperties(index);
+		}
+
+		displayManager.loadLayerAsDrawing(allFrames, key, properties, conversionLinesColor, conversionLinesThickness,
+				conversionLabelsColor, conversionLabelsSize, conversionTextColor, conversionTextSize);
+	}
+
+	/**
+	 * END Collaboration Support.
 	 **/
 
 	/**
