@@ -1156,9 +1156,6 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 	/** The tools' names, by index (Tool.BASELINE, SCRIBBLE, POINT). */
 	private static final String[] TOOL_NAMES = {TOOL_BASELINE, TOOL_DRAWING, TOOL_POINT};
 
-	/** The sub-tool-bar choice shown while no tool is active. */
-	private static final String NO_TOOL = "none";
-
 	/** The chat window, made when a server is first chosen. */
 	private ChatWindow chatWindow;
 
@@ -1282,7 +1279,7 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 
 		synchronized (cache) {
 			if (layerManager.overlayOfTool(tool) == -1)
-				layerManager.addOverlay(tool, showing, layerManager.getLeastUsedOverlayColor(), null, true, null, null, -1, 0);
+				layerManager.addOverlay(tool, showing, layerManager.getLeastUsedOverlayColor(), null, true, null, null, -1, LayerManager.SERVER);
 			else
 				layerManager.setOverlayShowing(layerManager.overlayOfTool(tool), showing);
 		}
@@ -1318,12 +1315,12 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 	}
 
 	/**
-	 * Shows the sub-tool-bar of the active tool.
+	 * Shows the sub-tool-bar of the active tool (the point tool has none).
 	 **/
 	private void showSubToolBar() {
 		int active = layerManager.activeTool();
 
-		componentManager.setExclusiveSetChoice(TOOL_SPECIFIC_SUBMENU, (active == Tool.NONE ? NO_TOOL : TOOL_NAMES[active]));
+		componentManager.setExclusiveSetChoice(TOOL_SPECIFIC_SUBMENU, (active == Tool.BASELINE || active == Tool.SCRIBBLE ? TOOL_NAMES[active] : ""));
 	}
 
 	/**

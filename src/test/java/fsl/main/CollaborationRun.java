@@ -219,7 +219,9 @@ public class CollaborationRun {
 					Object pane = field(w, ChatWindow.class, "conversationArea");
 					StringBuilder text = new StringBuilder("TRANSCRIPT");
 					for (Object bit : (java.util.List<?>)field(pane, TextDisplayPane.class, "textBits")) {
-						text.append('|').append(bit.getClass().getField("text").get(bit));
+						Field f = bit.getClass().getField("text");
+						f.setAccessible(true);
+						text.append('|').append(f.get(bit));
 					}
 					System.out.println(text);
 				}
