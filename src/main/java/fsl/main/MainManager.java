@@ -1392,7 +1392,7 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 
 		OverlayDrawingContent content = new OverlayDrawingContent(displayManager.getDrawingColorChoices(),
 				displayManager.getDrawingLineThicknessChoices(), displayManager.getDrawingContourLabelSizeChoices(),
-				displayManager.getDrawingAnnotationSizeChoices(), conversionLinesColor, Integer.toString(conversionLinesThickness + 1),
+				displayManager.getDrawingAnnotationSizeChoices(), conversionLinesColor, Integer.toString(conversionLinesThickness),
 				conversionLabelsColor, Integer.toString(conversionLabelsSize), conversionTextColor, Integer.toString(conversionTextSize));
 
 		if (!getUserInputViaDialog("Overlay Conversion Properties", content))
