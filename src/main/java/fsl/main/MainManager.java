@@ -928,11 +928,8 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 				runTool(i, tools.getVisible(i), tools.getActive() == i);
 			else if (!tools.getRunning(i) && displayManager.getTool(i) != null)
 				endTool(i);
-			else if (tools.getRunning(i)) {
-				synchronized (cache) {
-					layerManager.setOverlayShowing(layerManager.overlayOfTool(i), tools.getVisible(i));
-				}
-			}
+			else if (tools.getRunning(i))
+				showToolLayer(i, tools.getVisible(i));
 		}
 
 		synchronized (cache) {
@@ -1251,9 +1248,7 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 			if (!runTool(tool, true, true))
 				return;
 		} else {
-			synchronized (cache) {
-				layerManager.setOverlayShowing(layerManager.overlayOfTool(tool), true);
-			}
+			showToolLayer(tool, true);
 		}
 
 		synchronized (cache) {
@@ -1277,13 +1272,21 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 			return false;
 		}
 
+		showToolLayer(tool, showing);
+		return true;
+	}
+
+	/**
+	 * Shows or hides the layer of a running tool, adding it to the
+	 * overlays if it is not there (Clear takes it off).
+	 **/
+	private void showToolLayer(int tool, boolean showing) {
 		synchronized (cache) {
 			if (layerManager.overlayOfTool(tool) == -1)
 				layerManager.addOverlay(tool, showing, layerManager.getLeastUsedOverlayColor(), null, true, null, null, -1, LayerManager.SERVER);
 			else
 				layerManager.setOverlayShowing(layerManager.overlayOfTool(tool), showing);
 		}
-		return true;
 	}
 
 	/**
