@@ -102,6 +102,16 @@ public class FXCProductsTest {
 		click(menuX + 20, 31 + 19 * item);
 	}
 
+	/** No script or chat server runs here: the client says so in two dialogs, each answered with OK. */
+	void noScriptOrChatServer(JavaProcess fxc) throws InterruptedException {
+		for (String problem : new String[] {"ScriptClient.connect(): A problem", "BroadcastClient.connect(): A problem"}) {
+			waitFor(fxc, problem);
+			robot.delay(1000);
+			robot.keyPress(KeyEvent.VK_ENTER);
+			robot.keyRelease(KeyEvent.VK_ENTER);
+		}
+	}
+
 	static final int FILE = 18, MAPS = 127, PRODUCTS = 190;
 
 	void type(String text) {
@@ -239,6 +249,7 @@ public class FXCProductsTest {
 		click(FILE + 20, 31); // File > Server > Local
 		click(187, 31);
 		waitFor(ann, "Maps have been set to visibleMaps(1)");
+		noScriptOrChatServer(ann);
 		menu(PRODUCTS, 2); // Products > Server Loop, made by the server's dataGen
 		waitFor(ann, "Load of product 102 is complete");
 		waitFor(server, "dataGenOutput.files/k102f0");
@@ -250,6 +261,7 @@ public class FXCProductsTest {
 		click(FILE, 9);
 		click(FILE + 20, 31);
 		click(187, 31);
+		noScriptOrChatServer(bob);
 		waitFor(bob, "Product depictable for key 102 (map key 102) at index 0 (legend is \"k102f0");
 		waitFor(bob, "Load of product 102 is complete");
 		assertTrue("the collaborator sees the product", count(Color.red) > 10000);
