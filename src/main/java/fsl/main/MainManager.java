@@ -4,6 +4,10 @@ import fsl.bundle.Bundle;
 import fsl.bundle.BundleGrouping;
 import fsl.bundle.BundleUser;
 import fsl.bundle.ProductBundle;
+import fsl.bundle.ProcedureWindow;
+import fsl.bundle.SlideBundle;
+import fsl.bundle.SlideShowWindow;
+import fsl.depict.DepictableDisplayProperties;
 import fsl.chat.ChatWindowUser;
 import fsl.depict.Depictable;
 import fsl.depict.DepictableTypeInfo;
@@ -23,6 +27,7 @@ import fsl.gui.OptionPane;
 import fsl.gui.PopupMenu;
 import fsl.gui.ToolBar;
 import fsl.model.ModelParameterPanel;
+import fsl.model.ModelRunnerInfo;
 import fsl.model.ModelRunnerWindow;
 import fsl.net.ClientInfo;
 import fsl.net.MessageException;
@@ -57,16 +62,26 @@ import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Dialog;
 import java.awt.Frame;
+import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Vector;
 
+import javax.imageio.ImageIO;
 import javax.swing.JColorChooser;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
@@ -119,6 +134,22 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 
 	/** Reloads the products while auto update is on. */
 	private Timer autoUpdateTimer;
+
+	/** The windows of procedures, slide shows, browsers, texts and models, made when first opened. */
+	private ProcedureWindow procedureWindow;
+	private SlideShowWindow slideShowWindow;
+	private boolean procedureWindowVisible, slideShowWindowVisible;
+	private BundleGrouping procedure, slideShow;
+	private Browser browser;
+	private WMSBrowser wmsBrowser;
+	private TextWindow textWindow;
+	private PuffWindow puffWindow;
+	private HashMap<String, ModelRunnerWindow> modelRunnerWindows = new HashMap<String, ModelRunnerWindow>();
+
+	/** Loads the next bundle of the procedure or slide show while auto-load is on. */
+	private Timer autoLoadTimer = new Timer(30000, new ActionListener() {
+		public void actionPerformed(ActionEvent e) { handleCommandEvent(LOAD_BUNDLE_NEXT, null); }
+	});
 
 	/**
 	 * Creates the client and runs it until its input ends.
@@ -412,6 +443,7 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 
 		MessageException ex = depictableSourceManager.connect(isConnected() ? host : null, hostFolder.getURLs(host),
 				componentManager.getToggle(COLLABORATE_TOGGLE));
+		if (isConnected()) scriptClientManager.connect(hostFolder.getURLs(host));
 
 		if (ex != null)
 			showMessageDialog("Could not connect to " + host + ": " + ex.getMessage(), JOptionPane.WARNING_MESSAGE);
@@ -531,6 +563,62 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 						depictableSourceManager.requestFXASnapshotImage(key, true, info, displayManager.getFrameIndex());
 				}
 				return true;
+			} else if (command.equals(NEW_PROCEDURE) || command.equals(OPEN_PROCEDURE) || command.equals(COPY_PROCEDURE) || command.equals(REMOVE_PROCEDURE)) {
+				handleBundleFileCommand(command, true);
+				return true;
+			} else if (command.equals(NEW_SLIDE_SHOW) || command.equals(OPEN_SLIDE_SHOW) || command.equals(COPY_SLIDE_SHOW) || command.equals(REMOVE_SLIDE_SHOW)
+					|| command.equals(COPY_SLIDE_SHOW_TO_FOLDER)) {
+				handleBundleFileCommand(command, false);
+				return true;
+			} else if (command.equals(CHOOSE_SLIDE_SHOW_FOLDER)) {
+				chooseSlideShowFolder();
+				return true;
+			} else if (command.equals(LOAD_BUNDLE_PREVIOUS) || command.equals(LOAD_BUNDLE_NEXT)) {
+				boolean next = command.equals(LOAD_BUNDLE_NEXT);
+
+				if (procedureWindowVisible) {
+					if (next)
+						procedureWindow.loadNextBundle(false);
+					else
+						procedureWindow.loadPreviousBundle();
+				} else if (slideShowWindowVisible) {
+					if (next)
+						slideShowWindow.loadNextBundle();
+					else
+						slideShowWindow.loadPreviousBundle();
+				}
+				return true;
+			} else if (command.equals(EDIT_BUNDLE_TEXT)) {
+				if (slideShowWindowVisible)
+					slideShowWindow.editBundleText();
+				return true;
+			} else if (command.equals(VOLUME_BROWSER)) {
+				if (browser == null)
+					(browser = new Browser(mainWindow, componentManager, displayManager, stateHolder)).finishInitialization(true);
+				else
+					showWindow(browser);
+				return true;
+			} else if (command.equals(WMS_BROWSER)) {
+				if (wmsBrowser == null)
+					(wmsBrowser = new WMSBrowser(mainWindow, componentManager, displayManager, stateHolder)).finishInitialization(true);
+				else
+					showWindow(wmsBrowser);
+				return true;
+			} else if (command.equals(TEXT_WINDOW)) {
+				if (textWindow == null)
+					(textWindow = new TextWindow(this, stateHolder)).finishInitialization(true);
+				else
+					showWindow(textWindow);
+				return true;
+			} else if (command.equals(PUFF_WINDOW)) {
+				if (puffWindow == null)
+					(puffWindow = new PuffWindow(this, stateHolder)).finishInitialization(true);
+				else
+					showWindow(puffWindow);
+				return true;
+			} else if (command.startsWith(MODEL_RUNNER_PREFIX)) {
+				openModelRunnerWindow(command.substring(MODEL_RUNNER_PREFIX.length()).trim());
+				return true;
 			} else if (displayManager.handleCommandEvent(command, arg)) {
 				return true;
 			} else {
@@ -584,6 +672,12 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 				else
 					autoUpdateTimer.stop();
 				return true;
+			} else if (toggle.equals(AUTO_LOAD_BUNDLE_TOGGLE)) {
+				if (state)
+					autoLoadTimer.restart();
+				else
+					autoLoadTimer.stop();
+				return true;
 			} else if (displayManager.handleToggleEvent(toggle, state, arg)) {
 				return true;
 			} else {
@@ -609,6 +703,16 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 		try {
 			if (choice.equals(SERVER_CHOICE)) {
 				connect(selection);
+				return true;
+			} else if (choice.equals(AUTO_LOAD_INTERVAL_CHOICE)) {
+				int seconds = Integer.parseInt(selection.trim());
+
+				autoLoadTimer.setDelay(seconds * 1000);
+				autoLoadTimer.setInitialDelay(seconds * 1000);
+				if (procedureWindowVisible)
+					procedureWindow.intervalChanged(seconds);
+				else if (slideShowWindowVisible)
+					slideShowWindow.intervalChanged(seconds);
 				return true;
 			} else if (displayManager.handleChoiceEvent(choice, selection, arg)) {
 				return true;
@@ -1068,21 +1172,513 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 	 * BEGIN BundleUser Support.
 	 **/
 
-	public String getProcedureFileDirectory() { return null; }
-	public String getSlideFileDirectory() { return null; }
-	public BundleGrouping getBundleGrouping(boolean isProcedure) { return null; }
-	public Bundle createBundle(boolean thisFrameOnly, boolean isProcedure, FrameWindow parent, boolean cacheForText, int dwell) { return null; }
-	public void intervalChanged(int newInterval) {}
-	public ProductBundle[] getSlideShowAsProcedureBundles(Component parent) { return null; }
-	public void loadBundle(Bundle bundle, BufferedImage thumbnail, String[] labels, String locationFull) {}
-	public void saveProcedureOrSlideShow(boolean isProcedure) {}
+	public String getProcedureFileDirectory() { return home + "/fsl/data/procedures"; }
+
+	/**
+	 * The folder holding the slide shows and their images, text and cached
+	 * slides: the one last chosen, at first fsl/data/slides.
+	 **/
+	public String getSlideFileDirectory() {
+		String folder = (String)stateHolder.get(this, "slideShowFolder");
+
+		return (folder == null ? home + "/fsl/data/slides" : folder);
+	}
+
+	public BundleGrouping getBundleGrouping(boolean isProcedure) { return (isProcedure ? procedure : slideShow); }
+
+	/**
+	 * Makes a bundle of what the display shows: for a procedure, its
+	 * products, maps and settings (named after its products); for a slide
+	 * show, images of its frames (or of the frame shown), named by the user
+	 * unless text is to be put over them.
+	 **/
+	public Bundle createBundle(boolean thisFrameOnly, boolean isProcedure, FrameWindow parent, boolean cacheForText, int dwell) {
+		if (!isProcedure) {
+			String name = null;
+
+			if (!cacheForText && ((name = getUserString(parent, "New Slide", "Name of the slide:", null)) == null || name.trim().equals("")))
+				return null;
+
+			return displayManager.createSlideBundle(name, thisFrameOnly, dwell);
+		}
+
+		synchronized (cache) {
+			return layerManager.getBundle(displayManager.getScale(), displayManager.getLoopLength(), displayManager.getZoomLevel(), displayManager.getZoomCenter(),
+					displayManager.getDGMFontMagnification(), displayManager.getDGMDensity(), loadMode, dwell, displayManager.getAnimation(),
+					null, displayManager.getPalette());
+		}
+	}
+
+	/**
+	 * The bundle chosen in a bundle window has its own dwell: the interval
+	 * choice and the auto-load timer follow it.
+	 **/
+	public void intervalChanged(int newInterval) {
+		componentManager.setChoice(AUTO_LOAD_INTERVAL_CHOICE, Integer.toString(newInterval));
+		autoLoadTimer.setDelay(newInterval * 1000);
+		autoLoadTimer.setInitialDelay(newInterval * 1000);
+	}
+
+	/**
+	 * Makes a procedure bundle of each slide of the slide show: its images
+	 * (with their text, if cached) are copied to the procedure folder.
+	 **/
+	public ProductBundle[] getSlideShowAsProcedureBundles(Component parent) {
+		if (slideShow == null || slideShow.numBundles() == 0) {
+			showMessageDialog(parent, "There is no slide show to add.", JOptionPane.INFORMATION_MESSAGE);
+			return null;
+		}
+
+		ProductBundle[] bundles = new ProductBundle[slideShow.numBundles()];
+
+		new File(getProcedureFileDirectory()).mkdirs();
+		for (int i = 0; i < bundles.length; i++) {
+			SlideBundle slide = (SlideBundle)slideShow.getBundle(i);
+			File[] files = getSlideFiles(slide, null);
+			String[] names = new String[files.length];
+
+			for (int j = 0; j < files.length; j++) {
+				names[j] = "slide-" + System.currentTimeMillis() + "-" + i + "-" + j + ".jpg";
+				if (!copyFile(files[j], new File(getProcedureFileDirectory(), names[j])))
+					return null;
+			}
+
+			synchronized (cache) {
+				bundles[i] = new ProductBundle(slide.getDescription(), displayManager.getScale(), displayManager.getLoopLength(), 1f, null, 1.0, 1.0, loadMode,
+						slide.getDwell(), false, new long[0], new long[0], new long[0], new int[0], new int[0], new int[0], new int[0],
+						new DepictableDisplayProperties[0], new DepictableDisplayProperties[0], new boolean[0], new boolean[0], new boolean[0], new int[0],
+						new File[0], new int[0], new File[0], new Hashtable<Long, ProductInfo>(), new Hashtable<Long, ProductInfo>(),
+						new Hashtable<Long, Long>(), new Vector<Long>(), names, displayManager.getPalette());
+			}
+		}
+
+		return bundles;
+	}
+
+	/**
+	 * Shows a bundle: a procedure's bundle brings back its products, maps
+	 * and settings; a slide its images, with the slide's text over them
+	 * when the slide show window gives it.
+	 *
+	 * @param thumbnail the slide's text as an image, or null
+	 * @param labels the names of the files caching the slide's images with
+	 *   their text, or null
+	 * @param locationFull for a procedure's bundle, the prefix of the JPEG
+	 *   images of its frames to be made for the web, or null
+	 **/
+	public void loadBundle(Bundle bundle, BufferedImage thumbnail, String[] labels, String locationFull) {
+		if (bundle instanceof SlideBundle) {
+			handleCommandEvent(CLEAR, null);
+
+			SlideBundle slide = (SlideBundle)bundle;
+			File[] cacheFiles = null;
+
+			if (labels != null) {
+				cacheFiles = new File[labels.length];
+				for (int i = 0; i < labels.length; i++)
+					cacheFiles[i] = new File(getSlideFileDirectory(), labels[i]);
+			}
+
+			if (thumbnail != null && slide.getNumberOfSlides() == 0) {
+				// Text alone: the text is the slide.
+				BufferedImage image = new BufferedImage(thumbnail.getWidth(), thumbnail.getHeight(), BufferedImage.TYPE_INT_RGB);
+				Graphics g = image.getGraphics();
+
+				g.drawImage(thumbnail, 0, 0, null);
+				g.dispose();
+
+				try {
+					ImageIO.write(image, "jpg", cacheFiles[0]);
+				} catch (Exception e) {
+					Logger.logBug("Could not write the slide's text to " + cacheFiles[0] + ".", e);
+					return;
+				}
+
+				loadImageFiles(new File[] {cacheFiles[0]}, null, null);
+			} else if (thumbnail != null) {
+				loadImageFiles(getSlideFiles(slide, null), thumbnail, cacheFiles);
+			} else {
+				loadImageFiles(getSlideFiles(slide, cacheFiles), null, null);
+			}
+		} else if (bundle instanceof ProductBundle) {
+			loadProductBundle((ProductBundle)bundle);
+
+			if (locationFull != null)
+				displayManager.createSnapshotJPEGs(locationFull);
+		}
+	}
+
+	/**
+	 * Writes the procedure or the slide show to its file.
+	 **/
+	public void saveProcedureOrSlideShow(boolean isProcedure) {
+		BundleGrouping grouping = getBundleGrouping(isProcedure);
+
+		if (grouping == null)
+			return;
+
+		File file = getBundleFile(isProcedure, grouping.getName());
+
+		try {
+			file.getParentFile().mkdirs();
+
+			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
+
+			out.writeObject(grouping);
+			out.close();
+		} catch (Exception e) {
+			Logger.logBug("Could not save " + file + ".", e);
+			showMessageDialog("The " + (isProcedure ? "procedure" : "slide show") + " could not be saved.", JOptionPane.WARNING_MESSAGE);
+		}
+	}
+
 	public boolean shouldBundlesBeSavedRemotely(boolean isProcedure) { return false; }
 	public void saveBundlesRemotely(boolean areProcedures, String[] bundles) {}
-	public void reloadBundles(boolean areProcedures) {}
-	public void bundleWindowVisibilityChanged(boolean visible, boolean procedureWindow) {}
+
+	/**
+	 * Reads the procedure or the slide show again from its file.
+	 **/
+	public void reloadBundles(boolean areProcedures) {
+		BundleGrouping grouping = getBundleGrouping(areProcedures);
+
+		if (grouping == null)
+			return;
+
+		grouping = readBundleGrouping(getBundleFile(areProcedures, grouping.getName()));
+		if (grouping != null) {
+			if (areProcedures)
+				procedure = grouping;
+			else
+				slideShow = grouping;
+		}
+	}
+
+	/**
+	 * A bundle window was shown or hidden; auto-loading stops when neither
+	 * is shown.  (The windows pass whether it is the procedure window
+	 * first, then whether it is shown.)
+	 **/
+	public void bundleWindowVisibilityChanged(boolean procedureWindow, boolean visible) {
+		if (procedureWindow)
+			procedureWindowVisible = visible;
+		else
+			slideShowWindowVisible = visible;
+
+		if (!procedureWindowVisible && !slideShowWindowVisible && componentManager.getToggle(AUTO_LOAD_BUNDLE_TOGGLE)) {
+			componentManager.setToggle(AUTO_LOAD_BUNDLE_TOGGLE, false);
+			autoLoadTimer.stop();
+		}
+	}
 
 	/**
 	 * END BundleUser Support.
+	 **/
+
+	/**
+	 * BEGIN Auxiliary Windows Support.
+	 **/
+
+	/**
+	 * Shows a window made before, in front.
+	 **/
+	private void showWindow(FrameWindow window) {
+		window.setVisible(true);
+		window.toFront();
+	}
+
+	/**
+	 * Opens the window of a model runner of ModelRunners.txt, with its
+	 * parameter panel; a panel that asks for a location gets it picked on
+	 * the display.
+	 **/
+	private void openModelRunnerWindow(String id) throws Exception {
+		ModelRunnerWindow window = modelRunnerWindows.get(id);
+
+		if (window != null) {
+			showWindow(window);
+			return;
+		}
+
+		ModelRunnerInfo info = ModelRunnerInfo.getModelRunnerInfo();
+		Class<?> panelClass = info.getClass(id);
+
+		if (panelClass == null) {
+			showMessageDialog("There is no model runner \"" + id + "\".", JOptionPane.WARNING_MESSAGE);
+			return;
+		}
+
+		ModelParameterPanel panel = (ModelParameterPanel)(info.canRequestLocation(id)
+				? panelClass.getConstructor(ModelParameterPanel.InfoProvider.class, LocationProducer.class).newInstance(this, this)
+				: panelClass.getConstructor(ModelParameterPanel.InfoProvider.class).newInstance(this));
+
+		window = new ModelRunnerWindow(info.getTitle(id), panel, stateHolder, isConnected(), scriptClientManager, this);
+		modelRunnerWindows.put(id, window);
+		window.finishInitialization(true);
+	}
+
+	/**
+	 * The file of a procedure (NAME.proc in the procedure folder) or of a
+	 * slide show (NAME.slides in the slide show folder).
+	 **/
+	private File getBundleFile(boolean isProcedure, String name) {
+		return (isProcedure ? new File(getProcedureFileDirectory(), name + ".proc") : new File(getSlideFileDirectory(), name + ".slides"));
+	}
+
+	private BundleGrouping readBundleGrouping(File file) {
+		try {
+			ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+			BundleGrouping grouping = (BundleGrouping)in.readObject();
+
+			in.close();
+			return grouping;
+		} catch (Exception e) {
+			Logger.logBug("Could not read " + file + ".", e);
+			showMessageDialog("\"" + file + "\" could not be read.", JOptionPane.WARNING_MESSAGE);
+			return null;
+		}
+	}
+
+	/**
+	 * Asks for a procedure or slide show file of its folder; null if none
+	 * was chosen.
+	 **/
+	private File chooseBundleFile(boolean isProcedure) {
+		File folder = new File(isProcedure ? getProcedureFileDirectory() : getSlideFileDirectory());
+
+		folder.mkdirs();
+
+		File[] files = getUserFile(0, JFileChooser.FILES_ONLY, folder, null, null);
+
+		return (files == null ? null : files[0]);
+	}
+
+	/**
+	 * Makes, opens, copies or removes a procedure or a slide show, or copies
+	 * a slide show with its files to another folder.  What is made, opened
+	 * or copied is shown in its window.
+	 **/
+	private void handleBundleFileCommand(String command, boolean isProcedure) {
+		String kind = (isProcedure ? "Procedure" : "Slide Show");
+		BundleGrouping grouping = null;
+
+		if (command.equals(NEW_PROCEDURE) || command.equals(NEW_SLIDE_SHOW)) {
+			String name = getUserString("New " + kind, "Name of the " + kind.toLowerCase() + ":", null);
+
+			if (name == null || name.trim().equals(""))
+				return;
+			if (getBundleFile(isProcedure, name.trim()).exists() && getUserAnswer("The " + kind.toLowerCase() + " \"" + name.trim() + "\" exists.  Replace it?", false) != 0)
+				return;
+
+			grouping = new BundleGrouping();
+			grouping.setName(name.trim());
+		} else {
+			File file = chooseBundleFile(isProcedure);
+
+			if (file == null || (grouping = readBundleGrouping(file)) == null)
+				return;
+
+			if (command.equals(REMOVE_PROCEDURE) || command.equals(REMOVE_SLIDE_SHOW)) {
+				if (getUserAnswer("Remove the " + kind.toLowerCase() + " \"" + grouping.getName() + "\"?", false) != 0)
+					return;
+
+				BundleGrouping current = getBundleGrouping(isProcedure);
+
+				if (current != null && grouping.getName().equals(current.getName())) {
+					if (isProcedure) {
+						procedure = null;
+						procedureWindow.setVisible(false);
+					} else {
+						slideShow = null;
+						slideShowWindow.setVisible(false);
+					}
+				}
+				if (!file.delete())
+					showMessageDialog("\"" + file + "\" could not be removed.", JOptionPane.WARNING_MESSAGE);
+				return;
+			}
+
+			if (command.equals(COPY_SLIDE_SHOW_TO_FOLDER)) {
+				File[] folder = getUserFile(1, JFileChooser.DIRECTORIES_ONLY, file.getParentFile(), null, null);
+
+				if (folder == null)
+					return;
+
+				// The slide show's file, and the images and texts of its slides.
+				ArrayList<String> names = new ArrayList<String>();
+
+				names.add(file.getName());
+				for (int i = 0; i < grouping.numBundles(); i++) {
+					SlideBundle slide = (SlideBundle)grouping.getBundle(i);
+
+					for (String[] list : new String[][] {slide.getFileNamesForSlides(), {slide.getFileNameForText()}, slide.getCacheFileNamesForSlides()})
+						if (list != null)
+							for (String name : list)
+								if (name != null && new File(file.getParentFile(), name).exists())
+									names.add(name);
+				}
+				for (String name : names)
+					if (!copyFile(new File(file.getParentFile(), name), new File(folder[0], name)))
+						return;
+				return;
+			}
+
+			if (command.equals(COPY_PROCEDURE) || command.equals(COPY_SLIDE_SHOW)) {
+				String name = getUserString("Copy " + kind, "Name of the copy:", grouping.getName());
+
+				if (name == null || name.trim().equals(""))
+					return;
+				grouping.setName(name.trim());
+			}
+		}
+
+		// Show it in its window, made the first time.
+		if (isProcedure) {
+			procedure = grouping;
+			saveProcedureOrSlideShow(true);
+			if (procedureWindow == null) {
+				procedureWindow = new ProcedureWindow(this, stateHolder, isConnected());
+				procedureWindow.registerAutoLoadComponents(componentManager, AUTO_LOAD_BUNDLE_TOGGLE, AUTO_LOAD_INTERVAL_CHOICE);
+				procedureWindow.finishInitialization(false);
+			}
+			procedureWindow.setVisible(false);
+			showWindow(procedureWindow);
+		} else {
+			slideShow = grouping;
+			saveProcedureOrSlideShow(false);
+			if (slideShowWindow == null) {
+				slideShowWindow = new SlideShowWindow(this, stateHolder, mainWindow.getDisplay());
+				slideShowWindow.registerComponents(componentManager, AUTO_LOAD_BUNDLE_TOGGLE, AUTO_LOAD_INTERVAL_CHOICE, UNDERSCORE_TOGGLE);
+				slideShowWindow.finishInitialization(false);
+			}
+			slideShowWindow.setVisible(false);
+			showWindow(slideShowWindow);
+		}
+	}
+
+	/**
+	 * Asks for the folder of the slide shows.
+	 **/
+	private void chooseSlideShowFolder() {
+		File[] folder = getUserFile(0, JFileChooser.DIRECTORIES_ONLY, new File(getSlideFileDirectory()), null, null);
+
+		if (folder == null)
+			return;
+
+		stateHolder.add(this, "slideShowFolder", folder[0].getPath());
+		stateHolder.save();
+	}
+
+	private boolean copyFile(File from, File to) {
+		try {
+			Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			return true;
+		} catch (Exception e) {
+			Logger.logBug("Could not copy " + from + " to " + to + ".", e);
+			showMessageDialog("\"" + from + "\" could not be copied to \"" + to + "\".", JOptionPane.WARNING_MESSAGE);
+			return false;
+		}
+	}
+
+	/**
+	 * The image files of a slide, a frame each: the cached ones (with the
+	 * slide's text) where they exist, else the slide's own.
+	 **/
+	private File[] getSlideFiles(SlideBundle slide, File[] cacheFiles) {
+		String[] cached = slide.getCacheFileNamesForSlides();
+		int count = Math.max(slide.getNumberOfSlides(), (slide.getFileNameForText() == null || cached == null) ? 0 : 1);
+		File[] files = new File[count];
+
+		for (int i = 0; i < count; i++) {
+			File cache = (cached == null || i >= cached.length ? null : new File(getSlideFileDirectory(), cached[i]));
+
+			files[i] = ((cache != null && cache.exists()) || i >= slide.getNumberOfSlides() ? cache : slide.getFileForSlide(i, getSlideFileDirectory()));
+		}
+
+		return files;
+	}
+
+	/**
+	 * Loads image files as an image product, a file a frame, with an image
+	 * (a slide's text) over each, then kept in the cache files, if given.
+	 **/
+	private void loadImageFiles(File[] files, BufferedImage overlay, File[] cacheFiles) {
+		if (files.length == 0)
+			return;
+
+		long key = nextLocalKey++;
+		ProductInfo info = new ProductInfo(key, true, false, 0, ProductInfo.NONE, "U_IMAGE", null, null);
+
+		if (addProductLayer(key, key, info, true, 0))
+			for (int i = 0; i < files.length && i < displayManager.getLoopLength(); i++)
+				if (files[i] != null)
+					depictableSourceManager.requestUserSuppliedImage(key, key, i == 0, info, files[i], i, overlay, cacheFiles, false);
+	}
+
+	/**
+	 * Shows a procedure's bundle: the display takes the bundle's scale,
+	 * loop, zoom and settings, and its maps and products are loaded again.
+	 **/
+	private void loadProductBundle(ProductBundle bundle) {
+		handleCommandEvent(CLEAR, null);
+
+		if (!bundle.scale().equals(displayManager.getScale()))
+			handleChoiceEvent(AREA_CHOICE, bundle.scale(), null);
+		if (bundle.loopLength() != displayManager.getLoopLength())
+			handleChoiceEvent(FRAME_COUNT_CHOICE, Integer.toString(bundle.loopLength()), null);
+
+		displayManager.setZoom(bundle.zoomLevel(), bundle.zoomCenter());
+		forwardZoomChange(bundle.zoomLevel(), bundle.zoomCenter());
+		displayManager.setDGMFontMagnification(bundle.dgmCharacterMagnification());
+		displayManager.setDGMDensity(bundle.dgmDeclutter());
+		displayManager.setAnimation(bundle.animation());
+		componentManager.setToggle(ANIMATE_TOGGLE, bundle.animation());
+
+		ArrayList<Long> maps = new ArrayList<Long>();
+
+		for (int i = 0; i < bundle.numMaps(); i++)
+			maps.add(bundle.mapKey(i));
+		for (int i = layerManager.numMaps() - 1; i >= 0; i--)
+			if (!maps.contains(layerManager.mapKey(i)))
+				setMapLoaded(layerManager.mapKey(i), false);
+		for (long key : maps)
+			setMapLoaded(key, true);
+
+		for (int i = 0; i < bundle.numUnderlays(); i++)
+			loadBundledProduct(bundle.underlayKey(i), bundle.underlayMapKey(i), bundle.underlayInfo(i), bundle.underlayShowing(i), bundle.underlaySource(i));
+		for (int i = 0; i < bundle.numOverlays(); i++)
+			loadBundledProduct(bundle.overlayKey(i), bundle.overlayMapKey(i), bundle.overlayInfo(i), bundle.overlayShowing(i), bundle.overlaySource(i));
+
+		String[] images = bundle.imageFileNames();
+
+		if (images != null && images.length > 0) {
+			File[] files = new File[images.length];
+
+			for (int i = 0; i < images.length; i++)
+				files[i] = new File(getProcedureFileDirectory(), images[i]);
+			loadImageFiles(files, null, null);
+		}
+	}
+
+	/**
+	 * Loads a product of a bundle as it was: made here or asked of the
+	 * server.  Images the user supplied are not kept in bundles.
+	 **/
+	private void loadBundledProduct(long key, long mapKey, ProductInfo info, boolean showing, int source) {
+		if (info == null || (source == 0 && "U_IMAGE".equals(info.getDepictableType())))
+			return;
+
+		if (source != 0 && !isConnected())
+			showMessageDialog("The product " + key + " can only be had from a server; none is chosen.", JOptionPane.WARNING_MESSAGE);
+		else if (addProductLayer(key, mapKey, info, showing, source)) {
+			if (source == 0)
+				depictableSourceManager.requestLocalProduct(key, mapKey, true, info, showing, false);
+			else
+				depictableSourceManager.requestRemoteProduct(key, mapKey, true, info, null, showing, 0, false, false);
+		}
+	}
+
+	/**
+	 * END Auxiliary Windows Support.
 	 **/
 
 	public void modelRunnerWindowVisibilityChanged(ModelRunnerWindow window, boolean isVisible) {}

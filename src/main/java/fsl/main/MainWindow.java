@@ -43,6 +43,7 @@ public class MainWindow extends FrameWindow implements CommandUser, InternalComm
 	private HashMap<String, ToolBar> toolBars = new HashMap<String, ToolBar>();
 	private ModelessDialog loopPropertiesDialog, imagePropertiesDialog;
 	private JLabel statusClock;
+	private Display display;
 	private SimpleDateFormat clockFormat = new SimpleDateFormat("EEE dd MMM yyyy HH:mm:ss 'UTC'");
 
 	/** How far the clock is ahead of the system's time, in milliseconds. **/
@@ -84,7 +85,7 @@ public class MainWindow extends FrameWindow implements CommandUser, InternalComm
 		}
 
 		getContentPane().add(ToolBarContainer.getMainContainer(), BorderLayout.NORTH);
-		getContentPane().add(new Display(800, 600, stateHolder, displayManager), BorderLayout.CENTER);
+		getContentPane().add(display = new Display(800, 600, stateHolder, displayManager), BorderLayout.CENTER);
 
 		// The status line: messages on the left, the clock on the right.
 		JPanel statusPanel = new JPanel(new BorderLayout());
@@ -112,6 +113,7 @@ public class MainWindow extends FrameWindow implements CommandUser, InternalComm
 		pack();
 	}
 
+	public Display getDisplay() { return display; }
 	public ModelessDialog getLoopPropertiesDialog() { return loopPropertiesDialog; }
 	public ModelessDialog getImagePropertiesDialog() { return imagePropertiesDialog; }
 
