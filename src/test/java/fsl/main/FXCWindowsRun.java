@@ -39,7 +39,9 @@ import javax.swing.text.JTextComponent;
  * menu MENU/ITEM           clicks an item of the main window's menu bar
  * button WINDOW|TEXT       clicks a button of the window whose title holds WINDOW
  * check WINDOW|TEXT|STATE  sets a check box of it
+ * popup WINDOW|TEXT|ITEM   clicks an item of the menu of its menu button TEXT
  * row WINDOW|N             selects row N of its tree, list or table
+ * expand WINDOW|N          expands row N of its tree
  * cell WINDOW|ROW|COL|VAL  sets a table cell (true/false)
  * field WINDOW|NAME|TEXT   sets its text field NAME (a field of its class) and presses Enter
  * answer TEXT              answers the dialog shown: a file chooser takes the file, a question its text
@@ -175,7 +177,10 @@ public class FXCWindowsRun {
 			final AbstractButton b = find(window(a[0]), AbstractButton.class, a[1]);
 			final boolean state = (a.length > 2 && Boolean.parseBoolean(a[2]));
 			later(new Runnable() { public void run() { if (b.isSelected() != state || !b.getClass().getName().contains("CheckBox")) b.doClick(); } });
-		} else if (command.equals("row")) {
+		} else if (command.equals("popup")) {
+			final JMenuItem item = find(find(window(a[0]), fsl.gui.MenuButton.class, a[1]).getMenu(), JMenuItem.class, a[2]);
+			later(new Runnable() { public void run() { item.doClick(); } });
+		} else if (command.equals("row") || command.equals("expand")) {
 			final Window w = window(a[0]);
 			final int row = Integer.parseInt(a[1]);
 			SwingUtilities.invokeAndWait(new Runnable() {
@@ -183,7 +188,9 @@ public class FXCWindowsRun {
 					List<Component> list = new ArrayList<Component>();
 					all(w, list);
 					for (Component c : list) {
-						if (c instanceof JTree && c.isShowing()) {
+						if (c instanceof JTree && c.isShowing() && line.startsWith("expand")) {
+							((JTree)c).expandRow(row);
+						} else if (c instanceof JTree && c.isShowing()) {
 							((JTree)c).setSelectionRow(row);
 						} else if (c instanceof JList && c.isShowing() && ((JList)c).getModel().getSize() > row) {
 							((JList)c).setSelectedIndex(row);
