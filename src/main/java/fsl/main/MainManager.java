@@ -1402,6 +1402,10 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 		ModelRunnerInfo info = ModelRunnerInfo.getModelRunnerInfo();
 		Class<?> panelClass = info.getClass(id);
 
+		// The model panels name the localization by its system property.
+		if (System.getProperty("fxc.localization") == null)
+			System.setProperty("fxc.localization", wfo);
+
 		if (panelClass == null) {
 			showMessageDialog("There is no model runner \"" + id + "\".", JOptionPane.WARNING_MESSAGE);
 			return;

@@ -46,6 +46,7 @@ import javax.swing.text.JTextComponent;
  * field WINDOW|NAME|TEXT   sets its text field NAME (a field of its class) and presses Enter
  * answer TEXT              answers the dialog shown: a file chooser takes the file, a question its text
  * yes                      answers Yes
+ * move WINDOW|X Y           moves the window (off the display)
  * click X Y                clicks the display at X, Y
  * count R G B              prints "COUNT n", the display's pixels of the colour
  * layers                   prints "LAYERS u=keys o=keys m=keys" (underlays, overlays, maps)
@@ -235,6 +236,12 @@ public class FXCWindowsRun {
 					}
 					find(d, AbstractButton.class, line.startsWith("answer") ? "OK" : "Yes").doClick();
 				}
+			});
+		} else if (command.equals("move")) {
+			final Window w = window(a[0]);
+			final String[] xy = a[1].split(" ");
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() { w.setLocation(Integer.parseInt(xy[0]), Integer.parseInt(xy[1])); }
 			});
 		} else if (command.equals("click")) {
 			Point p = manager.getMainWindow().getDisplay().getLocationOnScreen();
