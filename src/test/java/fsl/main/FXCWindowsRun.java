@@ -102,7 +102,7 @@ public class FXCWindowsRun {
 	}
 
 	static Window window(String title) throws Exception {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 300; i++) {
 			for (Window w : Window.getWindows()) {
 				String t = (w instanceof Frame ? ((Frame)w).getTitle() : w instanceof JDialog ? ((JDialog)w).getTitle() : null);
 				if (w.isShowing() && t != null && t.contains(title)) {
@@ -164,6 +164,10 @@ public class FXCWindowsRun {
 	static void step(String line) throws Exception {
 		String command = line.substring(0, line.indexOf(' ') == -1 ? line.length() : line.indexOf(' '));
 		String[] a = line.substring(command.length()).trim().split("\\|");
+		if (command.equals("layers") || command.equals("count") || command.equals("text")) {
+			// what was clicked before is done first
+			SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
+		}
 		if (command.equals("menu")) {
 			String[] path = a[0].split("/");
 			JMenu menu = null;
