@@ -36,16 +36,16 @@ public interface BundleUser extends UserCommunicator {
 
     /**
      * Creates a bundle for this client.
-     * @param isProcedure True iff the procedure or slide show is being created
-     * @param isNew True iff the stage to be associated with the bundle is brand new
+     * @param thisFrameOnly True iff only the frame shown goes into a slide
+     * @param isProcedure True iff a procedure bundle (rather than a slide) is being created
      * @param parent The frame to use to provide graphical feedback
-     * @param addToCollection True iff the resulting bundle should be added to the
-     * 	collection.
-     * @param nextID A number that may be used to name the new bundle.
+     * @param cacheForText True iff the slide's images will be cached with a
+     * 	text overlay (which then names the slide).
+     * @param dwell The seconds the bundle is to be shown when auto-loading.
      * @return The bundle that was created, or null if this method call somehow
      * 	failed.
      */
-    public Bundle createBundle(boolean isProcedure, boolean isNew, FrameWindow parent, boolean addToCollection, int nextID);
+    public Bundle createBundle(boolean thisFrameOnly, boolean isProcedure, FrameWindow parent, boolean cacheForText, int dwell);
 
     /**
      * Handles the fact that the interval MIGHT have been changed.
@@ -88,5 +88,5 @@ public interface BundleUser extends UserCommunicator {
     public void reloadBundles(boolean areProcedures);
 
     // Called when the visibility of a bundle window changes.
-    public void bundleWindowVisibilityChanged(boolean visible, boolean procedureWindow);
+    public void bundleWindowVisibilityChanged(boolean procedureWindow, boolean visible);
 }

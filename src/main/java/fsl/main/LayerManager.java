@@ -258,29 +258,29 @@ public class LayerManager implements Cloneable
 	/**
 	 * Returns a bundle of the current underlays, non-tool overlays and maps,
 	 * with the specified settings. Map underlays are placed before the maps.
-	 * @param name the saved name.
-	 * @param id the bundle id.
 	 * @param scale the saved scale.
-	 * @param location the saved location.
-	 * @param zStart the saved z axis start.
-	 * @param zEnd the saved z axis end.
-	 * @param timeStep the saved time step.
-	 * @param timeLabel the saved time format.
-	 * @param toolsStart the saved tools flag.
-	 * @param toolsTimeRange the saved tools time range.
+	 * @param loopLength the saved loop length.
+	 * @param zoomLevel the saved zoom level.
+	 * @param zoomCenter the saved zoom center.
+	 * @param dgmCharMag the saved character magnification.
+	 * @param dgmDeclutter the saved declutter (density).
+	 * @param loadMode the saved load mode.
+	 * @param dwell the seconds the bundle is shown when auto-loading.
+	 * @param animation the saved animation flag.
+	 * @param imageFileNames the bundle's image files, or null.
 	 * @param palette the display palette.
 	 * @return a bundle of the current layers with the specified settings.
 	 */
-	public ProductBundle getBundle(String name, 
-								  int id,
-								  float scale, 
-								  LatLong location, 
-								  double zStart, 
-								  double zEnd, 
-								  String timeStep, 
-								  int timeLabel, 
-								  boolean toolsStart, 
-								  String[] toolsTimeRange, 
+	public ProductBundle getBundle(String scale, 
+								  int loopLength,
+								  float zoomLevel, 
+								  LatLong zoomCenter, 
+								  double dgmCharMag, 
+								  double dgmDeclutter, 
+								  String loadMode, 
+								  int dwell, 
+								  boolean animation, 
+								  String[] imageFileNames, 
 								  DisplayPalette palette)
 	{		
 		int numMapUnderlays = 0;
@@ -364,15 +364,15 @@ public class LayerManager implements Cloneable
 				overlayShowingTemp[counter++] = this.overlayShowing[i];
 			}
 		
-		return new ProductBundle(name,
-								 id, 
-								 scale, 
-								 location, 
-								 zStart,
-								 zEnd,
-								 timeStep,
-								 timeLabel,
-								 toolsStart,
+		return new ProductBundle(scale,
+								 loopLength, 
+								 zoomLevel, 
+								 zoomCenter, 
+								 dgmCharMag,
+								 dgmDeclutter,
+								 loadMode,
+								 dwell,
+								 animation,
 								 products, 
 								 overlaysTemp, 
 								 maps, 
@@ -393,7 +393,7 @@ public class LayerManager implements Cloneable
 								 new Hashtable<Long, ProductInfo>(this.productInfos),
 								 new Hashtable<Long, Long>(this.productMapKeys),
 								 new Vector<Long>(this.loadOrdering), 
-								 toolsTimeRange, 
+								 imageFileNames, 
 								 palette); 
 	}
 
