@@ -131,7 +131,8 @@ public class FXCWindowsRun {
 		List<Component> list = new ArrayList<Component>();
 		all(root, list);
 		for (Component c : list) {
-			if (type.isInstance(c) && (text == null || (c instanceof AbstractButton && text.equals(((AbstractButton)c).getText().trim())))) {
+			if (type.isInstance(c) && (text == null || (c instanceof AbstractButton && ((AbstractButton)c).getText() != null
+					&& text.equals(((AbstractButton)c).getText().trim())))) {
 				return type.cast(c);
 			}
 		}
