@@ -75,13 +75,14 @@ public class FXCWindowsTest {
 
 	/**
 	 * The dispatcher and, through it, the script server (running the site
-	 * programs' stand-ins) and the depiction server (with the file access
-	 * controller), all of which a client connects to.
+	 * programs' stand-ins), the chat server and the depiction server (with
+	 * the file access controller), all of which a client connects to.
 	 **/
 	private void servers() throws Exception {
 		start("fsl.net.Dispatcher", DISPATCHER);
 		JavaProcess.waitForPort(DISPATCHER, 20000);
 		JavaProcess scripts = start("fsl.script.ScriptServer", 16711, "raw://127.0.0.1:" + DISPATCHER);
+		start("fsl.chat.ChatServer", 16714, "raw://127.0.0.1:" + DISPATCHER);
 		start("fsl.net.FileAccessController", 16712, "raw://127.0.0.1:" + DISPATCHER);
 		JavaProcess.waitForPort(16712, 20000);
 		waitFor(start("fsl.depict.DepictableServer", 16713, "raw://127.0.0.1:" + DISPATCHER), "Depictable server ready for clients");
