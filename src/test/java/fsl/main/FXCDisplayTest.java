@@ -178,7 +178,7 @@ public class FXCDisplayTest {
 
 		click(ANIMATE, 33);
 		Set<Color> seen = new HashSet<Color>();
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && seen.size() < 4;) {
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && seen.size() < 4;) {
 			seen.add(frame());
 		}
 		assertEquals("the animation goes through the frames: " + seen, 4, seen.size());

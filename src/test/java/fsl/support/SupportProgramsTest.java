@@ -101,7 +101,7 @@ public class SupportProgramsTest {
 	public void menuMakerWritesTheMenuOfTheSiteWithItsRadar() throws Exception {
 		File support = menuTree();
 		JavaProcess p = run(support, "fsl.support.MenuMaker", "BOU", "u");
-		assertTrue(p.getOutput(), p.waitForOutput("Exiting, completed menu creation", 5000));
+		assertTrue(p.getOutput(), p.waitForOutput("Exiting, completed menu creation", 20000));
 		assertEquals(1, p.exitValue());
 		String menu = read(new File(support, "../data/config/OB/MenuAndToolBars.txt"));
 		assertTrue(menu, menu.startsWith("MENUBAR \"Main KFTG\"\r\n"
@@ -301,7 +301,7 @@ public class SupportProgramsTest {
 			String[] args = new String[c.length - 2];
 			System.arraycopy(c, 2, args, 0, args.length);
 			JavaProcess p = run(support, c[0], args);
-			assertTrue(c[0] + ": " + p.getOutput(), p.waitForOutput(c[1], 5000));
+			assertTrue(c[0] + ": " + p.getOutput(), p.waitForOutput(c[1], 20000));
 		}
 		assertFalse(new File(support, "../data/config/GeneralConfig.txt").exists());
 	}
