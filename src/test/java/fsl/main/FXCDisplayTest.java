@@ -110,7 +110,7 @@ public class FXCDisplayTest {
 		waitFor("Done receiving product depictables for key 101: result was success");
 	}
 
-	void type(String text) {
+	static void type(Robot robot, String text) {
 		for (char c : text.toCharArray()) {
 			boolean shift = (c == '_' || Character.isUpperCase(c));
 			int code = (c == '/' ? KeyEvent.VK_SLASH : c == '.' ? KeyEvent.VK_PERIOD : c == '-' || c == '_' ? KeyEvent.VK_MINUS
@@ -268,7 +268,7 @@ public class FXCDisplayTest {
 		File png = new File(home, "display.png");
 		menu(OUTPUT, 31); // Output > Save As Image...
 		robot.delay(1000);
-		type(png.getAbsolutePath());
+		type(robot, png.getAbsolutePath());
 		for (int i = 0; i < 50 && !png.isFile(); i++) {
 			robot.delay(200);
 		}
@@ -280,7 +280,7 @@ public class FXCDisplayTest {
 		File gif = new File(home, "loop.gif");
 		menu(OUTPUT, 50); // Output > Save As Animated Image...
 		robot.delay(1000);
-		type(gif.getAbsolutePath());
+		type(robot, gif.getAbsolutePath());
 		for (int i = 0; i < 100 && !gif.isFile(); i++) {
 			robot.delay(200);
 		}

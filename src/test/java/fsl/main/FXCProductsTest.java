@@ -114,35 +114,10 @@ public class FXCProductsTest {
 
 	static final int FILE = 18, MAPS = 127, PRODUCTS = 190;
 
-	void type(String text) {
-		for (char c : text.toCharArray()) {
-			boolean shift = (c == '_');
-			int code = (c == '/' ? KeyEvent.VK_SLASH : c == '.' ? KeyEvent.VK_PERIOD : c == '-' || c == '_' ? KeyEvent.VK_MINUS
-					: KeyEvent.getExtendedKeyCodeForChar(Character.toUpperCase(c)));
-			if (shift || Character.isUpperCase(c)) {
-				robot.keyPress(KeyEvent.VK_SHIFT);
-			}
-			robot.keyPress(code);
-			robot.keyRelease(code);
-			if (shift || Character.isUpperCase(c)) {
-				robot.keyRelease(KeyEvent.VK_SHIFT);
-			}
-		}
-	}
-
 	/** How many pixels of the display (below the tool bar) have the color. */
 	int count(Color color) {
 		robot.delay(1500);
-		BufferedImage image = robot.createScreenCapture(new Rectangle(0, 55, 780, 580));
-		int n = 0;
-		for (int y = 0; y < image.getHeight(); y++) {
-			for (int x = 0; x < image.getWidth(); x++) {
-				if ((image.getRGB(x, y) & 0xffffff) == (color.getRGB() & 0xffffff)) {
-					n++;
-				}
-			}
-		}
-		return n;
+		return FXCDisplayTest.count(robot.createScreenCapture(new Rectangle(0, 55, 780, 580)), color);
 	}
 
 	@Test(timeout = 120000)
@@ -170,9 +145,7 @@ public class FXCProductsTest {
 
 		menu(PRODUCTS, 3); // Products > User-Supplied Image...
 		robot.delay(1500);
-		type(new File(home, "fsl/data/depictables/images/test/user.png").getAbsolutePath());
-		robot.keyPress(KeyEvent.VK_ENTER);
-		robot.keyRelease(KeyEvent.VK_ENTER);
+		FXCDisplayTest.type(robot, new File(home, "fsl/data/depictables/images/test/user.png").getAbsolutePath());
 		waitFor(fxc, "Done receiving product depictables for key 1000000000: result was success");
 		int yellow = 0;
 		for (int i = 0; i < 10 && yellow < 10000; i++) {
