@@ -260,6 +260,7 @@ public class Display extends JPanel
       {
         public void mousePressed(MouseEvent event)
         {
+          requestFocusInWindow();
           try
           { Display.this.displayManager.handleMouseEvent(event); }
 

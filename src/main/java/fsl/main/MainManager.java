@@ -457,12 +457,13 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 		serverID = host;
 		registerForMessages(lastServerID, host);
 
+		boolean[] running = runningTools();
 		MessageException ex = depictableSourceManager.connect(isConnected() ? host : null, hostFolder.getURLs(host),
 				componentManager.getToggle(COLLABORATE_TOGGLE));
 
 		if (ex != null)
 			showMessageDialog("Could not connect to " + host + ": " + ex.getMessage(), JOptionPane.WARNING_MESSAGE);
-		connectCollaborators();
+		connectCollaborators(running);
 	}
 
 	/**
@@ -626,7 +627,7 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 			} else if (command.equals(RESET_SERVER)) {
 				if (isConnected())
 					depictableSourceManager.resetServer();
-				connectCollaborators();
+				connectCollaborators(runningTools());
 				return true;
 			} else if (command.equals(CHAT_WINDOW)) {
 				showChatWindow();
@@ -1688,11 +1689,25 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 	}
 
 	/**
-	 * Connects the script client manager, the chat window and the running
-	 * tools to the chosen server, or disconnects them (and ends the tools)
-	 * when the default host is chosen.
+	 * Tells which tools are running.
 	 **/
-	private void connectCollaborators() {
+	private boolean[] runningTools() {
+		boolean[] running = new boolean[TOOL_NAMES.length];
+
+		for (int i = 0; i < running.length; i++)
+			running[i] = (displayManager.getTool(i) != null);
+		return running;
+	}
+
+	/**
+	 * Connects the script client manager, the chat window and the tools
+	 * that were running to the chosen server, or disconnects them (and ends
+	 * the tools) when the default host is chosen.  A tool the session
+	 * started meanwhile is connected already.
+	 *
+	 * @param running which tools were running before the server was chosen
+	 **/
+	private void connectCollaborators(boolean[] running) {
 		URL[] urls = (isConnected() ? hostFolder.getURLs(serverID) : null);
 
 		if (urls == null)
@@ -1712,7 +1727,7 @@ public class MainManager implements InputHandler, ClientCommunicator, ChatWindow
 		}
 
 		for (int i = 0; i < TOOL_NAMES.length; i++) {
-			if (displayManager.getTool(i) != null) {
+			if (running[i] && displayManager.getTool(i) != null) {
 				boolean showing, active;
 
 				synchronized (cache) {

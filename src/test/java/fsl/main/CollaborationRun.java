@@ -48,7 +48,8 @@ import javax.swing.text.JTextComponent;
  * "popup PATH" an item of the pop-up menu showing; "button TIP" the tool bar
  * button with that tool tip; "press|release|click|move X Y [BUTTON]" is a
  * mouse event on the display; "legend KEY" right-clicks the legend of the
- * overlay KEY; "chat TEXT" types a line into the chat window;
+ * overlay KEY; "chat TEXT" types a line into the chat window; "xclick X Y"
+ * clicks the display and "keys TEXT" types a line, both through the X server;
  * "file PATH" answers the file chooser showing; "ok" presses OK in the dialog
  * showing; "shot FILE" saves the screen.  Questions: "transcript" (the chat
  * window's text), "markers baseline|point" (name and display pixel of the
@@ -193,6 +194,17 @@ public class CollaborationRun {
 			mouse(MouseEvent.MOUSE_PRESSED, x, y, button, 1);
 			mouse(MouseEvent.MOUSE_RELEASED, x, y, button, 1);
 			mouse(MouseEvent.MOUSE_CLICKED, x, y, button, 1);
+		} else if (words[0].equals("xclick")) {
+			Point p = display.getLocationOnScreen();
+			Robot robot = new Robot();
+			robot.mouseMove(p.x + Integer.parseInt(words[1]), p.y + Integer.parseInt(words[2]));
+			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+			robot.waitForIdle();
+		} else if (words[0].equals("keys")) {
+			Robot robot = new Robot();
+			FXCDisplayTest.type(robot, rest);
+			robot.waitForIdle();
 		} else if (words[0].equals("legend")) {
 			Point p = legend(Long.parseLong(words[1]));
 			mouse(MouseEvent.MOUSE_PRESSED, p.x, p.y, MouseEvent.BUTTON3, 1);

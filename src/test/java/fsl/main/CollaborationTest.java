@@ -245,6 +245,21 @@ public class CollaborationTest {
 		ask(c[0], "move 150 175");
 		ask(c[0], "click 250 250");
 		askUntil(c[1], "glyphs", "GLYPHS " + (before + 1) + " ");
+		// a text, typed after a click on the display gives it the keys
+		ask(c[0], "button Text");
+		ask(c[0], "xclick 150 300");
+		ask(c[0], "keys Snow");
+		ask(c[0], "xclick 60 450");
+		ask(c[0], "button Select");
+		assertTrue(askUntil(c[1], "glyphs", "GLYPHS " + (before + 2) + " ").contains(" Annotation"));
+		File kmz = File.createTempFile("drawing", ".kmz");
+		kmz.delete();
+		ask(c[0], "menu Tools/Save Drawing As KMZ...");
+		ask(c[0], "file " + kmz.getAbsolutePath());
+		for (int i = 0; i < 40 && !kmz.exists(); i++) {
+			Thread.sleep(250);
+		}
+		assertTrue(kmz.delete());
 		File saved = File.createTempFile("drawing", ".fxd");
 		saved.delete();
 		ask(c[0], "menu Tools/Save Drawing...");

@@ -685,7 +685,7 @@ public class XMLWriter {
 
         //
         // If we will not actually be submitting, write out an XML file to
-        // the logs directory.
+        // the state directory, where the Reverse-911 forwarder watches for it.
         //
         if (!actuallySubmit) {
             try {
@@ -697,7 +697,7 @@ public class XMLWriter {
                         = new BufferedOutputStream(
                         new java.io.FileOutputStream(
                         System.getProperty("fxc.home", "../..") + "/fsl/data/"
-                        + "logs" + "/" + "Reverse911.xml"));
+                        + "state" + "/" + "Reverse911.xml"));
                 transformer.transform(new DOMSource(document),
                                       new StreamResult(outputStream));
                 outputStream.close();
@@ -762,6 +762,7 @@ public class XMLWriter {
                         "Submission appears to have encountered an error "
                         + "and did not complete successfully.");
             }
+            user.displayStatusText(resultMessage.toString(), 10);
         }
 
         //

@@ -336,16 +336,16 @@ public class ScribbleFilesTest {
 		File bin = new File(home, "bin");
 		bin.mkdirs();
 		File sent = new File(home, "sent.txt");
-		for (String name : new String[] {"sendToFAA", "notify"}) {
-			File script = new File(bin, name);
-			Files.write(script.toPath(), ("#!/bin/sh\necho " + name + " \"$@\" >> " + sent + "\n").getBytes("UTF-8"));
-			script.setExecutable(true);
-		}
-		Files.write(new File(home, "fsl/data/config/ScriptServerCommands.txt").toPath(),
-			("sendToFAA\n" + new File(bin, "notify") + "\n").getBytes("UTF-8"));
+		File notify = new File(bin, "notify");
+		Files.write(notify.toPath(), ("#!/bin/sh\necho notify \"$@\" >> " + sent + "\n").getBytes("UTF-8"));
+		notify.setExecutable(true);
+		// The programs shipped (sendToFAA with its stand-in) and the site's own notice.
+		Files.write(new File(home, "fsl/data/config/ScriptServerCommands.txt").toPath(), (read(new File(
+			"fsl/data/config/ScriptServerCommands.txt")) + notify + "\n").getBytes("UTF-8"));
 		start(15830, new HashMap<String, String>());
 		Map<String, String> path = new HashMap<String, String>();
-		path.put("PATH", bin + File.pathSeparator + System.getenv("PATH"));
+		path.put("PATH", bin + File.pathSeparator + new File("stubs/bin").getAbsolutePath() + File.pathSeparator
+			+ System.getenv("PATH"));
 		JavaProcess scripts = new JavaProcess(home, "fsl.script.ScriptServer",
 			new String[] {"fxc.transceiver.receiverport=15833"}, path, "raw://127.0.0.1:15830");
 		processes.add(scripts);
@@ -364,8 +364,9 @@ public class ScribbleFilesTest {
 			Thread.sleep(100);
 		}
 		assertTrue(tool.getOutput(), tool.getOutput().contains("The sending of the drawing to the FAA is done."));
+		String faa = read(new File(home, "fsl/data/faa/sendToFAA.log"));
+		assertTrue(faa, faa.contains("sendToFAA " + kmz.getAbsolutePath() + "\n"));
 		String lines = read(sent);
-		assertTrue(lines, lines.contains("sendToFAA " + kmz.getAbsolutePath() + "\n"));
 		assertTrue(lines, lines.contains("notify " + canned.getAbsolutePath() + "\n"));
 		// The program not allowed is refused, and the canned drawing stays.
 		assertTrue(kmz.isFile() && canned.isFile());
