@@ -2966,6 +2966,11 @@ DepictableDisplayer{
        boolean allowColorTableModification = getColorLabelInfo()!=null;
        componentManager.setEnabled("newColorTable",allowColorTableModification);
        componentManager.setEnabled("openColorTable",allowColorTableModification);
+       boolean twoImages = layerManager.numUnderlays()>1;
+       componentManager.setEnabled("secondColorTable",twoImages);
+       componentManager.setEnabled("secondImageOpacityLabel",twoImages);
+       componentManager.setEnabled("secondImageOpacityChoice",twoImages);
+       componentManager.setEnabled("synchronizeImageOpacitiesToggle",twoImages);
    }
 
    

@@ -229,7 +229,7 @@ public class SaveImageOptionContent extends DialogContent implements ParameterUs
   public boolean useTransparency()
   {
     if (imageType == null)
-      return false;
+      return gifTransparent.getState();
     else if (imageType.getChoice().equals("GIF"))
       return gifTransparent.getState();
     else if (imageType.getChoice().equals("PNG"))
@@ -245,7 +245,9 @@ public class SaveImageOptionContent extends DialogContent implements ParameterUs
    */
   public boolean includeLegends()
   {
-    if (imageType == null || imageType.getChoice().equals("none"))
+    if (imageType == null)
+      return gifIncludeLegends.getState();
+    else if (imageType.getChoice().equals("none"))
       return false;
     else if (imageType.getChoice().equals("GIF"))
       return gifIncludeLegends.getState();

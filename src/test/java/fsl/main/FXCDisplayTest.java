@@ -238,6 +238,16 @@ public class FXCDisplayTest {
 		robot.delay(1500);
 		pixel = robot.getPixelColor(600, 400);
 		assertTrue("all but transparent: " + pixel, pixel.getRed() < red / 4 && pixel.getGreen() == 0);
+
+		click(44, 88); // Combine Images
+		click(206, 222); // Close
+		Rectangle second = new Rectangle(IMAGES - 25, 62, 140, 14); // the label of Images > Second Color Table
+		click(IMAGES, 9);
+		assertEquals("grayed for one image", 0, count(robot.createScreenCapture(second), new Color(51, 51, 51)));
+		click(IMAGES, 9);
+		loadTestLoop();
+		click(IMAGES, 9);
+		assertTrue("enabled for two", count(robot.createScreenCapture(second), new Color(51, 51, 51)) > 100);
 	}
 
 	@Test(timeout = 120000)
@@ -276,6 +286,7 @@ public class FXCDisplayTest {
 		BufferedImage image = ImageIO.read(png);
 		assertEquals(800, image.getWidth());
 		assertTrue(count(image, RED) > 2000);
+		assertTrue("the legends, as the dialog's box is ticked", count(image.getSubimage(700, 560, 100, 40), Color.WHITE) > 0);
 
 		File gif = new File(home, "loop.gif");
 		menu(OUTPUT, 50); // Output > Save As Animated Image...
@@ -306,7 +317,9 @@ public class FXCDisplayTest {
 	public void printingRendersTheFrameShown() throws Exception {
 		File home = home();
 		File printed = new File(home, "printed.png");
-		client(home, 16215, "fxc.test.print.file=" + printed.getAbsolutePath()); // the printer of FilePrintServiceLookup
+		Map<String, String> noCups = new HashMap<String, String>(); // a machine's own printers left out
+		noCups.put("CUPS_SERVER", "/nonexistent");
+		client(home, 16215, noCups, "fxc.test.print.file=" + printed.getAbsolutePath()); // the printer of FilePrintServiceLookup
 		loadTestLoop();
 		click(NEXT, 33);
 		menu(OUTPUT, 69); // Output > Print...
