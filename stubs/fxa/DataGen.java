@@ -6,8 +6,8 @@
  * answers each export by making the file and writing its name into
  * OUTPUTFILE (written whole, as DataGenerator polls for the file to exist):
  * "export IFF" a byte-per-pixel IFF frame, "export ICT" its colour table,
- * "export MAP" and the image types a square PNG showing the product key and
- * frame.  Other commands get no answer, as DataGenerator awaits none.
+ * the image types a square PNG showing the product key and frame, "export
+ * MAP" (the product's background map) an empty, transparent PNG of the scale.  Other commands get no answer, as DataGenerator awaits none.
  * The launcher stubs/bin/dataGen runs it with the class path in CLASSPATH.
  *
  *     java fxa.DataGen OUTPUTFILE
@@ -80,7 +80,7 @@ public class DataGen {
 			} else if (c[1].equals("ICT")) {
 				reply(ict().getPath(), "EOF");
 			} else if (c[1].equals("MAP")) {
-				reply(png().getPath(), "EOF");
+				reply(map().getPath(), "EOF");
 			} else {
 				reply("products " + key, png().getPath(), "EOF");
 			}
@@ -98,6 +98,13 @@ public class DataGen {
 		g.dispose();
 		File file = new File(folder, "k" + key + "f" + frame + "n" + (made++) + ".png");
 		ImageIO.write(image, "png", file);
+		return file;
+	}
+
+	/** The background map of the scale: without map data, an empty, transparent PNG. */
+	File map() throws Exception {
+		File file = new File(folder, "map" + scale + "n" + (made++) + ".png");
+		ImageIO.write(new BufferedImage(SIZE, SIZE, BufferedImage.TYPE_INT_ARGB), "png", file);
 		return file;
 	}
 

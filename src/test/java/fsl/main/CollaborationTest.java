@@ -48,14 +48,10 @@ public class CollaborationTest {
 			return;
 		}
 		serverHome = FXCTest.home();
-		// the default baselines and points, made from marker files as CreateDefaultMarkerStateFiles does
+		// the default baselines and points, made by CreateDefaultMarkerStateFiles from the marker files shipped
 		File state = new File(serverHome, "fsl/data/state");
-		String[] names = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J"};
-		for (int i = 0; i < names.length; i++) {
-			float lat = 37 + 0.8f * i;
-			Files.write(new File(state, "baseline_" + names[i] + ".xsect").toPath(), ("XSECT\n6\n#include \"crossSectionVC.txt\"\n"
-				+ (lat + 0.5f) + " -103.0\n" + lat + " -107.0 0.00\n" + (lat + 0.5f) + " -103.0 360.0\n").getBytes());
-			Files.write(new File(state, "movablePoint" + names[i] + ".txt").toPath(), (lat + " " + (-100.5f - i) + "\n").getBytes());
+		for (File marker : new File("fsl/data/state").listFiles((dir, name) -> name.matches("baseline_.\\.xsect|movablePoint.\\.txt"))) {
+			Files.copy(marker.toPath(), new File(state, marker.getName()).toPath());
 		}
 		JavaProcess create = new JavaProcess(serverHome, "fsl.support.CreateDefaultMarkerStateFiles", new String[0]);
 		assertTrue(create.getOutput(), create.closeInput(30000));

@@ -238,5 +238,7 @@ public class FXCProductsTest {
 		waitFor(bob, "Product depictable for key 102 (map key 102) at index 0 (legend is \"k102f0");
 		waitFor(bob, "Load of product 102 is complete");
 		assertTrue("the collaborator sees the product", count(Color.red) > 10000);
+		menu(PRODUCTS, 9); // Products > Clear; what dataGen gave as the product's map is no picture of it
+		assertEquals("cleared", 0, count(Color.red));
 	}
 }
