@@ -7,7 +7,8 @@
  * OUTPUTFILE (written whole, as DataGenerator polls for the file to exist):
  * "export IFF" a byte-per-pixel IFF frame, "export ICT" its colour table,
  * the image types a square PNG showing the product key and frame, "export
- * MAP" (the product's background map) an empty, transparent PNG of the scale.  Other commands get no answer, as DataGenerator awaits none.
+ * MAP" (the product's background map) an empty, transparent PNG of the scale.
+ * Other commands get no answer, as DataGenerator awaits none.
  * The launcher stubs/bin/dataGen runs it with the class path in CLASSPATH.
  *
  *     java fxa.DataGen OUTPUTFILE
