@@ -21,6 +21,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.util.Arrays;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -291,6 +292,8 @@ public class Collaboration extends Applet implements Runnable, ActionListener, K
 			cmd = "|<"; // key [
 		else if (c == 93)
 			cmd = ">|"; // key ]
+		else
+			return;
 
 		System.err.println("Key command is " + cmd);
 		actionPerformed(null);
@@ -573,6 +576,14 @@ public class Collaboration extends Applet implements Runnable, ActionListener, K
 		}
 	} // end of processMouseEvent
 
+	public void start() {
+		// Start the thread.
+		if (animatorThread == null) {
+			animatorThread = new Thread(this);
+			animatorThread.start();
+		}
+	} // end of start
+
 	public void stop() {
 		System.err.println("Exiting");
 		// Stop thread.
@@ -818,6 +829,14 @@ public class Collaboration extends Applet implements Runnable, ActionListener, K
 		} catch (Exception e) {
 
 			System.err.println("Remote inventory error: " + e);
+		} finally {
+			try {
+				if (dis != null)
+					dis.close();
+				else if (in != null)
+					in.close();
+			} catch (Exception e) {
+			}
 		}
 
 		inventoryTime = newInvTime;
@@ -887,9 +906,10 @@ public class Collaboration extends Applet implements Runnable, ActionListener, K
 				if (mapImage == null)
 					getMapBackground();
 
-				scaleFactor = (float) computeScaleFactor(mapDim);
+				if (mapDim != null)
+					scaleFactor = (float) computeScaleFactor(mapDim);
 
-				if (mapImage != null) {
+				if (mapImage != null && mapDim != null) {
 					getGraphics().drawImage(mapImage, x, y,
 							(int) (scaleFactor * mapDim.width),
 							(int) (scaleFactor * mapDim.height),
@@ -928,7 +948,7 @@ public class Collaboration extends Applet implements Runnable, ActionListener, K
 				String infoLine[] = new String[infoLineCount]; //input lines from disk
 				String infoLinePrev[] = new String[infoLineCount]; //previous input lines from disk
 
-				while (mode.equals("real-time")) {
+				while (mode.equals("real-time") && animatorThread == thisThread) {
 					
 					briefing.setText("Local");
 					InputStream in;
@@ -1083,6 +1103,13 @@ public class Collaboration extends Applet implements Runnable, ActionListener, K
 						numLoops = 1;
 
 					briefing.setText("Local");
+					if (imagesDim[0] == null) {
+						try {
+							Thread.sleep(500);
+						} catch (InterruptedException e) {
+						}
+						continue;
+					}
 					scaleFactor = (float) computeScaleFactor(imagesDim[0]);
 					for (int k = 0; k < numLoops; k++) {
 						for (int i = begLoop; i <= endLoop; i++) {
@@ -1127,6 +1154,10 @@ public class Collaboration extends Applet implements Runnable, ActionListener, K
 					
 					// Number of images in this set
 					totImages = image_loop[set];
+					if (images.length < totImages)
+						images = Arrays.copyOf(images, totImages);
+					if (imagesDim.length <= set)
+						imagesDim = Arrays.copyOf(imagesDim, set + 1);
 
 					// Only read in images that are needed
 					if (!imagesRead || fixedLoop == 0) {
