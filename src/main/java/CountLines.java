@@ -48,7 +48,7 @@ class CountLines {
       for (m=0; m<=len; ++m) {
          if (extraData[m] != CR) { 
 
-            data[k] = extraData[m]; 
+            if (k < FILE) data[k] = extraData[m]; 
             k=k+1; 
          }
          else { 
