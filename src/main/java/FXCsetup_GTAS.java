@@ -12,6 +12,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -393,6 +394,10 @@ public class FXCsetup_GTAS {
 						System.err.println("Skipping entry outside destination: " + entry);
 						continue;
 					}
+					File parentDir = fl.getParentFile();
+					if (parentDir != null) {
+						parentDir.mkdirs();
+					}
 
 					FileOutputStream fos = new FileOutputStream(fl);
 					dest = new BufferedOutputStream(fos, BUFFER);
@@ -554,6 +559,9 @@ public class FXCsetup_GTAS {
 						}
 					}
 				count++;
+				if (count == arrayBuf.length) {
+					arrayBuf = Arrays.copyOf(arrayBuf, count * 2);
+				}
 				arrayBuf[count] = read.readLine();
 			}
 
