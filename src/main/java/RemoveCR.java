@@ -1,6 +1,7 @@
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 class RemoveCR {
 
@@ -73,6 +74,9 @@ class RemoveCR {
 
                 nbyte = 0;
             } else {
+                if (nbyte == buffer.length) {
+                    buffer = Arrays.copyOf(buffer, buffer.length * 2);
+                }
                 buffer[nbyte] = bytes[i];
                 nbyte++;
             }
