@@ -62,6 +62,10 @@ public class UnZip {
                     thisFile = new File(entry.getName());
                 }
                 checkInside(baseDir, thisFile);
+                File parentDir = thisFile.getParentFile();
+                if (parentDir != null) {
+                    parentDir.mkdirs();
+                }
                 FileOutputStream fos = new FileOutputStream(thisFile);
 
                 dest = new BufferedOutputStream(fos, BUFFER);
