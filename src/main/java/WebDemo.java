@@ -68,7 +68,7 @@ public class WebDemo extends Applet implements Runnable {
                 System.out.println("Can't create proper URL. " + ex);
             }
 
-            for (;;) {
+            while (!Thread.currentThread().isInterrupted()) {
                 int imCount = 0;
                 URL testURL = null;
 
@@ -101,7 +101,7 @@ public class WebDemo extends Applet implements Runnable {
 
                 }
 
-                for (int imLoop = 0; imLoop < imCount; imLoop++) {
+                for (int imLoop = 0; imLoop < alphabet.length(); imLoop++) {
                     int numImages = firstImage[imLoop];
 
                     for (int i = 0; i < numImages; i++) {
@@ -125,6 +125,7 @@ public class WebDemo extends Applet implements Runnable {
                             try {
                                 tracker.waitForID(i);
                             } catch (InterruptedException e) {
+                                return;
                             }
 
                             if (tracker.isErrorID(i)) {
@@ -145,6 +146,7 @@ public class WebDemo extends Applet implements Runnable {
                             try {
                                 Thread.sleep(500);
                             } catch (InterruptedException e) {
+                                return;
                             }
                         }
                     }
