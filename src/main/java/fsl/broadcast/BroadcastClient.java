@@ -505,7 +505,8 @@ public abstract class BroadcastClient implements BroadcastParticipant, ClientTra
 				if(index == -1)
 				{
 					Logger.logDebug("Cannot find item to replace, so adding instead.");
-					items.add(newItems[i]);
+					if(i < newItems.length)
+						items.add(newItems[i]);
 				}
 				else
 				{
@@ -1432,7 +1433,8 @@ public abstract class BroadcastClient implements BroadcastParticipant, ClientTra
 				else
 				{
 					Logger.logDebug("Replaced item could not be found; adding instead.");
-					items.add(newItems[i]);
+					if(i < newItems.length)
+						items.add(newItems[i]);
 				}
 			}
 			while(i < newItems.length)
@@ -2049,7 +2051,10 @@ public abstract class BroadcastClient implements BroadcastParticipant, ClientTra
 					continue;
 				index = items.indexOf(oldItems[i]);
 				if(index == -1)
-					items.add(newItems[i]);
+				{
+					if(i < newItems.length)
+						items.add(newItems[i]);
+				}
 				else
 				{
 					if(i < newItems.length)
