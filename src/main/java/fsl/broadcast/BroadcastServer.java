@@ -493,7 +493,7 @@ public abstract class BroadcastServer implements BroadcastParticipant, ServerTra
 		} else if (message instanceof GetItemsSynchronouslyMessage) {
 			synchronized (clients) {
 				hasNotRequestedItems.remove(client);
-				((GetItemsSynchronouslyMessage) message).items = items;
+				((GetItemsSynchronouslyMessage) message).items = new ArrayList<BroadcastItem>(items);
 			}
 			return message;
 		} else if (message instanceof GetItemsIndividuallyMessage) {
@@ -795,10 +795,10 @@ public abstract class BroadcastServer implements BroadcastParticipant, ServerTra
 		        } else {
 					// Didn't find item to replace, so add as new item.
 					Logger.logDebug("Supposed to replace " + oldItems[i] + " with " +
-									newItems[i] + " at request of " + sender + ", but " +
+									(i < newItems.length ? newItems[i] : null) + " at request of " + sender + ", but " +
 									"cannot find the item to replace, so adding " +
 									"new version instead.");
-					this.items.add(newItems[i]);
+					if (i < newItems.length) this.items.add(newItems[i]);
 				}
 			}
 			while (i < newItems.length) {
@@ -900,11 +900,19 @@ public abstract class BroadcastServer implements BroadcastParticipant, ServerTra
 									"item to reorder, so ignoring reordering.");
 				}
 			}
+			if (affectedItems.size() < items.length) {
+				items = affectedItems.toArray(new BroadcastItem[affectedItems.size()]);
+				positions = new int[items.length];
+				for (int i = 0; i < items.length; i++) {
+					positions[i] = reorderCriteria.get(items[i]).intValue();
+				}
+				action = new MultipleReorderAction(items, positions);
+			}
 			for (int i = 0; i < items.length; i++) {
 				this.items.remove(items[i]);
 			}
 			for (int i = 0; i < items.length; i++) {
-				this.items.add(positions[i], items[i]);
+				this.items.add(Math.max(0, Math.min(positions[i], this.items.size())), items[i]);
 			}
 			if (shouldBroadcast(sender, action)) notifyClients(sender, action);
     		else System.gc();
