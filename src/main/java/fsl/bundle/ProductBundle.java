@@ -12,6 +12,7 @@ import fsl.util.ProductInfo;
 import java.awt.Color;
 import java.io.File;
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -239,41 +240,41 @@ public class ProductBundle implements Bundle, Serializable, Cloneable
       (loadMode == ((ProductBundle) obj).loadMode ||
       (loadMode != null && loadMode.equals(((ProductBundle) obj).loadMode))) &&
       dwell == ((ProductBundle) obj).dwell &&
-      underlays.equals(((ProductBundle) obj).underlays) &&
-      overlays.equals(((ProductBundle) obj).overlays) &&
+      Arrays.equals(underlays, ((ProductBundle) obj).underlays) &&
+      Arrays.equals(overlays, ((ProductBundle) obj).overlays) &&
       (maps == ((ProductBundle) obj).maps ||
-      (maps != null && maps.equals(((ProductBundle) obj).maps))) &&
-      underlaysSource.equals(((ProductBundle) obj).underlaysSource) &&
-      overlaysSource.equals(((ProductBundle) obj).overlaysSource) &&
+      (maps != null && Arrays.equals(maps, ((ProductBundle) obj).maps))) &&
+      Arrays.equals(underlaysSource, ((ProductBundle) obj).underlaysSource) &&
+      Arrays.equals(overlaysSource, ((ProductBundle) obj).overlaysSource) &&
       (mapColors == ((ProductBundle) obj).mapColors ||
-      (mapColors != null && mapColors.equals(((ProductBundle) obj).mapColors))) &&
+      (mapColors != null && Arrays.equals(mapColors, ((ProductBundle) obj).mapColors))) &&
       (overlayColors == ((ProductBundle) obj).overlayColors ||
-      (overlayColors != null && overlayColors.equals(((ProductBundle) obj).overlayColors))) &&
+      (overlayColors != null && Arrays.equals(overlayColors, ((ProductBundle) obj).overlayColors))) &&
       (mapDisplayProperties == ((ProductBundle) obj).mapDisplayProperties ||
-      (mapDisplayProperties != null && mapDisplayProperties.equals(((ProductBundle) obj).mapDisplayProperties))) &&
+      (mapDisplayProperties != null && Arrays.equals(mapDisplayProperties, ((ProductBundle) obj).mapDisplayProperties))) &&
       (overlayDisplayProperties == ((ProductBundle) obj).overlayDisplayProperties ||
-      (overlayDisplayProperties != null && overlayDisplayProperties.equals(((ProductBundle) obj).overlayDisplayProperties))) &&
+      (overlayDisplayProperties != null && Arrays.equals(overlayDisplayProperties, ((ProductBundle) obj).overlayDisplayProperties))) &&
       (mapShowing == ((ProductBundle) obj).mapShowing ||
-      (mapShowing != null && mapShowing.equals(((ProductBundle) obj).mapShowing))) &&
+      (mapShowing != null && Arrays.equals(mapShowing, ((ProductBundle) obj).mapShowing))) &&
       (underlayShowing == ((ProductBundle) obj).underlayShowing ||
-      (underlayShowing != null && underlayShowing.equals(((ProductBundle) obj).underlayShowing))) &&
+      (underlayShowing != null && Arrays.equals(underlayShowing, ((ProductBundle) obj).underlayShowing))) &&
       (overlayShowing == ((ProductBundle) obj).overlayShowing ||
-      (overlayShowing != null && overlayShowing.equals(((ProductBundle) obj).overlayShowing))) &&
+      (overlayShowing != null && Arrays.equals(overlayShowing, ((ProductBundle) obj).overlayShowing))) &&
       (underlayOpacity == ((ProductBundle) obj).underlayOpacity ||
-      (underlayOpacity != null && underlayOpacity.equals(((ProductBundle) obj).underlayOpacity))) &&
+      (underlayOpacity != null && Arrays.equals(underlayOpacity, ((ProductBundle) obj).underlayOpacity))) &&
       (underlayColorTable == ((ProductBundle) obj).underlayColorTable ||
-      (underlayColorTable != null && underlayColorTable.equals(((ProductBundle) obj).underlayColorTable))) &&
+      (underlayColorTable != null && Arrays.equals(underlayColorTable, ((ProductBundle) obj).underlayColorTable))) &&
       (mapOpacity == ((ProductBundle) obj).mapOpacity ||
-      (mapOpacity != null && mapOpacity.equals(((ProductBundle) obj).mapOpacity))) &&
+      (mapOpacity != null && Arrays.equals(mapOpacity, ((ProductBundle) obj).mapOpacity))) &&
       (mapColorTable == ((ProductBundle) obj).mapColorTable ||
-      (mapColorTable != null && mapColorTable.equals(((ProductBundle) obj).mapColorTable))) &&
+      (mapColorTable != null && Arrays.equals(mapColorTable, ((ProductBundle) obj).mapColorTable))) &&
       mapInfos.equals(((ProductBundle) obj).mapInfos) &&
       productInfos.equals(((ProductBundle) obj).productInfos) &&
       productMapKeys.equals(((ProductBundle) obj).productMapKeys) &&
       (loadOrdering == ((ProductBundle) obj).loadOrdering ||
       (loadOrdering != null && loadOrdering.equals(((ProductBundle) obj).loadOrdering))) &&
       (imageFileNames == ((ProductBundle) obj).imageFileNames ||
-      (imageFileNames != null && imageFileNames.equals(((ProductBundle) obj).imageFileNames))));
+      (imageFileNames != null && Arrays.equals(imageFileNames, ((ProductBundle) obj).imageFileNames))));
   }
 
   /**
@@ -291,27 +292,27 @@ public class ProductBundle implements Bundle, Serializable, Cloneable
       (long) (dgmDeclutter) +
       (loadMode == null ? 0 : loadMode.hashCode()) +
       dwell +
-      underlays.hashCode() +
-      overlays.hashCode() +
-      (maps == null ? 0 : maps.hashCode()) +
-      underlaysSource.hashCode() +
-      overlaysSource.hashCode() +
-      (mapColors == null ? 0 : mapColors.hashCode()) +
-      (overlayColors == null ? 0 : overlayColors.hashCode()) +
-      (mapDisplayProperties == null ? 0 : mapDisplayProperties.hashCode()) +
-      (overlayDisplayProperties == null ? 0 : overlayDisplayProperties.hashCode()) +
-      (mapShowing == null ? 0 : mapShowing.hashCode()) +
-      (underlayShowing == null ? 0 : underlayShowing.hashCode()) +
-      (overlayShowing == null ? 0 : overlayShowing.hashCode()) +
-      (underlayOpacity == null ? 0 : underlayOpacity.hashCode()) +
-      (underlayColorTable == null ? 0 : underlayColorTable.hashCode()) +
-      (mapOpacity == null ? 0 : mapOpacity.hashCode()) +
-      (mapColorTable == null ? 0 : mapColorTable.hashCode()) +
+      Arrays.hashCode(underlays) +
+      Arrays.hashCode(overlays) +
+      (maps == null ? 0 : Arrays.hashCode(maps)) +
+      Arrays.hashCode(underlaysSource) +
+      Arrays.hashCode(overlaysSource) +
+      (mapColors == null ? 0 : Arrays.hashCode(mapColors)) +
+      (overlayColors == null ? 0 : Arrays.hashCode(overlayColors)) +
+      (mapDisplayProperties == null ? 0 : Arrays.hashCode(mapDisplayProperties)) +
+      (overlayDisplayProperties == null ? 0 : Arrays.hashCode(overlayDisplayProperties)) +
+      (mapShowing == null ? 0 : Arrays.hashCode(mapShowing)) +
+      (underlayShowing == null ? 0 : Arrays.hashCode(underlayShowing)) +
+      (overlayShowing == null ? 0 : Arrays.hashCode(overlayShowing)) +
+      (underlayOpacity == null ? 0 : Arrays.hashCode(underlayOpacity)) +
+      (underlayColorTable == null ? 0 : Arrays.hashCode(underlayColorTable)) +
+      (mapOpacity == null ? 0 : Arrays.hashCode(mapOpacity)) +
+      (mapColorTable == null ? 0 : Arrays.hashCode(mapColorTable)) +
       mapInfos.hashCode() +
       productInfos.hashCode() +
       productMapKeys.hashCode() +
       (loadOrdering == null ? 0 : loadOrdering.hashCode()) +
-      (imageFileNames == null ? 0 : imageFileNames.hashCode())) % Integer.MAX_VALUE);
+      (imageFileNames == null ? 0 : Arrays.hashCode(imageFileNames))) % Integer.MAX_VALUE);
   }
 
   /**
