@@ -121,7 +121,7 @@ public class SlideTextTemplate {
         templateRaw = stripped.toString();
         stripped.delete(0, stripped.length());
         /* Count the number of "@@" strings. */
-        posA = 0;
+        posA = -2;
         int numberOfStrings = 0;
         while ((posA = templateRaw.indexOf("@@", posA + 2)) != -1) {
             numberOfStrings += 1;
@@ -192,6 +192,10 @@ public class SlideTextTemplate {
                     /* This is a color-only field. */
                     Color tempColor =
                             stringToColor(tempString.substring(posD + 1));
+                    defaultValues[tempCount] =
+                            (fieldColors[tempCount] != null ?
+                             colorToDescription(fieldColors[tempCount][0]) :
+                             "");
                     if (tempColor != null && fieldColors[tempCount] != null) {
                         int colorIndex = 0;
                         while (colorIndex < fieldColors[tempCount].length) {
