@@ -182,7 +182,6 @@ public class AppGenerator implements Generator {
         tools++;
       }
     }
-    if (appLoadParameters.getDepictKey() == 12002L) tools++;
     emptyScreen = false;
   }
 
