@@ -26,6 +26,7 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.Serializable;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -48,13 +49,13 @@ public abstract class Depictable implements Serializable, Cloneable
 			numberOfCellsHoriz = width / CELL_DIMENSION ;
 			temp = (double)width / (double)numberOfCellsHoriz ;
 			if (temp != (double)CELL_DIMENSION)
-				temp = Math.ceil (temp) ;
+				temp = Math.floor (temp) ;
 			cellWidth = (int)temp ;
 
 			numberOfCellsVert = height / CELL_DIMENSION ;
 			temp = (double)height / (double)numberOfCellsVert ;
 			if (temp != (double)CELL_DIMENSION)
-				temp = Math.ceil (temp) ;
+				temp = Math.floor (temp) ;
 			cellHeight = (int)temp ;
 
 			int rightEdgeCellWidth = cellWidth + width - (cellWidth * numberOfCellsHoriz) ;
@@ -167,6 +168,8 @@ public abstract class Depictable implements Serializable, Cloneable
 		} catch (Exception ex) {
 			if (ex instanceof InterruptedException)
 				throw (InterruptedException)ex ;
+			else if (ex instanceof InvocationTargetException && ex.getCause() instanceof InterruptedException)
+				throw (InterruptedException)ex.getCause() ;
 			else if (ex instanceof NoSuchMethodException)
 				Logger.logProblem ("Class " + depictableClass + " specified as depictable " +
 						"type does not have a public constructor taking " +
