@@ -207,7 +207,8 @@ public class DepictableClient extends BroadcastClient {
 					== null) {
 				ScaleInfo newScale = loc.getScale (
 					LocalizationInfo.getLocalizationInfo (
-					(String)savedParameters.get ("WFO"))
+					((LocalizationInfo)savedParameters.get ("WFO"))
+					.getIdentifier())
 					.getScale ((String)savedParameters.get
 					("scale")).getIndex());
 				if (newScale == null)
