@@ -318,7 +318,9 @@ public class DepictableProvider implements FileAccessTransceiverUser {
 					while (operations.size() == 0) {
 						try {
 							synchronized (operations) {
-								operations.wait();
+								if (operations.size() == 0) {
+									operations.wait();
+								}
 							}
 						} catch (InterruptedException ie) {
 							// do nothing
@@ -1352,7 +1354,7 @@ public class DepictableProvider implements FileAccessTransceiverUser {
 
 		// If this is a newly generated map worth caching, add it to the
 		// front of the cache, dropping the oldest entry if the cache is full.
-		if ((MAXIMUM_MAPS_CACHED > 0)
+		if ((MAXIMUM_MAPS_CACHED > 0) && !abort
 				&& (dataGenerator instanceof MapGenerator)
 				&& (cachedMapId == -1) && mapInfo.isCacheWorthy(key)) {
 			MapGenerator mapGenerator = (MapGenerator) dataGenerator;
@@ -1546,8 +1548,8 @@ public class DepictableProvider implements FileAccessTransceiverUser {
 	 */
 	private void delegateToSecretary(DepictableOperation op) {
 		// Hand off the operation to the back room.
-		operations.add(op);
 		synchronized (operations) {
+			operations.add(op);
 			operations.notify();
 		}
 	}
