@@ -387,6 +387,7 @@ public class DepictableServer extends BroadcastServer
             // The following assumes that every registered user has an
             // entry in the group file
             groups = (String[])groupsForUsers.get(((ClientInfo)clients.get(temp)).getName());
+            if (groups == null) { groups = new String[0]; }
             int groupNum;
             for (groupNum=0; groupNum<groups.length; groupNum++)
             {
