@@ -377,7 +377,7 @@ public class DepictablesRequest implements BroadcastItem {
     public BroadcastItem createShadowCopy() {
         try {
             return new DepictablesRequest(
-                    key, mapKey, onlyOneMap, fulfiller, visible, info, marker == null ? null : (Marker)marker.clone(), mapDepictables != null, time, depictables.length);
+                    key, mapKey, onlyOneMap, fulfiller, visible, info, marker == null ? null : (Marker)marker.clone(), mapDepictables != null, time, getLength());
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -623,7 +623,11 @@ public class DepictablesRequest implements BroadcastItem {
            } else if (newLength > currLength) {
               System.arraycopy(oldDepictables, 0, mapDepictables, fulfiller == ANY_CLIENT ? 0 : newLength-oldDepictables.length, oldDepictables.length);
            } else {
-              System.arraycopy(oldDepictables, (fulfiller == ANY_CLIENT ? 0 : oldDepictables.length-newLength), mapDepictables, 0, newLength);
+              if (MainManager.removeFromEndOfLoop()) {
+                 System.arraycopy(oldDepictables, 0, mapDepictables, 0, newLength);
+              } else {
+                 System.arraycopy(oldDepictables, (fulfiller == ANY_CLIENT ? 0 : oldDepictables.length-newLength), mapDepictables, 0, newLength);
+              }
               numMapDepictables = 0;
               for (int i = 0; i < newLength; i++) {
                  if (mapDepictables[i] != null) {
