@@ -428,7 +428,7 @@ public class IFFDepictable extends MappedRasterDepictable
       Logger.logDebug("IFFDepictable::paint()- depictKey : " + key);
 	   	    
       // Get properties of image if it is a supported satellite image
-      satInfo = getSatInfo(key, scale.getIndex(), (int) sx, (int) sy);
+      satInfo = (scale != null) ? getSatInfo(key, scale.getIndex(), (int) sx, (int) sy) : null;
 
       // Check if RGB flag is set, indicating this is an RGB image
       byte ver = dataToDraw[dataToDraw.length-1];
