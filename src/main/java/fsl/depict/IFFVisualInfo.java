@@ -73,6 +73,10 @@ public class IFFVisualInfo extends ProductVisualInfo
      */
     public boolean equals(Object otherIFFVisualInfo)
     {
+        if (!(otherIFFVisualInfo instanceof IFFVisualInfo))
+        {
+            return false;
+        }
         return transparent == ((IFFVisualInfo)otherIFFVisualInfo).transparent &&
             colorTable.equals(
             ((IFFVisualInfo)otherIFFVisualInfo).colorTable);
