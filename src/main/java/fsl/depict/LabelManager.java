@@ -12,6 +12,7 @@ import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * Class that manages a list of labels to paint onto a graphics context.
@@ -226,9 +227,16 @@ public class LabelManager
             String key =
                 System.identityHashCode(g) + "_" + text + "_" + point.x +
                     "_" + point.y;
-            if (labelCache.containsKey(key))
+            Label cached = labelCache.get(key);
+            Font f = font != null ? font : g.getFont();
+            Color c = color != null ? color : g.getColor();
+            if (cached != null && getFont(f).equals(cached.font) &&
+                Objects.equals(c, cached.color) &&
+                Objects.equals(angle, cached.angle) &&
+                horizontalAlignment == cached.horizontalAlignment &&
+                verticalAlignment == cached.verticalAlignment)
             {
-                add(labelCache.get(key));
+                add(cached);
                 return;
             }
         }
@@ -404,7 +412,7 @@ public class LabelManager
         int size = font.getSize();
         if (resizableFont)
         {
-            setFont(name, style, size, true);
+            setFont(name, style, size, false);
         }
         else
         {
@@ -474,7 +482,7 @@ public class LabelManager
      */
     public void setFont(String fontName, int fontStyle, int fontSize)
     {
-        setFont(fontName, fontStyle, fontSize, resizableFont);
+        setFont(fontName, fontStyle, fontSize, false);
     }
     
 
@@ -599,9 +607,10 @@ public class LabelManager
             l.paint();
             if (labelCaching)
             {
-                String key = l.getLabelIdentifier();
-                if (!labelCache.containsKey(key))
-                    labelCache.put(key, l);
+                if (!labelCache.isEmpty() &&
+                    labelCache.values().iterator().next().graphics != l.graphics)
+                    labelCache.clear();
+                labelCache.put(l.getLabelIdentifier(), l);
             }
         }
         labels = new ArrayList<Label>();
