@@ -119,7 +119,8 @@ class LoadOperation implements DepictableOperation
             {
                 theseDepictables = provider.savedProducts;
             }
-            if(theseDepictables.containsKey(key))
+            if(theseDepictables.containsKey(key)
+                && (singleDepictable || foundDepictablesAsDesired))
             {
                 if(provider.receiver != null)
                 {
