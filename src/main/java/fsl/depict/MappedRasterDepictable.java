@@ -279,12 +279,13 @@ public abstract class MappedRasterDepictable extends Depictable {
                graphics.setColor(this.properties.transform(Color.BLACK));
                graphics.fillRect((layer * (width / 2 + 10)) +
                                   (colorBarWidth / 2 - captionLabelWidth / 2) - 1, 2,
-                                 captionLabelWidth + 2, height);
+                                 captionLabelWidth + 2,
+                                 metrics.getHeight() - metrics.getLeading());
                graphics.setColor(this.properties.transform(Color.WHITE));
                graphics.drawString(label,
                                    (layer * (width / 2 + 10)) +
                                     (colorBarWidth / 2 - captionLabelWidth / 2),
-                                   height);
+                                   metrics.getHeight() - metrics.getLeading());
             } else {
                int startPosition =
                 (colorBarWidth / longestColorLabelWidth) % 2 == 0 ?
