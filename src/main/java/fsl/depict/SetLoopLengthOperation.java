@@ -107,13 +107,14 @@ class SetLoopLengthOperation implements DepictableOperation {
                productID = i;
                provider.savedProducts.remove(i);
                Boolean perFrame = provider.savedMapsArePerFrame.get(i);
+               int uniqueID = 0;
 
-               if (perFrame == null) {
-                  continue;
+               if (perFrame != null) {
+                  uniqueID = !perFrame ? 1 : 2;
                }
                if (provider.createDepictables(productID,
                                               baseProductID, productInfo, marker,
-                                              !perFrame ? 1 : 2,
+                                              uniqueID,
                                               iff, false, combineImages) == false) {
                   successful = false;
                }
