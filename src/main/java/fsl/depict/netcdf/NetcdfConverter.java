@@ -166,6 +166,8 @@ public class NetcdfConverter
               val = fpfru.getMaximumValue();
 
             temp = Double.toString(val);
+            if(temp.indexOf('E') >= 0)
+              temp = new java.math.BigDecimal(temp).toPlainString();
             id = temp.indexOf('.');
 
             if(id >= 0)
