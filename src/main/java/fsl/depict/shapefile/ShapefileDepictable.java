@@ -29,6 +29,7 @@ import java.awt.geom.Line2D;
 import java.awt.geom.PathIterator;
 import java.awt.image.ImageObserver;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.Serializable;
@@ -801,8 +802,9 @@ public class ShapefileDepictable extends Depictable
                 String entryName = zipEntry.getName().toLowerCase();
                 if (entryName.endsWith(".shp")) {
                     start = System.currentTimeMillis();
-                    ByteArrayInputStream bais = getByteStream(zin, (int) zipEntry.getSize());
-                    readSHP(bais, zipEntry.getSize());
+                    byte entryBytes[] = readEntryBytes(zin);
+                    ByteArrayInputStream bais = new ByteArrayInputStream(entryBytes);
+                    readSHP(bais, entryBytes.length);
                     bais.close();
                     Logger.logVerbose("Reading of key " + pkey + "'s SHP file done, took "
                             + ((System.currentTimeMillis() - start) / 1000) + "."
@@ -811,8 +813,9 @@ public class ShapefileDepictable extends Depictable
                 }
                 else if (entryName.endsWith(".dbf")) {
                     start = System.currentTimeMillis();
-                    ByteArrayInputStream bais = getByteStream(zin, (int) zipEntry.getSize());
-                    properties = readDBF(bais, zipEntry.getSize());
+                    byte entryBytes[] = readEntryBytes(zin);
+                    ByteArrayInputStream bais = new ByteArrayInputStream(entryBytes);
+                    properties = readDBF(bais, entryBytes.length);
                     bais.close();
                     Logger.logVerbose("Reading of key " + pkey + "'s DBF file done, took "
                             + ((System.currentTimeMillis() - start) / 1000) + "."
@@ -829,7 +832,7 @@ public class ShapefileDepictable extends Depictable
 
             for (int i = 0; i < shapes.size(); i++) {
                 if (i == 0 || shapes.get(i - 1).getIdentifier() != shapes.get(i).getIdentifier())
-                    props++;
+                    props = shapes.get(i).getIdentifier();
                 shapes.get(i).setProperties(properties.get(props));
             }
         } catch (java.lang.Exception ex) {
@@ -851,10 +854,11 @@ public class ShapefileDepictable extends Depictable
 
     /**
      * Notifies this depictable that annotation text sizes have changed, and hence, the current (high priority)
-     * annotation metadata can be released for garbage collection.
+     * annotation metadata and the cached shapes can be released for garbage collection.
      */
     public void annotationSizesChanged()
     {
+        cachedDrawables = null;
         cachedHiPriLabelStrings = null;
         cachedHiPriLabelAngles = null;
         cachedHiPriLabelPoints = null;
@@ -1787,6 +1791,24 @@ public class ShapefileDepictable extends Depictable
     }
 
     /**
+     * Reads the given stream to its end and returns the bytes read.
+     * 
+     * @param in
+     *            stream we're reading from.
+     * @return bytes read from the stream.
+     * @exception Exception
+     *                if the stream can't be read.
+     */
+    private byte[] readEntryBytes(InputStream in) throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte chunk[] = new byte[8192];
+        for (int n; (n = in.read(chunk)) != -1;)
+            out.write(chunk, 0, n);
+        return out.toByteArray();
+    }
+
+    /**
      * Reads in a shp file from the given input stream, keeping track of the number of bytes.
      * 
      * @param is
@@ -2299,11 +2321,11 @@ public class ShapefileDepictable extends Depictable
         // area; the centroid is the cross-product-weighted sums of the
         // vertex coordinates divided by six times the area.
         double totalPolygonArea = 0;
-        int totalCentroidX = 0, totalCentroidY = 0;
+        double totalCentroidX = 0, totalCentroidY = 0;
         for (int i = 0; i < vertices.size() - 1; i++) {
             Point point0 = vertices.get(i);
             Point point1 = vertices.get(i + 1);
-            int sharedTerm = (point0.x * point1.y - point1.x * point0.y);
+            double sharedTerm = ((double) point0.x * point1.y - (double) point1.x * point0.y);
             totalCentroidX += sharedTerm * (point0.x + point1.x);
             totalCentroidY += sharedTerm * (point0.y + point1.y);
             totalPolygonArea += sharedTerm;
