@@ -757,9 +757,12 @@ public class ShapefileDisplayProperties extends DepictableDisplayProperties
 		ShapefileDisplayProperties psdp = null;
 		try  {  psdp = (ShapefileDisplayProperties)(super.clone());  }
 		catch (Exception e) {  Logger.logBug("SHOULDN'T HAPPEN.", e);  }
-		psdp.propertyMappings = new ArrayList<Property>();
-		for (int i=0; i<propertyMappings.size(); i++)
-			psdp.propertyMappings.add((Property)(propertyMappings.get(i).clone()));
+		if (propertyMappings != null)
+		{
+			psdp.propertyMappings = new ArrayList<Property>();
+			for (int i=0; i<propertyMappings.size(); i++)
+				psdp.propertyMappings.add((Property)(propertyMappings.get(i).clone()));
+		}
 		return psdp;
 	}
 
@@ -862,7 +865,7 @@ public class ShapefileDisplayProperties extends DepictableDisplayProperties
 				{
 					p.incorporateRelevantMappings(psdp.propertyMappings.get(j));
 					if (j == psdp.currentPropertyMappingIndex)
-						currentPropertyMappingIndex = j;
+						currentPropertyMappingIndex = i;
 				}
 			}
 		}
