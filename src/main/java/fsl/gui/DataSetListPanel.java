@@ -316,7 +316,7 @@ public class DataSetListPanel extends JPanel implements DefaultButtonChanger, Pr
                 specifiersValid = false;
                 break;
             }
-        add.setEnabled(specifiersValid);
+        add.setEnabled(specifiersValid && dataSets.isEnabled() && dataSetsList.size() < maxDataSets);
     }
 
     /** Realize the ParameterComponent interface. **/
