@@ -60,11 +60,11 @@ public class DatePanel extends JPanel implements ParameterComponent
    private GregorianCalendar earliest;
    private GregorianCalendar latest;
 
-   private static ArrayList<String> months;
+   private ArrayList<String> months;
 
-   private static ArrayList<String> earliestMonths;
+   private ArrayList<String> earliestMonths;
 
-   private static ArrayList<String> latestMonths;
+   private ArrayList<String> latestMonths;
 
    private JLabel	 			descriptiveLabel;
    private JRadioButton 	realTime;
