@@ -30,6 +30,7 @@ public class DynamicChoiceMenu extends JMenu implements DynamicChoice
 		
 			String[] mnemonics = new String[newChoiceOptions.length];
 			int numMnemonics = 0;
+			int m = 0;
 			boolean proposedMnemonicUsed = false;
 			char proposedMnemonic = 'a';
 			
@@ -71,8 +72,9 @@ public class DynamicChoiceMenu extends JMenu implements DynamicChoice
 				{
 					JRadioButtonMenuItem rbmi =
 						new JRadioButtonMenuItem(newChoiceOptions[x]);
-					if (mnemonics[x] != null)
-						rbmi.setMnemonic(mnemonics[x].charAt(0));
+					if (mnemonics[m] != null)
+						rbmi.setMnemonic(mnemonics[m].charAt(0));
+					m++;
 					rbmi.setActionCommand(newChoiceOptions[x]);
 					greatManager.registerChoiceComponent(rbmi, choiceIdentifier, null);	 
 					add(rbmi);	
