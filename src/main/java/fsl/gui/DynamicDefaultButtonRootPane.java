@@ -29,9 +29,14 @@ public class DynamicDefaultButtonRootPane extends JRootPane
     */
    protected ArrayList<DefaultButtonChanger> dbcList = null;
    
+   /**
+    * Listener registered with the focus manager while this root pane is displayable.
+    */
+   private PropertyChangeListener focusListener = null;
+
    public DynamicDefaultButtonRootPane()
    {
-      KeyboardFocusManager.getCurrentKeyboardFocusManager().addPropertyChangeListener(
+      focusListener =
          new PropertyChangeListener()
          {
          /**
@@ -44,7 +49,19 @@ public class DynamicDefaultButtonRootPane extends JRootPane
                allowDefaultButtonToBeChanged((Component)e.getNewValue());
             }
          }
-      });
+      };
+   }
+
+   public void addNotify()
+   {
+      super.addNotify();
+      KeyboardFocusManager.getCurrentKeyboardFocusManager().addPropertyChangeListener(focusListener);
+   }
+
+   public void removeNotify()
+   {
+      KeyboardFocusManager.getCurrentKeyboardFocusManager().removePropertyChangeListener(focusListener);
+      super.removeNotify();
    }
    
    public void setDefaultButtonDynamic(boolean dynamic2)
@@ -71,7 +88,8 @@ public class DynamicDefaultButtonRootPane extends JRootPane
    
    protected void compileChangerList()
    {
-      baseDefaultButton = getDefaultButton();
+      if (dbcList == null)
+         baseDefaultButton = getDefaultButton();
       dbcList = new ArrayList<DefaultButtonChanger>();
       
       ArrayList<Component> todo = new ArrayList<Component>();
