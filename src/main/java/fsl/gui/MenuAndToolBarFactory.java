@@ -594,13 +594,13 @@ public class MenuAndToolBarFactory
 			MenuBar menubar = (MenuBar)parents.get(parents.size() - 1);
 			// add the idle/busy tool:
 			menubar.add(Box.createHorizontalGlue());
-			ImageIcon idleIcon = new ImageIcon(System.getProperty(FXC_HOME, "../..") + "/fsl/data/config/buttons/busy.gif");
-			ImageIcon busyIcon = new ImageIcon(System.getProperty(FXC_HOME, "../..") + "/fsl/data/config/buttons/ready.gif");
+			ImageIcon idleIcon = new ImageIcon(System.getProperty(FXC_HOME, "../..") + "/fsl/data/config/buttons/ready.gif");
+			ImageIcon busyIcon = new ImageIcon(System.getProperty(FXC_HOME, "../..") + "/fsl/data/config/buttons/busy.gif");
 			JLabel label = new JLabel(idleIcon);
 			menubar.add(label);
 			menubar.add(Box.createHorizontalStrut(5));
 			// register with the component manager:
-			componentManager.registerBackgroundProcessingLabel(busyIcon, idleIcon, label);
+			componentManager.registerBackgroundProcessingLabel(idleIcon, busyIcon, label);
 		}
 		// delete current context
 		contexts.remove(contexts.size() - 1);
@@ -1538,7 +1538,7 @@ public class MenuAndToolBarFactory
 		               ToolBarToggleButton(new ImageIcon(imageDirectory
 		               + line_strings[1]));
 		button.setToolTipText(line_strings[2]);
-		button.setActionCommand(line_strings[4]);
+		button.setActionCommand(line_strings[5]);
 		button.addItemListener(new SelectionColorListener(button, color));
 		// and set up button
 		boolean hasStartState = (line_strings.length == 7);
