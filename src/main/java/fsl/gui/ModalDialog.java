@@ -484,6 +484,7 @@ public class ModalDialog extends JDialog implements ParameterUser
 	 */
 	protected void cancel()
 	{
+		result = JOptionPane.CANCEL_OPTION;
 		setVisible(false);
 	} // end of cancel()
 	
