@@ -175,7 +175,7 @@ public class OrientableFlowLayout extends FlowLayout {
     }
     synchronized (target.getTreeLock()) {
       insets = target.getInsets();
-      maxDim = target.getBounds().height - (insets.left + insets.right + getVgap()*2);
+      maxDim = target.getBounds().height - (insets.top + insets.bottom + getVgap()*2);
       start = 0;
       x = insets.left + getVgap();
       numComponents = target.getComponentCount();
