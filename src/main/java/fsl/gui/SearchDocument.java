@@ -140,6 +140,14 @@ public class SearchDocument extends PlainDocument
 
 				Object selected = model.getSelectedItem();
 				Object willBeSelected = findItemMatchingStart(sFind, true);
+				if (willBeSelected == null)
+				{
+					component.searchFailed();
+					if (selected != null)
+						setText(selected.toString());
+					highlightText(offset);
+					return;
+				}
 
 				selecting = true;
 				model.setSelectedItem(willBeSelected);
