@@ -290,7 +290,7 @@ public class TextDisplayPane extends JPanel implements Scrollable {
        * on the bottom, we can still be missing a previous bit. So always
        * display at least the first one.
        */
-      if (y + curr.height >= clip.y) {
+      if (y + curr.height >= clip.y && curr.text.length() > 0) {
         if (y > clip.y + clip.height) return;
 
         AttributedCharacterIterator delScrty =
@@ -310,7 +310,7 @@ public class TextDisplayPane extends JPanel implements Scrollable {
         int lineHeight = lineHeights.get(curr.style);
 
         g.setColor(curr.color);
-        baseline = g.getFontMetrics().getAscent();
+        baseline = g.getFontMetrics(curr.style.getFont()).getAscent();
 
         // Draw each line.
         while (measurer.getPosition() < curr.text.length()) {
@@ -375,6 +375,12 @@ public class TextDisplayPane extends JPanel implements Scrollable {
    */
   private int getTextHeight(String text, Style style, Graphics2D g2,
       FontRenderContext frc) {
+
+    // An empty string takes up one blank line.
+    if (text.length() == 0) {
+      g2.dispose();
+      return lineHeights.get(style);
+    }
 
     // Create the respective class for generating line breaks.
     AttributedCharacterIterator delScrty =
