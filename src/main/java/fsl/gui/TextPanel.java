@@ -367,6 +367,7 @@ public class TextPanel extends JPanel implements ClearableParameterComponent {
         comboBox = new JComboBox(options);
         comboBox.setEditable(true);
         textComponent = (JTextComponent) comboBox.getEditor().getEditorComponent();
+        if (defaultText != null) textComponent.setText(defaultText);
       } else textComponent = new JTextField(defaultText, textWidth);
     } else {
       textComponent = new JTextArea(defaultText, y, textWidth);
