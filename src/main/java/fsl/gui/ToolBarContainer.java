@@ -417,6 +417,13 @@ public class ToolBarContainer extends JPanel {
 			}
 			
 			index = newContainer.getIndexAtPoint(newLocation);
+			if (sourceContainer == newContainer && inContainer)
+				for (i = 0; i < index; i++)
+					if (newContainer.getComponent(i) == bar)
+					{
+						index--;
+						break;
+					}
 			
 			// Remove the toolbar from the container where it originated.
 			sourceContainer.removeFromContainer(bar, inContainer);
@@ -652,7 +659,7 @@ public class ToolBarContainer extends JPanel {
 		Rectangle boundsRect;
 		Point testPoint;
 		
-		boundsRect = testComponent.getBounds();
+		boundsRect = new Rectangle(testComponent.getSize());
 		
 		// We need a temporary Point so point remains unchanged when converting to the
 		// coordinate system of testComponent.
@@ -978,9 +985,9 @@ public class ToolBarContainer extends JPanel {
 	{
 		// Extract the toolbars from the container one at a time and move them back to the main
 		// window.  The moveToolBar() function will take care of destroying the pop-up hierarchy.
-		while (getComponentCount() > 0)
+		while (toolbars.size() > 0)
 		{
-			moveToolBar((ToolBar)getComponent(0), null, null);
+			moveToolBar(toolbars.get(0), null, null);
 		}
 	}
 
