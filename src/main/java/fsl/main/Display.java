@@ -1077,7 +1077,7 @@ public class Display extends JPanel
           //
           if (newFrameIndex == loopLength - 1)
           {
-            if (backwardSpeed > 0)
+            if (backwardSpeed > 0 && loopLength > 1)
             {
               newAnimateForward = false;
               newFrameIndex--;
@@ -1105,7 +1105,7 @@ public class Display extends JPanel
           //
           if (newFrameIndex == 0)
           {
-            if (forwardSpeed > 0)
+            if (forwardSpeed > 0 && loopLength > 1)
             {
               newAnimateForward = true;
               newFrameIndex++;
