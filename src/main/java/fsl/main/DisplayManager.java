@@ -1453,7 +1453,8 @@ DepictableDisplayer{
                }
            }
             // Create the world file
-            createWorldFile("custom");
+            if ( sendToWebImageContent.getImageType() != null )
+                createWorldFile("custom");
        }
        return;
    }
@@ -2070,7 +2071,7 @@ DepictableDisplayer{
     public String getDescriptiveTextForActiveToolAt(Point point,int frame,
                                                     ScribbleCoordConverter converter){
         
-        if ( layerManager.activeTool() != -1 )
+        if ( layerManager.activeTool() != -1 && tools[layerManager.activeTool()] != null )
             return tools[layerManager.activeTool()].getDescriptiveTextFor(point,frame,converter);
         return null;
     }
