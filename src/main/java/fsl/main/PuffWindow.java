@@ -975,7 +975,7 @@ public class PuffWindow extends FrameWindow
 	}
 
 	private String guessEruptTime() {
-		GregorianCalendar now = new GregorianCalendar();
+		GregorianCalendar now = new GregorianCalendar(java.util.TimeZone.getTimeZone("UTC"));
 		String text = null;
 		int y = now.get(Calendar.YEAR);
 		int m = now.get(Calendar.MONTH) + 1;
