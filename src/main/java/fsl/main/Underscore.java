@@ -30,8 +30,8 @@ public class Underscore implements Decoration {
 	public Underscore(int displayWidth, int displayHeight) {
 
 		this.visible = false;
-		this.displayWidth = 0;
-		this.displayHeight = 0;
+		this.displayWidth = displayWidth;
+		this.displayHeight = displayHeight;
 		this.bounds = null;
 		this.moving = false;
 		this.lastPoint = null;
