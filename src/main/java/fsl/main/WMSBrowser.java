@@ -94,6 +94,7 @@ public class WMSBrowser extends FrameWindow implements CommandUser,InternalComma
 	private String serverBeingUpdated = null;
 	private Object queryExecutionLock = new Object();
 	private boolean treeBeingChanged = false;
+	private volatile HttpURLConnection activeConnection = null;
 	
 	public WMSBrowser(MainWindow mainWindow,ComponentManager componentManager,DisplayManager displayManager,StateHolder stateHolder) {
 		super("WMS Browser",stateHolder);
@@ -515,6 +516,10 @@ public class WMSBrowser extends FrameWindow implements CommandUser,InternalComma
 		else if (command.equals("Stop")) {
 			try {
 				infoUpdateThread.interrupt();
+				// Closing the connection unblocks socket I/O, which interrupt() does not.
+				HttpURLConnection con = activeConnection;
+				if (con != null)
+					con.disconnect();
 			} catch (Exception ex) {
 				Logger.logBug("Error while trying to interrupt info updating thread.",ex);
 			}
@@ -542,6 +547,7 @@ public class WMSBrowser extends FrameWindow implements CommandUser,InternalComma
 							   +"?SERVICE=WMS&VERSION=1.3.0&REQUEST=GetCapabilities";
 			URL url = new URL(stringURL);
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			activeConnection = con;
 			con.setRequestProperty ("CONTENT-TYPE", "text/xml" );
 			InputStream stream = con.getInputStream();
 			// The document comes from a remote server, so external entities and DTDs are not resolved.
