@@ -57,13 +57,19 @@ abstract class EndpointTransceiver extends Transceiver {
 	if(message instanceof Communicator.QueryResponseMessage) {
 	    if(((Communicator.QueryResponseMessage)message).response || message instanceof Communicator.DeliveryFailureMessage) {
 		// Notify the sending party, if any, that a response has
-		// arrived; if nobody was waiting for it, it is thrown away.
+		// arrived; if nobody was waiting for it, a delivery failure
+		// goes to the user and anything else is thrown away.
 		synchronized(responseIdentifiers) {
 		    Integer id = new Integer(message.id);
 		    if(responseIdentifiers.get(id) != null) {
 			responseIdentifiers.put(id, message);
 			responseIdentifiers.notifyAll();
+			return true;
 		    }
+		}
+		if(message instanceof Communicator.DeliveryFailureMessage) {
+		    Communicator.DeliveryFailureMessage dfm = (Communicator.DeliveryFailureMessage)message;
+		    user.handleMessageDeliveryFailure(dfm.failedTargets, dfm.failedRecipient, dfm.body, dfm.exception);
 		}
 
 		return true;
