@@ -197,8 +197,9 @@ public class HTTPRepeaterServlet extends HttpServlet implements Repeater, HTTPCo
                             Logger.logProblem(s.toString());
                             nre = new NoRecipientsException(u.recipient, failedTargets);
                             p = createDeliveryFailureMessage(failedTargets, null, u, nre);
-                            if (p != null)
+                            if ((p != null) && !targetRecipients.containsKey(u.relayer))
                             {
+                                targetRecipients.put(u.relayer, new Address[1]);
                                 targetMessages.put(u.relayer, p);
                             }
                         }
@@ -208,7 +209,8 @@ public class HTTPRepeaterServlet extends HttpServlet implements Repeater, HTTPCo
                         for (Address recipient : recipients)
                         {
                             t = targetRecipients.get(recipient);
-                            targetMessages.put(recipient, createProcessedMessage(recipient, t, u));
+                            if (!targetMessages.containsKey(recipient))
+                                targetMessages.put(recipient, createProcessedMessage(recipient, t, u));
                         }
                     }
 
@@ -327,8 +329,9 @@ public class HTTPRepeaterServlet extends HttpServlet implements Repeater, HTTPCo
                                         {
                                             if (isRecipientConnected(sender))
                                                 returned = true;
-                                            decrementBufferUsageCount(failure.data);
                                         }
+                                        else
+                                            decrementBufferUsageCount(failure.data);
                                     }
                                 }
 
@@ -403,7 +406,8 @@ public class HTTPRepeaterServlet extends HttpServlet implements Repeater, HTTPCo
                                     connectionsForRecipients.remove(r);
                                     contextsForRecipients.remove(r);
                                     recipientsForContexts.remove(a);
-                                    a.complete();
+                                    if (a != null)
+                                        a.complete();
                                 }
                             }
 
@@ -641,8 +645,9 @@ public class HTTPRepeaterServlet extends HttpServlet implements Repeater, HTTPCo
             UnprocessedMessage u = createUnprocessedMessage(request);
             ReadableByteChannel rb = Channels.newChannel(request.getInputStream());
             int count = 0;
-            while (u.data.remaining() > 0)
-                count += rb.read(u.data);
+            int read;
+            while ((u.data.remaining() > 0) && ((read = rb.read(u.data)) >= 0))
+                count += read;
             Logger.logVerbose("Read " + count + " " + (count == 1 ? "byte" : "bytes") + " from " + u.relayer +
                 (u.data.remaining() == 0 ? ", completing the read of the " + u.data.limit() + "-byte message." :
                 ", but this is less than the " + u.data.limit() + "-byte message expected, so an error has occurred; " +
