@@ -278,6 +278,16 @@ class HTTPTransmitter extends Transmitter implements HTTPCommunicator
 
                         }
 
+                    } finally
+                    {
+
+                        if (connection != null)
+                        {
+
+                            connection.disconnect();
+
+                        }
+
                     }
 
                 }
