@@ -418,6 +418,7 @@ class ReceiverManager {
                                 url, receiversForConnections.get(url)) != null) {
                             Logger.logProblem("Could not reopen dead " +
                                               "connection to " + url + ".");
+                            scheduleRestart(url);
                         }
                     }
                 }
@@ -680,6 +681,9 @@ class ReceiverManager {
                           " for " + receiver + ".");
         Exception exception = createConnection(url, receiver);
         if (exception != null) {
+            synchronized (connections) {
+                nascentConnections.remove(url);
+            }
             return exception;
         }
         
@@ -905,6 +909,7 @@ class ReceiverManager {
                                                           "connection to " +
                                                           deadConnection.receptor.url +
                                                           ".");
+                                        scheduleRestart(deadConnection.receptor.url);
                                     }
                                 }
                             }
@@ -1218,6 +1223,25 @@ class ReceiverManager {
         selectorLock2.unlock();
 
         return null;
+    }
+
+    /**
+     * Schedules another attempt to open a connection that could not be
+     * reopened, or forgets the connection if its receiver is gone.
+     *
+     * @param    url                  The URL of the connection.
+     */
+    private static void scheduleRestart(URL url) {
+        synchronized (connections) {
+            Receiver receiver = receiversForConnections.get(url);
+            if (receiver != null) {
+                restartTimesForNascentConnections.put(url,
+                        System.currentTimeMillis() +
+                        receiver.getExplicitConnectionRestartInterval() * 60000);
+            } else {
+                nascentConnections.remove(url);
+            }
+        }
     }
 
     /**
