@@ -166,7 +166,10 @@ public class ScriptClientManager implements ScriptClientUser {
     public void handleScriptOutputArrival(String command, int id,
         boolean executionDenied, int exitCode, String output) {
         Integer key = new Integer(id);
-        User requester = this.requestersByIdentifier.remove(key);
+        User requester = null;
+        synchronized (this.requesters) {
+            requester = this.requestersByIdentifier.remove(key);
+        }
         if (requester == null) {
             Logger.logEvent("Cannot find a user that requested the " +
                 "execution of script \"" + command + "\" that has " +
