@@ -96,7 +96,7 @@ public class AudioChatServer
       try {
         // Servicing loop:
         // - Read as many bytes as there is room for in the buffer.
-        while (inStream.read(buffer, 0, buffer.length) != -1) {
+        while (fillBuffer()) {
           // - Write out the sound mix.
           outStream.write(mixer.getMixedSample(buffer));
         }
@@ -106,10 +106,38 @@ public class AudioChatServer
 
       Logger.logVerbose("Client secretary finished.");
 
+      // Close the socket streams, which also closes the socket.
+      try {
+        outStream.close();
+      } catch (Exception e) {
+        Logger.logProblem("Could not close socket output stream: " + e);
+      }
+      try {
+        inStream.close();
+      } catch (Exception e) {
+        Logger.logProblem("Could not close socket input stream: " + e);
+      }
+
       // Remove this buffer as client to the mixer.
       mixer.removeClient(buffer);
 
     } // run()
+
+    /** Reads from the client until the buffer is full.
+     *
+     * @return  False if the stream ended before the buffer was filled.
+     */
+    private boolean fillBuffer() throws java.io.IOException {
+      int offset = 0;
+      while (offset < buffer.length) {
+        int count = inStream.read(buffer, offset, buffer.length - offset);
+        if (count == -1) {
+          return false;
+        }
+        offset += count;
+      }
+      return true;
+    }
 
 
   } // class ClientSecretary
