@@ -59,7 +59,7 @@ public class CreateLocalMaps {
                 } else if(mapInfo.getDepictableType(mapKeys[i]).equals("DGM")) {
                     isFXD = "DGM";
                 } else {
-                    break;
+                    continue;
                 }
 
                 mgen.setScale(j);
@@ -155,6 +155,10 @@ public class CreateLocalMaps {
         mgen.clear();
         mgen.load(key, 0, false, 0);
         File newFile = mgen.export(isFXD);
+        if(newFile == null) {
+            System.err.println("Map export failed for key " + key);
+            System.exit(1);
+        }
         exportedFile = newFile.getName();
 
         /* Import the map file into memory */
@@ -188,6 +192,7 @@ public class CreateLocalMaps {
             input.close();
         } catch(Exception ex) {
             System.err.println("Can't read map file: " + ex);
+            System.exit(1);
         }
         return data;
     }
@@ -279,7 +284,7 @@ public class CreateLocalMaps {
                 if((line_count / 10) % 6 == 0) {
                     i += step;
                 }
-                if(i > data.length - 1)
+                while(i > data.length - 1)
                     i -= step;
             } else {
                 count++;
@@ -296,7 +301,7 @@ public class CreateLocalMaps {
             args[3].length();
             CreateLocalMaps t = new CreateLocalMaps(args[0], args[1], args[2],
                     args[3]);
-        } catch(Exception e) {
+        } catch(ArrayIndexOutOfBoundsException e) {
             System.err.println("Creating all maps");
             CreateLocalMaps t = new CreateLocalMaps(args[0], "scale", "key",
                     "undefined");
