@@ -130,6 +130,7 @@ public FxcLocalization( String wfo, String mode ) {
     catch ( Exception e ) {
       System.err.println( 
         "Encountered error in reading " + outFile );
+      System.exit(0);
     }
 
   }
