@@ -575,7 +575,7 @@ public class Bitmap extends Symbol
 
     String imageFilePath = imageFile.toString();
 
-    imageFileName = imageFilePath.substring( imageFilePath.lastIndexOf("/") + 1 );
+    imageFileName = imageFilePath.substring( imageFilePath.lastIndexOf( File.separatorChar ) + 1 );
   }
 
 
