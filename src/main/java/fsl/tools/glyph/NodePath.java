@@ -396,7 +396,7 @@ public class NodePath extends Path implements NodeEditableGlyph {
         else if (editCommand == GlyphNodeEditor.Command.INSERT_NODE) {
             // The insert logic here is different due to the keyboard's
             // proximity to fencepost issues.
-            if (editingNode == points.size() - 1 || !closed) {
+            if (editingNode == points.size() - 1) {
                 editingNode--;
             }
 
