@@ -544,8 +544,7 @@ public class XMLWriter {
         Reverse911SubmitInfo submitInfo
                 = Reverse911SubmitInfo.getReverse911SubmitInfo();
         URL[] databaseURLs = submitInfo.getDatabaseAddresses();
-        if (actuallySubmit
-                && (databaseURLs == null || databaseURLs.length == 0)) {
+        if (databaseURLs == null || databaseURLs.length == 0) {
             Logger.logProblem("No databases to which to submit Reverse 911 "
                     + "information have been found; because of this, no XML "
                     + "document will be created.");
