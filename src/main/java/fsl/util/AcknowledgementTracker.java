@@ -40,7 +40,7 @@ public class AcknowledgementTracker<E>
 
     public E getLatestState()
         {
-        synchronized(unacknowledgedChanges)
+        synchronized(this)
             {
             if (unacknowledgedChanges.size() >0)
                 return unacknowledgedChanges.get(unacknowledgedChanges.size() - 1);
