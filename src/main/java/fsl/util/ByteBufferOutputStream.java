@@ -81,6 +81,7 @@ public class ByteBufferOutputStream extends OutputStream
         {
         if (buffer != null)
             bufferManager.releaseBuffer(buffer);
+        buffer = null;
         }
 
     // =================================================================================
