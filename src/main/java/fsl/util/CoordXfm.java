@@ -301,6 +301,8 @@ public class CoordXfm implements Serializable, Cloneable {
 
         // convert from projected coordinates to radians
         double rho = Math.sqrt((double) x * (double) x + (double) y * (double) y);
+        if (rho == 0)
+            return new float[] {(float) (phi0 * TODEGREES), (float) (lam0 * TODEGREES)};
         double c = 2 * Math.atan(rho / 2);
         double lat = Math.asin(Math.cos(c) * sinPhi0 + y * Math.sin(c) *
                                cosPhi0 / rho);
