@@ -140,7 +140,7 @@ public class DGMArray implements DGMConstants {
             return;
         }
 
-        ensureCapacity(8 + text.length() * 2);
+        ensureCapacity(8 + bytes.length);
         addUnsignedShort(DRAW_TEXT);
         addUnsignedShort((short) text.length());
         addSignedShort(x);
