@@ -1,6 +1,7 @@
 package fsl.util;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  *  Builds an inventory of the products in the workstation to load products.
@@ -18,13 +19,21 @@ public class Data_Inventory{
      if(list != null){
        long[] longarray = new long[list.length];
  
+       int n = 0;
        for( int i = 0; i < list.length; i++){
-         if(list[i].length() < 17 ) return;
+         if(list[i].length() < 17 ) continue;
 
-         list[i] = list[i].substring(0,8) + list[i].substring(9,13);
+         String name = list[i].substring(0,8) + list[i].substring(9,13);
 
-         longarray[i] = (new Long( list[i] )).longValue();
+         try{
+           longarray[n] = (new Long( name )).longValue();
+           n++;
+         }catch(NumberFormatException e){
+         }
        }
+
+       longarray = Arrays.copyOf(longarray, n);
+       list = new String[n];
 
        sort_files(longarray);
        
