@@ -22,7 +22,7 @@ public class DisplayPalette implements Serializable, Cloneable {
 		new Color(255, 142, 90), new Color(0, 255, 255), new Color(230, 200, 160),
 		new Color(255, 255, 82), new Color(255, 153, 255),
 		new Color(255, 50, 50), new Color(80, 80, 200),
-		new Color(0, 0, 0), new Color(162, 96, 11),
+		new Color(162, 96, 11), new Color(255, 255, 255),
 		new Color(222, 46, 248), new Color(0, 0, 0)
 	};
 	public static final String[] OVERLAY_COLOR_NAMES = new String[] {
