@@ -212,7 +212,8 @@ public class Packer {
                data = null; // hint to garbage collector
                System.gc();
             }else{ // only one sub-buffer
-               data2 = data[0];
+               data2 = new byte[ptr];
+               System.arraycopy(data[0], 0, data2, 0, ptr);
                }
                                                                                 
                                                                                 
