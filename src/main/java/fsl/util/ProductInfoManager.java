@@ -86,7 +86,7 @@ public class ProductInfoManager {
 	"68.0W"};
     // key offsets for those cross-sections (note using multiplier for "A") 
     private static final long[] CROSS_SECTION_LAT_LONG_KEY_OFFSETS =
-	new long[] {172032, 163840, 180224, 188416, 197063, 204800, 212992, 221184,
+	new long[] {172032, 163840, 180224, 188416, 196608, 204800, 212992, 221184,
 	1654784, 1662976, 1671168, 1679360, 1687552, 1695744, 1703936, 1712128,
 	229376, 237568, 245760, 253952, 262144, 270336, 278528, 286720, 1720320,
 	1728512, 1736704, 1744896, 1753088, 1761280, 1769472, 1777664};
@@ -523,7 +523,7 @@ public class ProductInfoManager {
 	    ProductInfo[] pi = (ProductInfo[]) result;
 	    NumberSet[] ns = (NumberSet[]) scalesViable.get(productModel.getFields());
 	    for (int i = 0; i < pi.length; i++) {
-		if (ns[i].isMember(productModel.getScale())) {
+		if ((ns[i] != null) && ns[i].isMember(productModel.getScale())) {
 		    return pi[i];
 		}
 	    }
