@@ -88,7 +88,8 @@ public class SystemProperties {
             String value = configTable.getCell(line, 1);
             if(value.startsWith("$")) {
                 value = getEnvVar(value);
-                System.setProperty(configTable.getCell(line, 0), value);
+                if(value != null)
+                    System.setProperty(configTable.getCell(line, 0), value);
             } else {
                 System.setProperty(configTable.getCell(line, 0), configTable.getCell(line, 1));
             }
