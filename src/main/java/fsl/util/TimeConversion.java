@@ -127,6 +127,15 @@ public class TimeConversion {
 	    }
 	    
 	    isec = done - span;
+
+	    // the step before lies on the previous day
+	    if (isec < 0) {
+	      hr = 0;
+	      mt = 0;
+	      se = 0;
+	      backupSeconds(-isec);
+	      return;
+	    }
 	  
 	    // Compute hours, mins and secs
 	    hr  = isec / 3600; 
@@ -181,7 +190,12 @@ public class TimeConversion {
             Logger.logVerbose("GMT time is already set");
       }
       else {
-            advanceSeconds(-offset);
+            if (offset > 0) {
+              backupSeconds(offset);
+            }
+            else {
+              advanceSeconds(-offset);
+            }
             isGMT = true;
       }
       return hr;
@@ -225,18 +239,20 @@ public class TimeConversion {
 		hr = hr-24;
 		++dy;
 
-		if(dy > ndays[mo]) {
+		int lim = ndays[mo];
+		if(mo == 1) {  // if February 
+		  int mod = yr % 4;
+		  if(mod == 0) // is the year a leap year?
+		    ++lim;
+		}
+
+		if(dy > lim) {
 			  dy = 1;
-			  if(mo == 1) {  // if February 
-			    int mod = yr % 4;
-				if(mod == 0) // is the year a leap year?
-				  ++dy;
-			  }
 
 		  ++mo;
 
-		  if(mo > 12) { //make sure this is a year change
-			mo = 1;
+		  if(mo > 11) { //make sure this is a year change
+			mo = 0;
 			++yr;
 		  }
 		}
@@ -286,17 +302,17 @@ public class TimeConversion {
 		--dy;
 
 		if(dy < 1) {
-			  dy = ndays[mo - 1];
+		  --mo;
+
+		  if(mo < 0) { //make sure this is a year change
+			mo = 11;
+			--yr;
+		  }
+
+			  dy = ndays[mo];
 			  if(mo == 1 && yr % 4 == 0) { // if February & a leap year
 				++dy;    // then increment
 			  }
-
-		  --mo;
-
-		  if(mo < 1) { //make sure this is a year change
-			mo = 12;
-			--yr;
-		  }
 		}
 	  }//updates date
 
@@ -421,18 +437,18 @@ public class TimeConversion {
         if ((yr % 4) == 0) rem = 1;   // remainder 0 is leap year
         secondsOnMonth = 0;
 
-        for (int i = 0; i < (mo-1); i++) {     // counting months before this one
+        for (int i = 0; i < mo; i++) {     // counting months before this one
             secondsOnMonth += ndays[i] * 24 * 60 * 60;
         }
 
         // Add a day if past February
 
-        if(((mo > 2) & (rem > 0))) secondsOnMonth += 24*60*60;
+        if(((mo > 1) & (rem > 0))) secondsOnMonth += 24*60*60;
 
         // Now add days and hours and minutes on:
 
         secondsOnMonth += (dy-1) * 24 * 60 * 60;
-        secondsOnMonth += (hr-1) * 60 * 60;
+        secondsOnMonth += (hr-0) * 60 * 60;
         secondsOnMonth += (mt-0) * 60;
 
         seconds += secondsOnMonth;
