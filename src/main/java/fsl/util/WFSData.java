@@ -35,6 +35,10 @@ public class WFSData {
 			return;
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.setExpandEntityReferences(false);
 			factory.setNamespaceAware(true);
 			document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(wfsGetFeatureXml));
 		} catch (Exception e) {
