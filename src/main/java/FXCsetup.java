@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -525,6 +526,10 @@ public class FXCsetup extends Frame {
                             + ": " + entry.getName());
                     continue;
                 }
+                File parentDir = Fdestination.getParentFile();
+                if (parentDir != null) {
+                    parentDir.mkdirs();
+                }
                 FileOutputStream fos = new FileOutputStream(Fdestination);
                 dest = new BufferedOutputStream(fos, BUFFER);
                 while ((count = zis.read(data, 0, BUFFER)) != -1) {
@@ -652,6 +657,9 @@ public class FXCsetup extends Frame {
                     }
                 }
                 p++;
+                if (p == temp.length) {
+                    temp = Arrays.copyOf(temp, p * 2);
+                }
                 temp[p] = input.readLine();
             }
             i = p;
