@@ -44,6 +44,9 @@ public class CommandLineProgramsTest {
 		JavaProcess p = run(dir, "RemoveCR", "in.txt");
 		assertTrue(p.getOutput(), p.waitForOutput("Wrote 4 lines", 5000));
 		assertEquals("line one\nline two\n\nlast", read(new File(dir, "in.txtHP")));
+		write(new File(dir, "long.txt"), "x".repeat(300) + "\r\nend");
+		run(dir, "RemoveCR", "long.txt");
+		assertEquals("x".repeat(300) + "\nend", read(new File(dir, "long.txtHP")));
 	}
 
 	@Test(timeout = 60000)
@@ -55,10 +58,14 @@ public class CommandLineProgramsTest {
 		zip.write("hello".getBytes());
 		zip.putNextEntry(new ZipEntry("t.txt"));
 		zip.write("top".getBytes());
+		// no entry of its own for the folder e/
+		zip.putNextEntry(new ZipEntry("e/b.txt"));
+		zip.write("deep".getBytes());
 		zip.close();
 		run(dir, "UnZip", "ok.zip", "out");
 		assertEquals("hello", read(new File(dir, "out/d/a.txt")));
 		assertEquals("top", read(new File(dir, "out/t.txt")));
+		assertEquals("deep", read(new File(dir, "out/e/b.txt")));
 	}
 
 	@Test(timeout = 60000)
@@ -66,7 +73,7 @@ public class CommandLineProgramsTest {
 		File dir = JavaProcess.makeHome();
 		StringBuffer text = new StringBuffer();
 		for (int i = 1; i <= 15; i++) {
-			text.append("Line number " + i + "\n");
+			text.append("Line number " + i + (i == 3 ? "x".repeat(300) : "") + "\n");
 		}
 		write(new File(dir, "f.txt"), text.toString());
 		JavaProcess p = run(dir, "CountLines", "f.txt", "1", "HP");
