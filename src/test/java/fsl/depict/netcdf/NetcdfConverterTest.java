@@ -127,6 +127,15 @@ public class NetcdfConverterTest {
 	}
 
 	@Test(timeout = 60000)
+	public void valuesJavaPrintsWithAnExponentAreWrittenPlain() throws Exception {
+		File nc = writeStations(JavaProcess.makeHome(), "staLat", "staLon");
+		NetcdfFileWriteable writer = NetcdfFileWriteable.openExisting(nc.getPath());
+		writer.write("temperature", Array.factory(new float[] {0.00023f, -9.96f}));
+		writer.close();
+		assertEquals("[at -6314,-2399, 0.0, 10, KBOU, at -6291,-2384, -10.0, 50, KDEN]", convert(nc));
+	}
+
+	@Test(timeout = 60000)
 	public void latLongVarsNamesTheCoordinates() throws Exception {
 		assertTrue(convert(writeStations(JavaProcess.makeHome(), "lat", "lon")).startsWith("[at -6314,-2399, 21.4,"));
 	}
