@@ -19,7 +19,6 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
@@ -148,19 +147,13 @@ public class DepictablesTest {
 		dbf.put("POP".getBytes()).put(new byte[8]).put((byte) 'N').put(new byte[4]).put((byte) 8).put(new byte[15]);
 		dbf.put((byte) 13).put(" Denver      600000".getBytes()).put((byte) 0x1a);
 
-		// stored with their sizes, as the reader takes each entry's size from its header
+		// deflated, as zip tools write them, so that no entry's header holds its size
 		File zip = temp("counties.zip");
 		ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip.toPath()));
 		String[] names = {"area.shp", "area.dbf"};
 		byte[][] entries = {shp.array(), dbf.array()};
 		for (int i = 0; i < 2; i++) {
-			ZipEntry entry = new ZipEntry(names[i]);
-			CRC32 crc = new CRC32();
-			crc.update(entries[i]);
-			entry.setMethod(ZipEntry.STORED);
-			entry.setSize(entries[i].length);
-			entry.setCrc(crc.getValue());
-			out.putNextEntry(entry);
+			out.putNextEntry(new ZipEntry(names[i]));
 			out.write(entries[i]);
 		}
 		out.close();
