@@ -112,6 +112,9 @@ public class FXCTest {
 		StateHolder state = new StateHolder(new File(home, "fsl/data/state/fxc.state"));
 		state.add(MainWindow.class, ".location", new Point(40, 30));
 		state.save();
+		// a property taken from an environment variable that is not set
+		Files.write(new File(home, "fsl/data/config/FXCSystemProperties.txt").toPath(),
+			"fxc.depictgen.timeout $FXC_DEPICTGEN_TIMEOUT\n".getBytes());
 		start(home);
 		waitFor("FXC initialized for Ann at BOU");
 		waitFor("Done receiving map depictables for key 1: result was success");
