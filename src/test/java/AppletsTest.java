@@ -238,6 +238,33 @@ public class AppletsTest implements AppletStub, AppletContext {
 	}
 
 	@Test(timeout = 60000)
+	public void collaborationLoopsARecordedSetLongerThanItsDefaultMaximum() throws Exception {
+		File dir = folder();
+		File img = new File(dir, "fxcimg");
+		image(new File(img, "StaticDispA0.png"), Color.GRAY);
+		write(new File(img, "LoopInfo.txt"), "20260101_0000\nLoopA0.jpg:Radar loop\nLoopA1.jpg\n");
+		image(new File(img, "LoopA0.jpg"), Color.YELLOW);
+		image(new File(img, "LoopA1.jpg"), Color.CYAN);
+		// no max_images: one image
+		AppletsTest host = new AppletsTest(new File(dir, "page.html"));
+		try {
+			Collaboration c = (Collaboration) host.show("Collaboration");
+			assertTrue(host.waitForColor(Color.GRAY, 15000));
+			c.briefing.doClick();
+			long end = System.currentTimeMillis() + 10000;
+			while ((c.prodSelect[0] == null || c.menuChanged) && System.currentTimeMillis() < end) {
+				Thread.sleep(50);
+			}
+			c.prodSelect[0].doClick();
+			assertTrue(host.waitForColor(Color.YELLOW, 10000));
+			c.loop.doClick();
+			assertTrue(host.waitForColor(Color.CYAN, 10000));
+		} finally {
+			host.close();
+		}
+	}
+
+	@Test(timeout = 60000)
 	public void webDemoCyclesTheImagesOfItsSets() throws Exception {
 		File dir = folder();
 		image(new File(dir, "demoA0.jpg"), Color.RED);
