@@ -193,6 +193,10 @@ public class MenuAndToolBarFactoryTest {
 		clickMenuItem(0, "Animate");
 		waitForEvents("toggle animate true");
 		assertTrue(manager.getToggle("animate"));
+		click(find(toolBar.getComponents(), "Fast"));
+		waitForEvents("choice speed fast");
+		click(find(toolBar.getComponents(), "Slow"));
+		waitForEvents("choice speed slow");
 		clickMenuItem(0, "Fast");
 		waitForEvents("choice speed fast");
 		click(find(toolBar.getComponents(), "Slow"));
