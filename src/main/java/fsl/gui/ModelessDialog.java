@@ -147,32 +147,30 @@ public class ModelessDialog extends JDialog
 	 * Restores the dialog's location, size and visibility from the state
 	 * holder and keeps them saved there. Runs on the event dispatch thread.
 	 *
-	 * @param tit whether to show the dialog, or null to use the saved state
+	 * @param show whether to show the dialog, or null to use the saved state
 	 */
-	public void finishInit(Boolean tit)
+	public void finishInit(Boolean show)
 	{
 		if (!SwingUtilities.isEventDispatchThread())
 		{
-			final Boolean t = tit;
-			
 			try
 			{
 				class FinishInit implements Runnable
 				{
-					private Boolean tit;
+					private Boolean show;
 					
-					public FinishInit(Boolean tit)
+					public FinishInit(Boolean show)
 					{
-						this.tit = tit;
-					} // end of FinishInit(tit)
+						this.show = show;
+					} // end of FinishInit(show)
 					
 					public void run()
 					{
-						finishInit(tit);
+						finishInit(show);
 					} // end of run()
 				} // end of class FinishInit
 				
-				SwingUtilities.invokeAndWait(new FinishInit(t));
+				SwingUtilities.invokeAndWait(new FinishInit(show));
 			} // end of try
 			catch (Exception e)
 			{
@@ -181,8 +179,6 @@ public class ModelessDialog extends JDialog
 			
 			return;
 		} // end of if ( ... )
-		
-		Boolean show = tit;
 		
 		Point location = (Point)stateHolder.get(this, getTitle() +
 			".location");
@@ -293,5 +289,5 @@ public class ModelessDialog extends JDialog
 				} // end of catch
 			} // end of windowClosed(...)
 		}); // end of addWindowListener(...)
-	} // end of finishInit(tit)
+	} // end of finishInit(show)
 } // end of ModelessDialog

@@ -115,7 +115,7 @@ public class SearchDocument extends PlainDocument
 		highlightText(offset);
 	}
 
-	public void remove(int offset, int lengthSync) throws BadLocationException
+	public void remove(int offset, int length) throws BadLocationException
 	{
 		if (selecting || model == null)
 			return;
@@ -132,7 +132,7 @@ public class SearchDocument extends PlainDocument
 		}
 		else
 		{
-			super.remove(offset, lengthSync);
+			super.remove(offset, length);
 
 			if (deletePressed)
 			{

@@ -293,14 +293,14 @@ public class TextDisplayPane extends JPanel implements Scrollable {
       if (y + curr.height >= clip.y && curr.text.length() > 0) {
         if (y > clip.y + clip.height) return;
 
-        AttributedCharacterIterator delScrty =
+        AttributedCharacterIterator charIterator =
             (new AttributedString(curr.text, curr.style.getFont().
                 getAttributes())).getIterator();
 
         /*
          * Turn the wrapped text into a series of TextLayouts.
          */
-        LineBreakMeasurer measurer = new LineBreakMeasurer(delScrty, frc);
+        LineBreakMeasurer measurer = new LineBreakMeasurer(charIterator, frc);
         TextLayout layout;
         float wrappingWidth = lastWidth - (curr.style.getIndent() + 6);
         // What if the indentation is larger than wrappingWidth?
@@ -383,14 +383,14 @@ public class TextDisplayPane extends JPanel implements Scrollable {
     }
 
     // Create the respective class for generating line breaks.
-    AttributedCharacterIterator delScrty =
+    AttributedCharacterIterator charIterator =
         (new AttributedString(text, style.getFont().getAttributes())).
             getIterator();
 
     /*
      * Figure out how many lines we'll need.
      */
-    LineBreakMeasurer measurer = new LineBreakMeasurer(delScrty, frc);
+    LineBreakMeasurer measurer = new LineBreakMeasurer(charIterator, frc);
     float wrappingWidth = lastWidth - (style.getIndent() + 6); // What if the
                                                                // indentation
                                                                // is larger

@@ -38,7 +38,7 @@ public class FXChat {
 
     // Figure out the correct look and feel for this system/user.
     try {
-      boolean useDefaultLook = false;
+      boolean lookAndFeelSet = false;
       String property = System.getProperty("fxc.lookandfeel","");
       String choice = property.toLowerCase().trim();
       if (!choice.equals("")) {
@@ -50,13 +50,13 @@ public class FXChat {
         if (ii < looks.length) {
           Logger.logDebug("Using \"" + property + "\" look and feel.");
           UIManager.setLookAndFeel(looks[ii].getClassName());
-          useDefaultLook = true;
+          lookAndFeelSet = true;
         }
         else
           Logger.logDebug("Cannot use \"" + property + "\" look and feel " +
                           "because it is not available; using default look and feel instead.");
       }
-      if (!useDefaultLook)
+      if (!lookAndFeelSet)
         if (System.getProperty("os.name").indexOf("HP-UX") != -1)
           UIManager.setLookAndFeel("com.sun.java.swing.plaf.motif.MotifLookAndFeel");
         else

@@ -22,7 +22,7 @@ public interface Tool extends InputHandler {
 
     interface Paintable{
         void setSize(int width,int height);
-        void paint(Graphics g,boolean tryGag);
+        void paint(Graphics g,boolean redoBackground);
     }
     /** INDEX CONSTANT - for use with descriptive string generation */
     public static final int NONE=-1;

@@ -355,8 +355,8 @@ public class Packer {
                int k = 8, ret = 0;
                int len2 = buf.length;
                                                                                 
-               int ambiguous = 1;
-               int combo = ambiguous + 4;
+               int centerWeight = 1;
+               int combo = centerWeight + 4;
                byte[] data2 = new byte[len2];
                                                                                 
                                                                                 
@@ -382,7 +382,7 @@ public class Packer {
                   if(val5 < 0)
                   val5 += 256;
    
-                  data2[i] = (byte)((val*ambiguous+val2+val3+val4+val5)
+                  data2[i] = (byte)((val*centerWeight+val2+val3+val4+val5)
                   /combo);
                }
                System.gc();

@@ -27,9 +27,9 @@ public class BaselineClient extends MarkerClient implements BaselineCommandUser 
     private String editMode = B_SELECT_MODIFY;
 
     public BaselineClient(PersistentGlyphList pGList,MarkerClientUser msu, JPanel drawArea, DisplayProperties dpIn,
-                          ComponentManager componentManagerIn, String powerSet) throws Exception {
+                          ComponentManager componentManagerIn, String localizationName) throws Exception {
 
-        super("baseline",pGList,msu, drawArea, dpIn, powerSet);
+        super("baseline",pGList,msu, drawArea, dpIn, localizationName);
     
         componentManager = componentManagerIn;
 

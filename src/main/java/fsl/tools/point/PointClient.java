@@ -17,9 +17,9 @@ import javax.swing.JPanel;
 public class PointClient extends MarkerClient {
 
     public PointClient(PersistentGlyphList pGList, MarkerClientUser msu, JPanel drawArea, DisplayProperties dpIn,
-                       String powerSet) throws Exception {
+                       String localizationName) throws Exception {
 
-        super(PointServer.TYPE_NAME, pGList, msu, drawArea, dpIn, powerSet);
+        super(PointServer.TYPE_NAME, pGList, msu, drawArea, dpIn, localizationName);
     }
 
     public String getDescriptiveTextFor(Point point, int type, ScribbleCoordConverter cc) {

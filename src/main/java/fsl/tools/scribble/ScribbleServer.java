@@ -86,15 +86,15 @@ public class ScribbleServer extends BroadcastServer implements FXAApplication  {
 
     public ScribbleServer(boolean fxaApp, ArrayList<Address> addresses) throws Exception {
         super(addresses, TYPE_NAME, System.getProperty("fxc.identifier"), Glyph.class, PARAMETER_NAMES, PARAMETER_CLASSES, PARAMETER_VALUES);
-        HashMap<String, Cursor.Type> definedCadets = new HashMap<String, Cursor.Type>();
-        definedCadets.put("cursorType", Cursor.Type.ARROW);
+        HashMap<String, Cursor.Type> cursorAttributes = new HashMap<String, Cursor.Type>();
+        cursorAttributes.put("cursorType", Cursor.Type.ARROW);
         HashMap<String,ChoiceAction> choiceActions = new HashMap<String,ChoiceAction>();
         choiceActions.put("color", new ChoiceAction("color", "Color", null,
                                                     Color.yellow.getRed() + " " + Color.yellow.getGreen() + " " + Color.yellow.getBlue()));
         choiceActions.put("size",
                           new ChoiceAction("size", "Size", null,
                                            Double.toString(1.0)));
-        cursor = new Cursor(definedCadets, choiceActions);
+        cursor = new Cursor(cursorAttributes, choiceActions);
         cursor.setLocation(CURSOR_LOCATION);
         this.fxaApp = fxaApp;
         setInitialized();

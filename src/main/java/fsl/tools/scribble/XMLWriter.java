@@ -205,7 +205,7 @@ public class XMLWriter {
             outputStream = new FileOutputStream(kmzFile);
             ZipOutputStream zip = new ZipOutputStream(
                     new BufferedOutputStream(outputStream));
-            byte[] weather = new byte[2048];
+            byte[] buffer = new byte[2048];
             FileInputStream inputStream;
             BufferedInputStream source;
             int count;
@@ -216,8 +216,8 @@ public class XMLWriter {
                 inputStream = new FileInputStream(thisFile);
                 source = new BufferedInputStream(inputStream, 2048);
                 zip.putNextEntry(new ZipEntry(thisFile.getName()));
-                while ((count = source.read(weather, 0, 2048)) != -1) {
-                    zip.write(weather, 0, count);
+                while ((count = source.read(buffer, 0, 2048)) != -1) {
+                    zip.write(buffer, 0, count);
                 }
                 source.close();
             }
