@@ -1046,7 +1046,7 @@ public abstract class BroadcastClient implements BroadcastParticipant, ClientTra
 	 * @see ClientTransceiverUser#handleMessageDeliveryFailure(Address[], Address, Serializable, Exception)
 	 */
 	@Override
-	public final void handleMessageDeliveryFailure(Address[] message, Address destination, Serializable body,
+	public final void handleMessageDeliveryFailure(Address[] targets, Address destination, Serializable body,
 		Exception problem)
 	{
 		// If an action failed to arrive at the server, then handle the error
@@ -1064,9 +1064,9 @@ public abstract class BroadcastClient implements BroadcastParticipant, ClientTra
 		}
 
 		// Otherwise, log the problem unless the message was addressed to the dispatcher or the server
-		else if(!message[0].type.equals("dispatcher") && !message[0].type.equals(type + "Server"))
+		else if(!targets[0].type.equals("dispatcher") && !targets[0].type.equals(type + "Server"))
 		{
-			Logger.logProblem("Message with unrecognized body " + body + " failed to be delivered to " + message[0]
+			Logger.logProblem("Message with unrecognized body " + body + " failed to be delivered to " + targets[0]
 				+ ": " + problem);
 		}
 	}

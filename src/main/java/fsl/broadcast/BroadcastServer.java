@@ -195,11 +195,11 @@ public abstract class BroadcastServer implements BroadcastParticipant, ServerTra
 		if (numDispatchers != args.length) {
 			// User list argument was present, so shorten list of arguments
 			String[] newArgs = new String[numDispatchers];
-			int channelIndex = 0;
+			int newIndex = 0;
 			for (int i = 0; i < args.length; i++) {
 				if (args[i].equals("-userlist")) i++;
 					// Skip over file name as well
-				else newArgs[channelIndex++] = args[i];
+				else newArgs[newIndex++] = args[i];
 			}
 			args = newArgs;
 		}
@@ -244,8 +244,7 @@ public abstract class BroadcastServer implements BroadcastParticipant, ServerTra
 	 * @param dispatcherAddresses the addresses of the dispatchers to which
 	 * a transceiver should connect
 	 * @param type the type that this server handles
-	 * @param transportLayer the transport layer over which broadcast messages
-	 * are to go
+	 * @param identifier the identifier to register under
 	 * @param itemClass the class of the items being broadcasted
 	 * @param paramNames the names of the parameters, if any, being broadcasted
 	 * @param paramClasses the classes of those parameters
@@ -253,10 +252,10 @@ public abstract class BroadcastServer implements BroadcastParticipant, ServerTra
 	 * @throws Exception if anything goes wrong while starting up
 	 */
 	public BroadcastServer(ArrayList<Address> dispatcherAddresses,
-						   String type, String transportLayer,
+						   String type, String identifier,
 						   Class itemClass, String[] paramNames, Class[] paramClasses,
 						   Serializable[] defaultParams) throws Exception {
-		this(dispatcherAddresses, type, transportLayer, itemClass, paramNames, paramClasses,
+		this(dispatcherAddresses, type, identifier, itemClass, paramNames, paramClasses,
 				defaultParams, null);
 	}
 	
@@ -267,8 +266,7 @@ public abstract class BroadcastServer implements BroadcastParticipant, ServerTra
 	 * @param dispatcherAddresses the addresses of the dispatchers to which
 	 * a transceiver should connect
 	 * @param type the type that this server handles
-	 * @param transportLayer the transport layer over which broadcast messages
-	 * are to go
+	 * @param identifier the identifier to register under
 	 * @param itemClass the class of the items being broadcasted
 	 * @param paramNames the names of the parameters, if any, being broadcasted
 	 * @param paramClasses the classes of those parameters
@@ -278,7 +276,7 @@ public abstract class BroadcastServer implements BroadcastParticipant, ServerTra
 	 * @throws Exception if anything goes wrong while starting up
 	 */
 	public BroadcastServer(ArrayList<Address> dispatcherAddresses,
-						   String type, String transportLayer,
+						   String type, String identifier,
 						   Class itemClass, String[] paramNames, Class[] paramClasses,
 						   Serializable[] defaultParams,
 						   File userListFile) throws Exception {
@@ -316,7 +314,7 @@ public abstract class BroadcastServer implements BroadcastParticipant, ServerTra
 		
 		// Set up transceiver
 		this.transceiver =
-				new ServerTransceiver(type + "Server", transportLayer,
+				new ServerTransceiver(type + "Server", identifier,
 						SystemProperties.getPropertyAsInteger("fxc.transceiver.sendthreads.min",
 																		  	MIN_SEND_THREAD_COUNT),
 						SystemProperties.getPropertyAsInteger("fxc.transceiver.sendthreads.max",
@@ -328,7 +326,7 @@ public abstract class BroadcastServer implements BroadcastParticipant, ServerTra
 		// Set up transceiver for talking to file access controller, if necessary
 		if (userListFile != null) {
 			this.faTransceiver =
-				new FileAccessTransceiver(type + "FileAccessClient", transportLayer, this);
+				new FileAccessTransceiver(type + "FileAccessClient", identifier, this);
 		}
 		
 		Address[] addresses = new Address[2];

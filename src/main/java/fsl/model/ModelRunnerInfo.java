@@ -80,7 +80,7 @@ public class ModelRunnerInfo {
                           "\"identifier title paramPanelClass requestsLocation\".");
         continue;
       }
-      Class parentClass = null;
+      Class panelClass = null;
       Boolean requestsLocation;
       if ((row[0] == null) || row[0].equals("")) {
         printErrorMessage(i, "identifier cannot be empty string.");
@@ -98,19 +98,19 @@ public class ModelRunnerInfo {
         continue;
       }
       try {
-        parentClass = Class.forName(row[2]);
+        panelClass = Class.forName(row[2]);
       } catch (Exception e) {
         printErrorMessage(i, "class could not be resolved: " + e);
         continue;
       }
-      if (ModelParameterPanel.class.isAssignableFrom(parentClass)) {
+      if (ModelParameterPanel.class.isAssignableFrom(panelClass)) {
         if ((row[3] == null) || row[3].equals("")) {
           printErrorMessage(i, "requests location flag cannot be empty string.");
           continue;
         }
         requestsLocation = row[3].toLowerCase().equals("y");
         this.titles.put(row[0], row[1]);
-        this.classes.put(row[0], parentClass);
+        this.classes.put(row[0], panelClass);
         this.canRequestLocations.put(row[0], requestsLocation);
       } else {
         printErrorMessage(i, "class is not subclass of " +

@@ -19,26 +19,26 @@ public class BadRouteToTransceiverException extends MessageDeliveryNetworkExcept
                                    " failed to reach "+unreachable+
                                    " from "+failurePoint+" due to network problem: "+problem; }
     /** Returns a step-by-step description of the problem. */
-    public String getDescription(boolean beforeMessageArrivalAtter,String commEntityType) {
+    public String getDescription(boolean connecting,String role) {
         String description = "";
         if (unreachableIsTarget()) description += ("A problem occurred while attempting to "+
-                                                   (beforeMessageArrivalAtter ? "connect to" : "communicate with")+
-                                                   " the "+commEntityType+".  There was no route found "+
+                                                   (connecting ? "connect to" : "communicate with")+
+                                                   " the "+role+".  There was no route found "+
                                                    "to the computer on which the server is located, "+
                                                    "or the network dropped the connection during "+
                                                    "transmission.\n\nThis could be due to network "+
                                                    "problems such as an inoperative router, or a "+
                                                    "firewall that is configured to block connections.");
         else description += ("A problem occurred while attempting to "+
-                             (beforeMessageArrivalAtter ? "connect to" : "communicate with")+
-                             " the "+commEntityType+".  There was no route found "+
+                             (connecting ? "connect to" : "communicate with")+
+                             " the "+role+".  There was no route found "+
                              "to the computer on which the repeater (used to "+
                              "facilitate communication between this client and "+
                              "the server) is located, or the network dropped "+
                              "the connection during transmission.\n\nThis could be "+
                              "due to network problems such as an inoperative router, "+
                              "or a firewall that is configured to block connections.");
-        if (beforeMessageArrivalAtter)
+        if (connecting)
             description += ("  Please verify that the "+
                             (unreachableIsTarget() ? "server's" : "repeater's")+" address and port "+
                             "are correctly specified if there is any doubt as to the "+

@@ -15,14 +15,14 @@ public abstract class ClientServerTransceiver extends DispatchUserTransceiver {
     /* METHODS */
 
     /** Constructs the transceiver with the given attributes.
-        @param name The name of the transceiver.
         @param type The type of the transceiver.
-        @param maxInputConnections The maximum number of concurrent connections that are allowed.
-        @param maxOutputConnections The maximum number of concurrent connections that are allowed.
-        @param maxSendAttempts The maximum number of times to attempt to re-send a message on all paths.
+        @param identifier The identifier of the transceiver.
+        @param minSendThreads The minimum number of threads that send messages.
+        @param maxSendThreads The maximum number of threads that send messages.
+        @param receiveThreads The number of threads that receive messages.
         @param clientOrServer The user of this transceiver, which handles arriving messages and queries. */
-    public ClientServerTransceiver(String name,String type,int maxInputConnections,int maxOutputConnections,int maxSendAttempts,ClientServerTransceiverUser clientOrServer) {
-        super(name,type,maxInputConnections,maxOutputConnections,maxSendAttempts,clientOrServer); this.clientOrServer = clientOrServer;
+    public ClientServerTransceiver(String type,String identifier,int minSendThreads,int maxSendThreads,int receiveThreads,ClientServerTransceiverUser clientOrServer) {
+        super(type,identifier,minSendThreads,maxSendThreads,receiveThreads,clientOrServer); this.clientOrServer = clientOrServer;
     }
 
     /** Queues a message to be sent to the given target. */
@@ -35,9 +35,9 @@ public abstract class ClientServerTransceiver extends DispatchUserTransceiver {
         }   catch (Exception ex) { if (ex instanceof TooManyTargetsException || ex instanceof OffPathException) Logger.logBug("SHOULDN'T HAPPEN.",ex); else throw ex; }
     }
     /** Sends a query to its destination and waits for a response. */
-    public Serializable sendAndWaitForResponse(Address target,Serializable body,int maximumWaitMilliseconds) throws Exception {
+    public Serializable sendAndWaitForResponse(Address target,Serializable body,int maximumWaitSeconds) throws Exception {
         Communicator.BasicQueryResponseMessage query = null;
-        try { query = (Communicator.BasicQueryResponseMessage)sendAndWaitForResponse(new Communicator.BasicQueryResponseMessage(address,target,getMessageIdentifier(),body),maximumWaitMilliseconds);
+        try { query = (Communicator.BasicQueryResponseMessage)sendAndWaitForResponse(new Communicator.BasicQueryResponseMessage(address,target,getMessageIdentifier(),body),maximumWaitSeconds);
         }   catch (Exception ex) { if (ex instanceof OffPathException || ex instanceof DuplicateIdentifierException) Logger.logBug("SHOULDN'T HAPPEN.",ex); else throw ex; }
         return query.body;
     }

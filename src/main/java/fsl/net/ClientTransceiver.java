@@ -26,11 +26,11 @@ public final class ClientTransceiver extends ClientServerTransceiver {
         }
     }
 
-    /** Constructs the transceiver with the given name.
-        @param name The name of the communication endpoint.
+    /** Constructs the transceiver with the given type and identifier.
         @param type The type of communication endpoint.
+        @param identifier The identifier of the communication endpoint.
         @param user The user for which the transceiver is to be used. */
-    public ClientTransceiver(String name,String type,ClientTransceiverUser user) { super(name,type,1,1,0,user); }
+    public ClientTransceiver(String type,String identifier,ClientTransceiverUser user) { super(type,identifier,1,1,0,user); }
 
     /** Handles the receipt of a generic message.  @param message The message to handle.  @return Whether the message was consumed. */
     boolean handleReceivedMessage(Communicator.Message message) {

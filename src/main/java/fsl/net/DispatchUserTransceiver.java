@@ -9,10 +9,10 @@ abstract class DispatchUserTransceiver
 // Construction
 //
 
-  public DispatchUserTransceiver(String name, String ip, int port, int interval,
-                                 int retries, EndpointTransceiverUser user)
+  public DispatchUserTransceiver(String type, String identifier, int minSendThreads, int maxSendThreads,
+                                 int receiveThreads, EndpointTransceiverUser user)
   {
-    super(name, ip, port, interval, retries, user);
+    super(type, identifier, minSendThreads, maxSendThreads, receiveThreads, user);
   }
 
 //

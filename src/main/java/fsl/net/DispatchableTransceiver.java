@@ -17,10 +17,10 @@ class DispatchableTransceiver
 // Construction
 //
 
-  public DispatchableTransceiver(String name, String ip, int port, int interval,
-                                 int retries, DispatchableTransceiverUser user)
+  public DispatchableTransceiver(String type, String identifier, int minSendThreads, int maxSendThreads,
+                                 int receiveThreads, DispatchableTransceiverUser user)
   {
-    super(name, ip, port, interval, retries, user);
+    super(type, identifier, minSendThreads, maxSendThreads, receiveThreads, user);
 
     dispatchable = user;
   }

@@ -8,11 +8,11 @@ public class DispatcherShuttingDownException extends MessageException {
     /** Returns a description of this exception.  This call overrides
       * MessageException's getDescription() method.
       *
-      * @param  capitalized  whether the description should be capitalized
-      * @param  capitalizer  the name of the entity that is shutting down
+      * @param  connecting  whether the problem arose while connecting
+      * @param  role  the name of the entity that is shutting down
       */
-    public String getDescription(boolean capitalized, String capitalizer) {
-	return "The " + capitalizer + " is shutting down, and thus cannot " + "accept connections at this time.";
+    public String getDescription(boolean connecting, String role) {
+	return "The " + role + " is shutting down, and thus cannot " + "accept connections at this time.";
     }
 
 }

@@ -22,13 +22,13 @@ abstract class EndpointTransceiver extends Transceiver {
       */
     int messageIdentifierCounter = 0;
 
-    public EndpointTransceiver(String name,
-			       String securityDomain,
-			       int lowerThreadThreshold,
-			       int upperThreadThreshold,
-			       int threadTypeThreshold,
+    public EndpointTransceiver(String type,
+			       String identifier,
+			       int minSendThreads,
+			       int maxSendThreads,
+			       int receiveThreads,
 			       EndpointTransceiverUser user) {
-	super(name, securityDomain, lowerThreadThreshold, upperThreadThreshold, threadTypeThreshold);
+	super(type, identifier, minSendThreads, maxSendThreads, receiveThreads);
 	this.user = user;
     }
 

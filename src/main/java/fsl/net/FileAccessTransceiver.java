@@ -13,18 +13,18 @@ public final class FileAccessTransceiver extends DispatchUserTransceiver
 {
   private FileAccessTransceiverUser fileAccessUser; // same as "user" above, so just here for type-safety
   
-  public FileAccessTransceiver(String identifier, String encryptionKey, FileAccessTransceiverUser user)
-  { super(identifier, encryptionKey,
+  public FileAccessTransceiver(String type, String identifier, FileAccessTransceiverUser user)
+  { super(type, identifier,
           0, 1, 0,
           user);
     fileAccessUser = user;
   }
   
   public void unregisterWithFileAccessController(Address endpoint) throws Exception
-  { Communicator.UnregisterFileAccessUserMessage lfturm =
+  { Communicator.UnregisterFileAccessUserMessage ufaum =
       new Communicator.UnregisterFileAccessUserMessage(address, endpoint, getMessageIdentifier());
     try
-    { sendNow(lfturm); }
+    { sendNow(ufaum); }
     catch (Exception e)
     { if (   e instanceof TooManyTargetsException
           || e instanceof OffPathException)
@@ -42,18 +42,18 @@ public final class FileAccessTransceiver extends DispatchUserTransceiver
    * 
    * @param contactPoint
    * @param file
-   * @param shared
-   * @param timeoutInMilliseconds
+   * @param write
+   * @param timeoutInSeconds
    * @return true if the lock was granted, false otherwise
    * @throws Exception
    */
-  public boolean lock(Address contactPoint, File file, boolean shared, int timeoutInMilliseconds)
+  public boolean lock(Address contactPoint, File file, boolean write, int timeoutInSeconds)
     throws Exception
   { Communicator.FileLockRequestMessage flrm =
-      new Communicator.FileLockRequestMessage(address, contactPoint, getMessageIdentifier(), file, shared);
+      new Communicator.FileLockRequestMessage(address, contactPoint, getMessageIdentifier(), file, write);
     Communicator.QueryResponseMessage qrm = null;
     try
-    { qrm = sendAndWaitForResponse(flrm, timeoutInMilliseconds); }
+    { qrm = sendAndWaitForResponse(flrm, timeoutInSeconds); }
     catch (Exception e)
     { if (   e instanceof DuplicateIdentifierException // we generate a new one each time (the super class can suffer as well)
           || e instanceof OffPathException) // shouldn't happen as we formed endpoints in a path correctly
@@ -93,16 +93,16 @@ public final class FileAccessTransceiver extends DispatchUserTransceiver
    * 
    * @param contactPoint
    * @param file
-   * @param timeoutInMillisecond
+   * @param timeoutInSeconds
    * @return contents of the file on success, null otherwise
    * @throws Exception
    */
-  public byte[] read(Address contactPoint, File file, int timeoutInMillisecond) throws Exception
+  public byte[] read(Address contactPoint, File file, int timeoutInSeconds) throws Exception
   { Communicator.FileReadRequestMessage frrm =
       new Communicator.FileReadRequestMessage(address, contactPoint, getMessageIdentifier(), file);
     Communicator.QueryResponseMessage qrm = null;
     try
-    { qrm = sendAndWaitForResponse(frrm, timeoutInMillisecond); }
+    { qrm = sendAndWaitForResponse(frrm, timeoutInSeconds); }
     catch (Exception e)
     { if (   e instanceof DuplicateIdentifierException // we generate a new one each time (the super class can suffer as well)
           || e instanceof OffPathException) // shouldn't happen as we formed endpoints in a path correctly
@@ -125,17 +125,17 @@ public final class FileAccessTransceiver extends DispatchUserTransceiver
    * @param contactPoint
    * @param file
    * @param contents
-   * @param timeoutInMilliseconds
+   * @param timeoutInSeconds
    * @return true on success, false otherwise
    * @throws Exception
    */
-  public boolean write(Address contactPoint, File file, byte[] contents, int timeoutInMilliseconds)
+  public boolean write(Address contactPoint, File file, byte[] contents, int timeoutInSeconds)
     throws Exception
   { Communicator.FileWriteRequestMessage frrm =
       new Communicator.FileWriteRequestMessage(address, contactPoint, getMessageIdentifier(), file, contents);
     Communicator.QueryResponseMessage qrm = null;
     try
-    { qrm = sendAndWaitForResponse(frrm, timeoutInMilliseconds); }
+    { qrm = sendAndWaitForResponse(frrm, timeoutInSeconds); }
     catch (Exception e)
     { if (   e instanceof DuplicateIdentifierException // we generate a new one each time (the super class can suffer as well)
           || e instanceof OffPathException) // shouldn't happen as we formed endpoints in a path correctly
@@ -154,16 +154,16 @@ public final class FileAccessTransceiver extends DispatchUserTransceiver
    * 
    * @param contactPoint
    * @param file
-   * @param timeoutInMilliseconds
+   * @param timeoutInSeconds
    * @return true on success, false otherwise
    * @throws Exception
    */
-  public boolean delete(Address contactPoint, File file, int timeoutInMilliseconds) throws Exception
+  public boolean delete(Address contactPoint, File file, int timeoutInSeconds) throws Exception
   { Communicator.FileDeleteRequestMessage frrm =
       new Communicator.FileDeleteRequestMessage(address, contactPoint, getMessageIdentifier(), file);
     Communicator.QueryResponseMessage qrm = null;
     try
-    { qrm = sendAndWaitForResponse(frrm, timeoutInMilliseconds); }
+    { qrm = sendAndWaitForResponse(frrm, timeoutInSeconds); }
     catch (Exception e)
     { if (   e instanceof DuplicateIdentifierException // we generate a new one each time (the super class can suffer as well)
           || e instanceof OffPathException) // shouldn't happen as we formed endpoints in a path correctly

@@ -100,7 +100,7 @@ public class HTTPRepeaterServlet extends HttpServlet implements Repeater, HTTPCo
             ProcessedMessage p, failure;
             URL r, sender;
             HttpServletResponse c;
-            int enqueued, websockets;
+            int enqueued, connected;
             Address[] t;
             HashMap<Address, Address[]> targetRecipients;
             HashMap<Address, ProcessedMessage> targetMessages;
@@ -216,7 +216,7 @@ public class HTTPRepeaterServlet extends HttpServlet implements Repeater, HTTPCo
 
                     // Enqueue the message and notify any waiting threads if necessary.
                     enqueued = 0;
-                    websockets = 0;
+                    connected = 0;
                     for (Address address : targetRecipients.keySet())
                     {
                         r = address.url;
@@ -228,7 +228,7 @@ public class HTTPRepeaterServlet extends HttpServlet implements Repeater, HTTPCo
                                 enqueued++;
                                 if (isRecipientConnected(r))
                                 {
-                                    websockets++;
+                                    connected++;
                                     processed = true;
                                 }
                             }
@@ -237,7 +237,7 @@ public class HTTPRepeaterServlet extends HttpServlet implements Repeater, HTTPCo
                     if (enqueued > 0)
                     {
                         setBufferUsageCount(u.data, enqueued);
-                        if (websockets > 0)
+                        if (connected > 0)
                         {
                             synchronized(recipients)
                             {

@@ -54,8 +54,8 @@ abstract class Transceiver implements Communicator {
 
 				// The first phase sends active messages and the second one idle messages. Idle messages are
 				// only sent while no active message is pending; as soon as one is, the first phase starts over.
-					for (int thread = 0; thread < 2; thread++) {
-						boolean idle = (thread == 1);
+					for (int phase = 0; phase < 2; phase++) {
+						boolean idle = (phase == 1);
 
 						long num_recipients = recipients.size();
 						int i = (int) (Math.abs((System.currentTimeMillis() + id)) % ((num_recipients == 0) ? 1 : num_recipients));
@@ -68,7 +68,7 @@ abstract class Transceiver implements Communicator {
 										// Pending active messages:
 										if(pendingMessagesCount > 0){
 											// These should be sent first:
-											thread = -1;
+											phase = -1;
 											break;
 										}
 										if(pendingIdleMessagesCount < 1){
@@ -234,8 +234,8 @@ abstract class Transceiver implements Communicator {
 	/**The constructor for Transceiver starts the minimum number of secretarial threads
 	 * and registers the raw and HTTP receivers
 	 */
-	public Transceiver(String name, String protocol, int minimumSecretaryCount, int maximumSecretaryCount, int desiredReceiverCount) {
-		address = new Address(THIS_URL, name, protocol);
+	public Transceiver(String type, String identifier, int minimumSecretaryCount, int maximumSecretaryCount, int desiredReceiverCount) {
+		address = new Address(THIS_URL, type, identifier);
 		minSecretaryCount = minimumSecretaryCount;
 		maxSecretaryCount = maximumSecretaryCount;
 		if (minSecretaryCount < 0) minSecretaryCount = 0;
