@@ -1538,7 +1538,7 @@ public class SlideShowWindow extends FrameWindow {
 
         // Ask the user for a single template file to open, showing a dialog
         File[] temp = bundleUser.getUserFile(this, 0, 0, defaultTemplateDirectory,
-          defaultTemplateFile, FileChooserFilters.getFileFilter(4));
+          defaultTemplateFile, FileChooserFilters.getFileFilter(FileChooserFilters.HTML_FILTER));
         if (temp == null) { return null; }
 
         // Save directory and file for later

@@ -665,7 +665,7 @@ public class ChatWindow extends FrameWindow implements InputHandler,
         if (paths != null) {
             MessageException exception =
                 client.connect(paths, null, chatWindowUser.getClientInfo(),
-                               2, 100, true, true);
+                               ChatClient.ASYNCH_BATCH, 100, true, true);
 
             if (exception != null) {
                 String description =
@@ -894,7 +894,7 @@ public class ChatWindow extends FrameWindow implements InputHandler,
                                            JFileChooser.FILES_ONLY,
                                            defaultDirectory,
                                            defaultFile,
-                                           FileChooserFilters.getFileFilter(5));
+                                           FileChooserFilters.getFileFilter(FileChooserFilters.TEXT_FILTER));
 
             // get out now if the user didn't really specify a file
             if (files == null)

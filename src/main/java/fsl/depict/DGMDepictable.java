@@ -503,19 +503,19 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 							{
 								case 0x00:
 								{
-									labelManager.setHorizontalAlignment(0);
+									labelManager.setHorizontalAlignment(LabelManager.HORIZONTAL_LEFT);
 									break;
 								}
 									
 								case 0x10:
 								{
-									labelManager.setHorizontalAlignment(1);
+									labelManager.setHorizontalAlignment(LabelManager.HORIZONTAL_MIDDLE);
 									break;
 								}
 									
 								case 0x20:
 								{
-									labelManager.setHorizontalAlignment(2);
+									labelManager.setHorizontalAlignment(LabelManager.HORIZONTAL_RIGHT);
 									break;
 								}
 									
@@ -530,19 +530,19 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 							{
 								case 0:
 								{
-									labelManager.setVerticalAlignment(0);
+									labelManager.setVerticalAlignment(LabelManager.VERTICAL_TOP);
 									break;
 								}
 									
 								case 1:
 								{
-									labelManager.setVerticalAlignment(1);
+									labelManager.setVerticalAlignment(LabelManager.VERTICAL_MIDDLE);
 									break;
 								}
 									
 								case 2:
 								{
-									labelManager.setVerticalAlignment(2);
+									labelManager.setVerticalAlignment(LabelManager.VERTICAL_BOTTOM);
 									break;
 								}
 									
@@ -612,19 +612,19 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 							{
 								case 0x00:
 								{
-									labelManager.setHorizontalAlignment(0);
+									labelManager.setHorizontalAlignment(LabelManager.HORIZONTAL_LEFT);
 									break;
 								}
 									
 								case 0x10:
 								{
-									labelManager.setHorizontalAlignment(1);
+									labelManager.setHorizontalAlignment(LabelManager.HORIZONTAL_MIDDLE);
 									break;
 								}
 									
 								case 0x20:
 								{
-									labelManager.setHorizontalAlignment(2);
+									labelManager.setHorizontalAlignment(LabelManager.HORIZONTAL_RIGHT);
 									break;
 								}
 									
@@ -641,19 +641,19 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 							{
 								case 0:
 								{
-									labelManager.setVerticalAlignment(0);
+									labelManager.setVerticalAlignment(LabelManager.VERTICAL_TOP);
 									break;
 								}
 									
 								case 1:
 								{
-									labelManager.setVerticalAlignment(1);
+									labelManager.setVerticalAlignment(LabelManager.VERTICAL_MIDDLE);
 									break;
 								}
 									
 								case 2:
 								{
-									labelManager.setVerticalAlignment(2);
+									labelManager.setVerticalAlignment(LabelManager.VERTICAL_BOTTOM);
 									break;
 								}
 									

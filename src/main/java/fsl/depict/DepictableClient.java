@@ -92,7 +92,7 @@ public class DepictableClient extends BroadcastClient {
 	 */
 	protected void handleUpdatedMapFile (String fileName, byte[] data) {
 
-		byte[] unzippedData = Packer.getPacker (4)
+		byte[] unzippedData = Packer.getPacker (Packer.GZIP)
 			.decodeData (data);
 		File mapDir = new File (System.getProperty (
 				"fxc.home", "../..") +

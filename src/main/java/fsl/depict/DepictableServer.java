@@ -284,7 +284,7 @@ public class DepictableServer extends BroadcastServer
 
 
     protected void sendMapFilesToClient(Address client, String[] fileNames) {
-        Packer packMachine = Packer.getPacker(4);
+        Packer packMachine = Packer.getPacker(Packer.GZIP);
         File decompressed;
         FileInputStream input = null;
         FileOutputStream output = null;
@@ -1205,7 +1205,7 @@ public class DepictableServer extends BroadcastServer
             // The origin is null, since these Depictables did not come
             // from a client.
             Logger.logVerbose("New " + depict + " being cached.");
-            modify(null, modification, 1);
+            modify(null, modification, DepictablesRequest.DEPICTABLE_CHANGE);
         }
         // receiveDepictable
 
@@ -1214,15 +1214,15 @@ public class DepictableServer extends BroadcastServer
                                      int status) {
             Logger.logDebug("Load of " + requestKey +
                             (isMap ? " map " : " product ") +
-                            (status == 0
+                            (status == COMPLETE
                              ? "completed successfully." : " encountered an error."));
 
             // On a failed load, remove the request for all clients
-            if (status != 0)
+            if (status != COMPLETE)
             {
                 DepictablesRequest dummyRequest = new DepictablesRequest(requestKey);
 
-                modify(null, dummyRequest, 2);
+                modify(null, dummyRequest, DepictablesRequest.DEPICTABLE_ERROR);
             }
         }
         // finishedWithLoad

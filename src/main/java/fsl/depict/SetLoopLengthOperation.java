@@ -102,20 +102,20 @@ class SetLoopLengthOperation implements DepictableOperation {
                 baseProductID == -3L) {
                ProductInfo productInfo = provider.savedInfos.get(i);
                Marker marker = provider.savedMarkers.get(i);
-               int iff = provider.savedTimes.get(i);
+               int mapDrawTime = provider.savedTimes.get(i);
 
                productID = i;
                provider.savedProducts.remove(i);
                Boolean perFrame = provider.savedMapsArePerFrame.get(i);
-               int uniqueID = 0;
+               int mapMode = DepictableProvider.NO_MAP;
 
                if (perFrame != null) {
-                  uniqueID = !perFrame ? 1 : 2;
+                  mapMode = !perFrame ? DepictableProvider.SINGLE_MAP : DepictableProvider.MULTIPLE_MAPS;
                }
                if (provider.createDepictables(productID,
                                               baseProductID, productInfo, marker,
-                                              uniqueID,
-                                              iff, false, combineImages) == false) {
+                                              mapMode,
+                                              mapDrawTime, false, combineImages) == false) {
                   successful = false;
                }
             }
@@ -127,22 +127,22 @@ class SetLoopLengthOperation implements DepictableOperation {
          for (Long i : provider.savedInfos.keySet()) {
             ProductInfo productInfo = provider.savedInfos.get(i);
             Marker marker = provider.savedMarkers.get(i);
-            int iff = provider.savedTimes.get(i);
+            int mapDrawTime = provider.savedTimes.get(i);
             long productID = i;
             long baseProductID = provider.savedMapKeys.get(i);
             Boolean perFrame = provider.savedMapsArePerFrame.get(i);
-            int uniqueID;
+            int mapMode;
 
             if (perFrame == null) {
-               uniqueID = 0;
+               mapMode = DepictableProvider.NO_MAP;
             } else {
-               uniqueID = perFrame.booleanValue() == false ? 1 : 2;
+               mapMode = perFrame.booleanValue() == false ? DepictableProvider.SINGLE_MAP : DepictableProvider.MULTIPLE_MAPS;
             }
             /* only recreate if the latest frame count does not exceed the
                new length */
             if (provider.latestFrameCount <= length &&
                 provider.createDepictables(productID, baseProductID,
-                                           productInfo, marker, uniqueID, iff,
+                                           productInfo, marker, mapMode, mapDrawTime,
                                            false, combineImages) == false) {
                successful = false;
             }

@@ -87,11 +87,11 @@ public interface ExclusiveSetChoice {
             }
 
             int type = uiManager.getType(identifier);
-            if (type == 2) {
+            if (type == ComponentManager.TOGGLE) {
                 // A toggle component.
                 toggles.put(identifier, uiManager.getToggle(identifier));
             }
-            else if (type == 3
+            else if (type == ComponentManager.CHOICE
                     && uiManager.getChoice(identifier) != null) {
                 // A choice component.
                 choices.put(identifier, uiManager.getChoice(identifier));

@@ -1258,7 +1258,7 @@ DepictableDisplayer{
            openImageOptionPane.add(lossyCompressImages);
        }
        File[] fVec = mainManager.getUserFile(0, 0, imageDirectory,
-               defaultImageFile,FileChooserFilters.getFileFilter(2),openImageOptionPane);
+               defaultImageFile,FileChooserFilters.getFileFilter(FileChooserFilters.IMAGE_FILTER),openImageOptionPane);
        mainManager.setUserSuppliedImageLossyCompression(lossyCompressImages.isSelected());
 
        if (fVec != null) {
@@ -1291,7 +1291,7 @@ DepictableDisplayer{
        Logger.logVerbose("Default image file is " + defaultImageFile + ".");
        File[] fVec = mainManager.getUserFile(1, 0,
                imageDirectory,
-               defaultImageFile,FileChooserFilters.getFileFilter(allFrames ? 1 : 3),
+               defaultImageFile,FileChooserFilters.getFileFilter(allFrames ? FileChooserFilters.GIF_FILTER : FileChooserFilters.WRITEABLE_IMAGE_FILTER),
                saveImageOptionPane);
        if(fVec!=null){
            imageDirectory = fVec[1];
@@ -1535,7 +1535,7 @@ DepictableDisplayer{
        if ( !storeOnServerEnabled )
            return;
        
-       mainManager.displayCursor(3);
+       mainManager.displayCursor(Cursor.WAIT_CURSOR);
        String utilDir      = System.getProperty ("fxc.home", "../..") + "/fsl/data/state";
        boolean problem = false;
        int startFrame = getFrameIndex();
@@ -1606,7 +1606,7 @@ DepictableDisplayer{
                try {
                    Runtime.getRuntime().exec(sendScript);
                } catch (Exception e) {
-                   mainManager.displayCursor(0);
+                   mainManager.displayCursor(Cursor.DEFAULT_CURSOR);
                    mainManager.showMessageDialog("Can't send web image to the Web server.",1);
                    return;
                }
@@ -1620,7 +1620,7 @@ DepictableDisplayer{
        handleContentChange(false);
        // Needed to paint/tile properly.
        display.paintImmediately(0,0,display.getWidth(),display.getHeight());
-       mainManager.displayCursor(0);
+       mainManager.displayCursor(Cursor.DEFAULT_CURSOR);
        mainManager.displayStatusText("Web update completed",0);
        if ( problem )
            mainManager.showMessageDialog("At least one frame could not be "+
@@ -3455,7 +3455,7 @@ DepictableDisplayer{
     private boolean saveAsImageFile(int frameIndex,File file,boolean transparentImage,
             boolean includeLegends,Dimension targetDimension,boolean scaleMaintainAspectRatio){
 
-        mainManager.displayCursor(3);
+        mainManager.displayCursor(Cursor.WAIT_CURSOR);
         int width = display.getWidth();
         int height = display.getHeight();
         int targetWidth = (targetDimension != null && !scaleMaintainAspectRatio ?
@@ -3562,7 +3562,7 @@ DepictableDisplayer{
                     gifObject.addGifFrame(gifFrame);
                 }catch(Exception ex){
                     imageWriteFailed = true;
-                    mainManager.displayCursor(0);
+                    mainManager.displayCursor(Cursor.DEFAULT_CURSOR);
                     Logger.logProblem("Image could not be saved: " + ex);
                     mainManager.showMessageDialog("A problem was encountered " +
                             "when attempting to save the image, so no image was " +
@@ -3605,7 +3605,7 @@ DepictableDisplayer{
                     System.gc();
                 }
             }catch(Exception ex){
-                mainManager.displayCursor(0);
+                mainManager.displayCursor(Cursor.DEFAULT_CURSOR);
                 mainManager.showMessageDialog("A problem was encountered " +
                         "when attempting to save the image, so no image was " +
                         "created.  Please consult the log file for details.",
@@ -3632,7 +3632,7 @@ DepictableDisplayer{
         for(int k=0;k<tools.length;k++)
             if(tools[k]!=null && i!=display.getFrameIndex())
                 tools[k].setFrameIndex(display.getFrameIndex());
-        mainManager.displayCursor(0);
+        mainManager.displayCursor(Cursor.DEFAULT_CURSOR);
         return !imageWriteFailed;
     }
     
@@ -3844,12 +3844,12 @@ DepictableDisplayer{
    
    private void handleZoomParamChange(){
            
-       mainManager.displayCursor(3);
+       mainManager.displayCursor(Cursor.WAIT_CURSOR);
        for(int i=0;i<tools.length;i++)
            if(tools[i]!=null)
                tools[i].setZoom(zoom,zoomX,zoomY);
        drawAllFrames();
-       mainManager.displayCursor(0);
+       mainManager.displayCursor(Cursor.DEFAULT_CURSOR);
        if(layerManager.numOverlays()!=0 || layerManager.numUnderlays()!=0)
            storeOnServer(false);
    }
@@ -4278,11 +4278,11 @@ DepictableDisplayer{
 
 
    private void setPopupMenuColorChoices(){
-       String[] mapColorNames = new String[13];
+       String[] mapColorNames = new String[DisplayPalette.NUMBER_MAP_COLORS];
            for(int i=0;i<mapColorNames.length;i++)
                mapColorNames[i] = displayPalette.getMapColorName(i);
            componentManager.setDynamicChoiceOptions("colorMap",mapColorNames);
-           String[] overlayColorNames = new String[6];
+           String[] overlayColorNames = new String[DisplayPalette.NUMBER_OVERLAY_COLORS];
            for(int i=0;i<overlayColorNames.length;i++){
          overlayColorNames[i] = displayPalette.getOverlayColorName(i);
            }

@@ -155,11 +155,11 @@ public class DisplayPaletteContent extends DialogContent {
       icons.put(UNDERLAY_TEXT,new ConfigurableColorTreeIcon(underlay,
                                                             displayPalette.getBackgroundColor(),
                                                             displayPalette.getUnderlayColor()));
-      for (int ii = 0; ii < 13; ii++)
+      for (int ii = 0; ii < DisplayPalette.NUMBER_MAP_COLORS; ii++)
         icons.put(MAP_TEXT + (ii + 1),
                   new ConfigurableColorTreeIcon(map,displayPalette.getBackgroundColor(),
                                                 displayPalette.getMapColor(ii)));
-      for (int ii = 0; ii < 6; ii++)
+      for (int ii = 0; ii < DisplayPalette.NUMBER_OVERLAY_COLORS; ii++)
         icons.put(OVERLAY_TEXT + (ii + 1),
                   new ConfigurableColorTreeIcon(overlay,
                                                 displayPalette.getBackgroundColor(),
@@ -245,12 +245,12 @@ public class DisplayPaletteContent extends DialogContent {
     top.add(new DefaultMutableTreeNode(UNDERLAY_TEXT));
     DefaultMutableTreeNode maps = new DefaultMutableTreeNode(MAPS_TEXT);
     top.add(maps);
-    for (int ii = 0; ii < 13; ii++)
+    for (int ii = 0; ii < DisplayPalette.NUMBER_MAP_COLORS; ii++)
       maps.add(new DefaultMutableTreeNode(MAP_TEXT + (ii + 1) + " (" +
                                           displayPalette.getMapColorName(ii) + ")"));
     DefaultMutableTreeNode overlays = new DefaultMutableTreeNode(OVERLAYS_TEXT);
     top.add(overlays);
-    for (int ii = 0; ii < 6; ii++)
+    for (int ii = 0; ii < DisplayPalette.NUMBER_OVERLAY_COLORS; ii++)
       overlays.add(new DefaultMutableTreeNode(OVERLAY_TEXT + (ii + 1) + " (" +
                                               displayPalette.getOverlayColorName(ii) + ")"));
 
@@ -380,7 +380,7 @@ public class DisplayPaletteContent extends DialogContent {
       if (item.startsWith(MAP_TEXT)) {
         name = displayPalette.getMapColorName(index - 1);
         takenNames = new String[12];
-        for (int ii = 0, jj = 0; ii < 13; ii++)
+        for (int ii = 0, jj = 0; ii < DisplayPalette.NUMBER_MAP_COLORS; ii++)
           if (ii != index - 1)
             takenNames[jj++] = displayPalette.getMapColorName(ii);
         color = displayPalette.getMapColor(index - 1);
@@ -388,7 +388,7 @@ public class DisplayPaletteContent extends DialogContent {
       else {
         name = displayPalette.getOverlayColorName(index - 1);
         takenNames = new String[5];
-        for (int ii = 0, jj = 0; ii < 6; ii++)
+        for (int ii = 0, jj = 0; ii < DisplayPalette.NUMBER_OVERLAY_COLORS; ii++)
           if (ii != index - 1)
             takenNames[jj++] = displayPalette.getOverlayColorName(ii);
         color = displayPalette.getOverlayColor(index - 1);

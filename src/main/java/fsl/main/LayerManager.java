@@ -162,7 +162,7 @@ public class LayerManager implements Cloneable
 	public LayerManager()
 	{
 		// No overlay color is in use yet
-        colorsUsed = new int[6];
+        colorsUsed = new int[DisplayPalette.NUMBER_OVERLAY_COLORS];
         
         for(int i = 0; i < colorsUsed.length; i++)
         	colorsUsed[i] = 0;
@@ -1302,7 +1302,7 @@ public class LayerManager implements Cloneable
 	{
 		int leastUsed = 0;
 		
-		for(int i = 1; i < 6; i++)
+		for(int i = 1; i < DisplayPalette.NUMBER_OVERLAY_COLORS; i++)
 			if(this.colorsUsed[i] < this.colorsUsed[leastUsed])
 				leastUsed = i;
 		

@@ -401,7 +401,7 @@ public class TextWindow extends FrameWindow implements ScriptClientManager.User 
 		//get file
 		File[] answer = mainManager.getUserFile(this, 1,
 			0, defaultDirectory, defaultFile,
-			FileChooserFilters.getFileFilter(5));
+			FileChooserFilters.getFileFilter(FileChooserFilters.TEXT_FILTER));
 		if (answer == null) {
 			return;
 		}
@@ -446,7 +446,7 @@ public class TextWindow extends FrameWindow implements ScriptClientManager.User 
 			//get file
 			File[] answer = mainManager.getUserFile(this, 0,
 				0, defaultDirectory, file,
-				FileChooserFilters.getFileFilter(5));
+				FileChooserFilters.getFileFilter(FileChooserFilters.TEXT_FILTER));
 			if (answer == null) {
 				return;
 			}

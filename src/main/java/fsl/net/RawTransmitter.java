@@ -46,8 +46,8 @@ class RawTransmitter
 
   // Private data associated with read state
   private SocketChannel socketChannel = null;
-  private ByteBuffer headerConstantBuffer = ByteBuffer.allocateDirect(4),
-                         objectSizeBuffer = ByteBuffer.allocateDirect(4);
+  private ByteBuffer headerConstantBuffer = ByteBuffer.allocateDirect(INTEGER_SIZE),
+                         objectSizeBuffer = ByteBuffer.allocateDirect(INTEGER_SIZE);
   private long lastFailTime;
 
 

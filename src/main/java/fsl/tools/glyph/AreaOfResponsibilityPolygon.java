@@ -42,7 +42,7 @@ public class AreaOfResponsibilityPolygon extends NodePath {
     public AreaOfResponsibilityPolygon(HashMap<String, Object> map, HashMap<String, ConfigAction> properties) {
         super(map, properties);
 
-        frame = -1000;
+        frame = ALL_FRAMES;
         fillColor = null;
         color = null;
         style = LineStyle.SOLID;

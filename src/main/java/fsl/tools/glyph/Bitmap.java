@@ -706,7 +706,7 @@ public class Bitmap extends Symbol
 
     //  Get the orientation and fix its angle, if needed (-10000 means no orientation is set).
 
-    double  orientationValue = ( getOrientation() == -10000.0 ?
+    double  orientationValue = ( getOrientation() == NO_ORIENTATION ?
                                    0 : ( 360 - getOrientation() ) % 360 );
 
     //  Create the placemark element for this symbol.

@@ -488,7 +488,7 @@ public class WindBarb extends ScalableSymbol
 	{
 		mapToDisplayCoordinates(g, converter);
 
-		double heading = (getOrientation() == -10000) ? 0
+		double heading = (getOrientation() == NO_ORIENTATION) ? 0
 				: (450 - (getOrientation() % 360)) % 360;
 		int numberToRound = speed + (speed % 5 > 2 ? 5 - (speed % 5) : -(speed
 				% 5));

@@ -41,7 +41,7 @@ public class MovablePoint extends Symbol implements Marker {
 
     protected static final HashMap<String, Object> PARAMETERS = new HashMap<String, Object>();
     static {
-        PARAMETERS.put("frameIndex", -1000);
+        PARAMETERS.put("frameIndex", ALL_FRAMES);
     }
 
     protected static final HashMap<String, ConfigAction> ATTRIBUTES = new HashMap<String, ConfigAction>();

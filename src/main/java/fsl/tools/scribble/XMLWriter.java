@@ -921,7 +921,7 @@ public class XMLWriter {
     protected static boolean isGlyphShowingInFrame(Glyph glyph,
             int frame) {
         
-        return (glyph.getFrame() == -1000
+        return (glyph.getFrame() == Glyph.ALL_FRAMES
                 || glyph.getFrame() == frame);
     }
 
