@@ -126,10 +126,10 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 	 * 										interrupted.
 	 */
 	
-	public DGMDepictable(long time, File source, int productID,
+	public DGMDepictable(long key, File source, int compression,
 			ProductInfo productInfo) throws InterruptedException
 	{
-		super(time, source, productID, productInfo);
+		super(key, source, compression, productInfo);
 		if (data == null) data = readFileOrURL(source); // WFS data arrive translated
 		labelManager = new LabelManager(this);
 	}
@@ -1461,12 +1461,12 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 							
 							if (characterString != null)
 							{
-								Font foreground = graphics.getFont();
+								Font oldFont = graphics.getFont();
 								
 								graphics.setFont(scaledFont);
 								graphics.drawString(characterString, currentPoint.x,
 										currentPoint.y + graphics.getFontMetrics().getAscent());
-								graphics.setFont(foreground);
+								graphics.setFont(oldFont);
 							}
 						}
 						else
@@ -1601,13 +1601,13 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 							 * Draw the built-in font.
 							 */
 							
-							Stroke foreground = graphics2D.getStroke();
+							Stroke oldStroke = graphics2D.getStroke();
 							
 							graphics2D.setStroke(SOLID_STROKE[0]);
 							symbolStructure.drawSymbol(graphics, characterSet,
 								rawBytes, dataIndex + 12, characterCount,
 								magnificationFactor, currentPoint);
-							graphics2D.setStroke(foreground);
+							graphics2D.setStroke(oldStroke);
 						}
 					}
 						

@@ -298,12 +298,12 @@ public class DataGenerator implements Generator {
 		// On the first load while the depictable's scale override is in
 		// effect, limit the current scale to the maximum scale the
 		// localization allows for a data scale.
-		int scaleIndo =
+		int maxDataScaleIndex =
 			localization.getMaxScaleForDataScale();
 		if (p.useDataScale() && !dataScaleRequiredScaleChange)
-			if (savedScaleIndex > scaleIndo) {
+			if (savedScaleIndex > maxDataScaleIndex) {
 				dataScaleRequiredScaleChange = true;
-				sendToScript("set_scale " + scaleIndo);
+				sendToScript("set_scale " + maxDataScaleIndex);
 			}
 
 		// Convert the combineImage boolean into a string that can be added
@@ -463,7 +463,7 @@ public class DataGenerator implements Generator {
   /**
 	 * Gets the ICT file for the given key to export
 	 */
-	public File exportColorTable(long key,int packType) throws InterruptedException {
+	public File exportColorTable(long key,int frame) throws InterruptedException {
 
 		// Send the export command to script and await the filename (or
 		// filenames) that should be exported.

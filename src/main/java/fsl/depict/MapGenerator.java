@@ -74,8 +74,8 @@ public class MapGenerator implements Generator {
 
    /** returns file representing the map corresponding to the given
        product ID, or null if no such map is known */
-   public File export(long mapProductID, int finalZoom, String format,
-                       int filesize, boolean first)
+   public File export(long mapProductID, int frame, String depictableType,
+                       int packerCode, boolean isMap)
     throws InterruptedException {
       String filename = mapInfo.getFileName(mapProductID);
       if (filename == null) {
@@ -109,7 +109,7 @@ public class MapGenerator implements Generator {
 
    /** returns file representing the color bar (legend) corresponding to the
        given product ID, or null if no such file is known */
-   public File exportColorTable(long mapProductID, int finalZoom)
+   public File exportColorTable(long mapProductID, int frame)
     throws InterruptedException {
       String filename = mapInfo.getFileName(mapProductID);
       if (filename == null) {

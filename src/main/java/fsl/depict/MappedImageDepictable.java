@@ -39,13 +39,13 @@ public class MappedImageDepictable extends MappedRasterDepictable {
    /** Creates an image from the given file, with the given dimensions,
        visual info., etc.
        @param file <code>File</code> containing image data
-       @param height height desired
-       @param visualInfo visual representation of data desired
+       @param compression compression of the data
+       @param productInfo visual representation of data desired
     */
-   public MappedImageDepictable(long productID, File file, int height,
-                                 ProductInfo visualInfo)
+   public MappedImageDepictable(long productID, File file, int compression,
+                                 ProductInfo productInfo)
     throws InterruptedException {
-      super(productID, file, height, visualInfo, null);
+      super(productID, file, compression, productInfo, null);
    }
 
    /* ************************************************************************

@@ -136,16 +136,16 @@ public abstract class MappedRasterDepictable extends Depictable {
    /** Creates an image from the given file, with the given dimensions,
        visual info., etc.
        @param file <code>File</code> containing image data
-       @param height height desired
-       @param visualInfo visual representation of data desired
+       @param compression compression of the data
+       @param productInfo visual representation of data desired
        @param colorLabelInfo image with color labels; can be
               <code>null</code> for no labels
     */
-   public MappedRasterDepictable(long productID, File file, int height,
-                                 ProductInfo visualInfo,
+   public MappedRasterDepictable(long productID, File file, int compression,
+                                 ProductInfo productInfo,
                                  ColorLabelInfo colorLabelInfo)
     throws InterruptedException {
-      super(productID, file, height, visualInfo);
+      super(productID, file, compression, productInfo);
       data = readFileOrURL(file);
       this.colorLabelInfo = colorLabelInfo;
       if (legend != null && colorLabelInfo != null &&
@@ -200,7 +200,7 @@ public abstract class MappedRasterDepictable extends Depictable {
     * @see Depictable#paint(Graphics, ProductVisualInfo,
     *       DepictableDisplayProperties, ImageObserver, AnnotationGrid)
     */
-   public Image paint(Graphics graphics, ProductVisualInfo woc,
+   public Image paint(Graphics graphics, ProductVisualInfo info,
                       DepictableDisplayProperties properties,
                       ImageObserver updateCaller,
                       AnnotationGrid annotationGrid) {

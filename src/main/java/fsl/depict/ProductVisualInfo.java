@@ -33,12 +33,12 @@ public abstract class ProductVisualInfo implements Serializable, Cloneable {
                                                             String voiSpecificInfo)
     throws Exception {
       /* obtain constructor */
-      Class consConsParameterTypes[] = new Class[] { String.class };
+      Class consParameterTypes[] = new Class[] { String.class };
       Object consParameterValues[] = new Object[] { voiSpecificInfo };
       Constructor<?> voiConstructor = null;
 
       try {
-         voiConstructor = voiClass.getConstructor(consConsParameterTypes);
+         voiConstructor = voiClass.getConstructor(consParameterTypes);
          return((ProductVisualInfo)voiConstructor.newInstance(consParameterValues));
       } catch (Exception e) {
          if (e instanceof InvocationTargetException) {

@@ -24,7 +24,7 @@ public class SnapshotGenerator implements Generator {
 
 	public void stepFrame(int frame) throws IllegalArgumentException { }
 
-	public File export(long depictKey, int frame, String destination, int fileFormat, boolean asChanged) throws InterruptedException {
+	public File export(long depictKey, int frame, String depictableType, int packerCode, boolean isMap) throws InterruptedException {
 		if (server!=null) {
 			try {
 				server.ping();

@@ -52,9 +52,9 @@ public class URLGenerator implements Generator {
     public void stepFrame(int frame) throws IllegalArgumentException {
     }
 
-    public File export(long depictKey, int frame, String destination, int fileFormat, boolean asChanged)
+    public File export(long depictKey, int frame, String depictableType, int packerCode, boolean isMap)
             throws InterruptedException {
-        Logger.logVerbose("depictKey = " + depictKey + ", frame = " + frame + ", type = " + destination + ", compress = " + fileFormat + ", map = " + asChanged);
+        Logger.logVerbose("depictKey = " + depictKey + ", frame = " + frame + ", type = " + depictableType + ", compress = " + packerCode + ", map = " + isMap);
         String path = null;
         String file = null;
         String extension = null;

@@ -25,8 +25,8 @@ public class UnmappedRasterDepictable extends Depictable {
     public UnmappedRasterDepictable() {
     }
 
-    public UnmappedRasterDepictable(long key, File file, int frame, ProductInfo productInfo) throws InterruptedException {
-        super(key, file, frame, productInfo);
+    public UnmappedRasterDepictable(long key, File file, int compression, ProductInfo productInfo) throws InterruptedException {
+        super(key, file, compression, productInfo);
         data = readFileOrURL(file);
     }
 

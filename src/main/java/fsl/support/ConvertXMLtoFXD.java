@@ -67,8 +67,7 @@ public class ConvertXMLtoFXD {
         // Before saving, we have to ensure that any bitmaps using IOFiles have
         // the images restored.
         HashSet bitmapsToRemove = new HashSet();
-        ArrayList g = l;
-        for (BroadcastItem b : (ArrayList<BroadcastItem>) g) {
+        for (BroadcastItem b : (ArrayList<BroadcastItem>) l) {
             if (b instanceof Bitmap) {
 
                 // Depending on whether the image is already stored, we have to

@@ -46,7 +46,7 @@ import java.io.FileOutputStream;
   File outFile = new File( "../data/config/Localizations.txt" );
 
   boolean firstEntry	= true;
-  byte CR=10;				// line feed byte
+  byte LF=10;				// line feed byte
   byte marker[] = new String( "#" ).getBytes();
 
 /*
@@ -522,17 +522,17 @@ private void writeToFile( int i ) {
 
       firstEntry = false;
       outls.write( marker, 0, 1 );
-      outls.write( CR );
+      outls.write( LF );
       outls.write( marker, 0, 1 );
-      outls.write( CR );
+      outls.write( LF );
       outls.write( buffer );
-      outls.write( CR );
+      outls.write( LF );
 
     }
     else {
 
       outls.write( buffer );
-      outls.write( CR );
+      outls.write( LF );
       outls.flush();
       outls.close();
 
@@ -558,10 +558,10 @@ public void createNewFile( byte buf[], boolean writeMarkersFlag ) {
     if( writeMarkersFlag ) {
 
       outls.write( marker, 0, 1 );
-      outls.write( CR );
+      outls.write( LF );
       outls.write( buf );
       outls.write( marker, 0, 1 );
-      outls.write( CR );
+      outls.write( LF );
     }
     else {
       outls.write( buf ); // write the old file info out

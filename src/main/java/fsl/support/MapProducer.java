@@ -100,12 +100,12 @@ public class MapProducer
   }
 
   public void load(
-          long time,
+          long key,
           int maxFuture,
           boolean doPrelim,
           int validTimeSeq ) {
 
-    send("load " + time + " maxfuture " + maxFuture + " " + doPrelim + " valid_time_seq " + validTimeSeq);
+    send("load " + key + " maxfuture " + maxFuture + " " + doPrelim + " valid_time_seq " + validTimeSeq);
 
   }
 
@@ -118,10 +118,10 @@ public class MapProducer
     send("set_scale " + scale);
   }
 
-  synchronized public File export( String filename ) {
+  synchronized public File export( String format ) {
 
     // Make command to map gen process
-    send("export " + filename);
+    send("export " + format);
 
     // Get list of files created
     File lastFile = null;

@@ -764,18 +764,17 @@ public class ShapefileDepictable extends Depictable
      *            new primary key
      * @param fileSource
      *            zipped shapefile for the depictable
-     * @param zIndex
-     *            index indicating where to display depictable in relation to other depictables, where 0 is at the
-     *            bottom and higher numbers are located above lower numbers.
+     * @param compression
+     *            compression of the data
      * @param productInfo
      *            the object containing information about the product
      * @exception InterruptedException
      *                if user aborted reading of data.
      */
-    public ShapefileDepictable(long pkey, File fileSource, int zIndex, ProductInfo productInfo)
+    public ShapefileDepictable(long pkey, File fileSource, int compression, ProductInfo productInfo)
             throws InterruptedException
     {
-        super(pkey, fileSource, zIndex, productInfo);
+        super(pkey, fileSource, compression, productInfo);
 
         try {
             // A URL has no modification time, so use the current time.
