@@ -10,6 +10,6 @@ import java.awt.Point;
 public interface CoordConverter {
     public CoordXfm getWorldCoordTransformer();
     public Point convert(LatLong latLon);
-    public Point convert(LatLong latLon, boolean toNearestPixel);
+    public Point convert(LatLong latLon, boolean useSelf);
     public LatLong convert(Point point);
 }

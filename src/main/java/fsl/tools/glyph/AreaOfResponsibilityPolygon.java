@@ -120,11 +120,11 @@ public class AreaOfResponsibilityPolygon extends NodePath {
 
     @Override
     protected ConfigAction getConfiguredEditingAction(EditingAction editingAction, ConfigAction baseAction, Point point,
-                                                      Graphics graphics, CoordConverter converter, boolean anchor) {
+                                                      Graphics graphics, CoordConverter converter, boolean withoutPoint) {
         if (editingAction == EditingAction.RESET) {
             return baseAction;
         } else {
-            return super.getConfiguredEditingAction(editingAction, baseAction, point, graphics, converter, anchor);
+            return super.getConfiguredEditingAction(editingAction, baseAction, point, graphics, converter, withoutPoint);
         }
     }
 }

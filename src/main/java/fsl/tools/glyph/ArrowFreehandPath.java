@@ -55,13 +55,13 @@ public class ArrowFreehandPath extends FreehandPath {
 
     @Override
     protected ConfigAction getConfiguredEditingAction(EditingAction editingAction, ConfigAction baseAction, Point point,
-                                                      Graphics graphics, CoordConverter converter, boolean anchor) {
+                                                      Graphics graphics, CoordConverter converter, boolean withoutPoint) {
         if (editingAction == EditingAction.SIZE) {
             ChoiceAction action = (ChoiceAction) baseAction.clone();
             action.setValue(size.getIdentifier());
             return action;
         } else {
-            return super.getConfiguredEditingAction(editingAction, baseAction, point, graphics, converter, anchor);
+            return super.getConfiguredEditingAction(editingAction, baseAction, point, graphics, converter, withoutPoint);
         }
     }
 }

@@ -436,10 +436,10 @@ public class Contour extends FreehandPath implements TimerRefreshableGlyph, Text
     }
 
     protected ConfigAction getConfiguredEditingAction(EditingAction action, ConfigAction exAction,
-            Point cursorLocation, Graphics g, CoordConverter tx, boolean hasAdornment) {
+            Point cursorLocation, Graphics g, CoordConverter tx, boolean withoutPoint) {
         switch (action) {
         case INSERT_LABEL:
-            if (hasAdornment || cursorLocation == null)
+            if (withoutPoint || cursorLocation == null)
                 return null;
             if (getLabelFractionAtPoint(g, cursorLocation, tx) == -1.0)
                 return exAction;
@@ -448,7 +448,7 @@ public class Contour extends FreehandPath implements TimerRefreshableGlyph, Text
 
         case MOVE_LABEL:
         case DELETE_LABEL:
-            if (hasAdornment || cursorLocation == null)
+            if (withoutPoint || cursorLocation == null)
                 return null;
             if (getLabelFractionAtPoint(g, cursorLocation, tx) != -1.0)
                 return exAction;
@@ -456,7 +456,7 @@ public class Contour extends FreehandPath implements TimerRefreshableGlyph, Text
                 return null;
 
         case CHANGE_TEXT:
-            if (hasAdornment)
+            if (withoutPoint)
                 return null;
             else
                 return exAction;
@@ -480,7 +480,7 @@ public class Contour extends FreehandPath implements TimerRefreshableGlyph, Text
 
         default:
             return super.getConfiguredEditingAction(action, exAction, cursorLocation, g, tx,
-                    hasAdornment);
+                    withoutPoint);
         }
     }
 

@@ -16,7 +16,7 @@ public abstract class RenderedAdornment extends Adornment
 	/**
 	 * Basic constructor.
 	 * 
-	 * @param glyph Glyph to which this object is vouchsafe. 
+	 * @param glyph The glyph the adornment belongs to.
 	 */
 	public RenderedAdornment(MultiPointGlyph glyph)
 	{
@@ -26,7 +26,7 @@ public abstract class RenderedAdornment extends Adornment
 	/**
 	 * Constructor that initializes most of the class variables.
 	 * 
-	 * @param glyph Glyph to which this object is vouchsafe.
+	 * @param glyph The glyph the adornment belongs to.
 	 * @param color Color of the adornment.
 	 */
 	public RenderedAdornment(MultiPointGlyph glyph, Color color)

@@ -56,7 +56,7 @@ public abstract class RootedEdgeAdornment extends EdgeAdornment
 	/**
 	 * A basic constructor for an edge around the glyph. 
 	 * 
-	 * @param glyph Glyph to which this object is vouchsafe.
+	 * @param glyph The glyph the adornment belongs to.
 	 * @param color Color of the adornment.
 	 * @param rightSide If true, the adornment should be on the right side of the line (the forward direction is as given
 	 * in the line).

@@ -243,11 +243,11 @@ public abstract class ShapeSymbol extends Symbol implements Linear, Fillable {
      * @param graphics the terminal to draw the symbol in
      * @param converter handles conversion between decimal degrees and pixels
      * @param props the display properties of the glyph
-     * @param noZoomCues the editing visual cues
+     * @param cues the editing visual cues
      * @param cueColor the desired cue color, or null if no cues desired
      */
     public void paint(Graphics graphics, CoordConverter converter, DisplayProperties props,
-                          EditVisualCues noZoomCues, Color cueColor) {
+                          EditVisualCues cues, Color cueColor) {
         // convert the shape current dgm coordinates to pixel coordinates
         mapToDisplayCoordinates(graphics, converter);
 

@@ -79,11 +79,11 @@ public class ScribbleCoordConverter implements
      * Convert the given coordinate into the appropriate pixel position.
      *
      * @param coordinate  Coordinate whose pixel position is desired.
-     * @param doNotMarshal Flag passed on to the wrapped converter.
+     * @param useSelf Flag passed on to the wrapped converter.
      */
-    public Point convert(Coordinate coordinate, boolean doNotMarshal) {
+    public Point convert(Coordinate coordinate, boolean useSelf) {
         return (converter.convert((ScribbleCoordinate) coordinate,
-                doNotMarshal));
+                useSelf));
     }
 
 
