@@ -597,8 +597,8 @@ public class Collaboration extends Applet implements Runnable, ActionListener, K
 		screenHeight = getHeight();
 
 		// Set font depending on screen size
-		if (fontSize != (int) (screenWidth / 70)) {
-			fontSize = (int) (screenWidth / 70);
+		if (fontSize != screenWidth / 70) {
+			fontSize = screenWidth / 70;
 			font = new Font(getFont().getName(), Font.BOLD, fontSize);
 			products.setFont(font);
 			options.setFont(font);
@@ -737,8 +737,8 @@ public class Collaboration extends Applet implements Runnable, ActionListener, K
 			else
 				showStatus("Loading map background: done");
 			mapDim = new Dimension(
-					(int) mapImage.getWidth(this),
-					(int) mapImage.getHeight(this));
+					mapImage.getWidth(this),
+					mapImage.getHeight(this));
 
 		} catch (Exception e) {
 			System.err.println("Error reading map: " + e);
@@ -907,7 +907,7 @@ public class Collaboration extends Applet implements Runnable, ActionListener, K
 					getMapBackground();
 
 				if (mapDim != null)
-					scaleFactor = (float) computeScaleFactor(mapDim);
+					scaleFactor = computeScaleFactor(mapDim);
 
 				if (mapImage != null && mapDim != null) {
 					getGraphics().drawImage(mapImage, x, y,
@@ -1039,8 +1039,8 @@ public class Collaboration extends Applet implements Runnable, ActionListener, K
 							// Use current images for scaling
 						
 							imagesDim[0] = new Dimension(
-									(int) images[i].getWidth(this),
-									(int) images[i].getHeight(this));
+									images[i].getWidth(this),
+									images[i].getHeight(this));
 							
 							
 						} //end of i loop
@@ -1110,7 +1110,7 @@ public class Collaboration extends Applet implements Runnable, ActionListener, K
 						}
 						continue;
 					}
-					scaleFactor = (float) computeScaleFactor(imagesDim[0]);
+					scaleFactor = computeScaleFactor(imagesDim[0]);
 					for (int k = 0; k < numLoops; k++) {
 						for (int i = begLoop; i <= endLoop; i++) {
 							showStatus("Displaying frame " + i); 
@@ -1198,12 +1198,12 @@ public class Collaboration extends Applet implements Runnable, ActionListener, K
 									}
 
 								imagesDim[set] = new Dimension(
-										(int) images[i].getWidth(this),
-										(int) images[i].getHeight(this));
+										images[i].getWidth(this),
+										images[i].getHeight(this));
 
 								// Now show current image since it has been
 								// read
-							     scaleFactor = (float) computeScaleFactor(imagesDim[set]);
+							     scaleFactor = computeScaleFactor(imagesDim[set]);
 								 getGraphics().drawImage(images[i],x,y,(int)(scaleFactor*imagesDim[set].width),
 								 (int)(scaleFactor*imagesDim[set].height),this);
 								getToolkit().sync();
@@ -1220,7 +1220,7 @@ public class Collaboration extends Applet implements Runnable, ActionListener, K
 					} //end of !imageRead
 
 					
-					scaleFactor = (float) computeScaleFactor(imagesDim[set]); 
+					scaleFactor = computeScaleFactor(imagesDim[set]); 
 					
 					// Loop animation and keep checking for new images
 					for (int k = 0; k < repeat; k++) {

@@ -37,8 +37,7 @@ public class CoordTest {
       xfm.setScale(info.getScale(scale).getIdentifier());
 
       if (type.equals("deg")) {
-         float[] grid = xfm.latLonToXY(f1, f2);
-         xy = grid;
+         xy = xfm.latLonToXY(f1, f2);
          latLon = xfm.xyToLatLon(xy[0], xy[1]);
 
          if (verbose) {

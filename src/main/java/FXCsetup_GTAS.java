@@ -566,7 +566,6 @@ public class FXCsetup_GTAS {
 			}
 
 			// Overwrite current hosts.txt
-			int count2 = count;
 			output = new BufferedWriter(new FileWriter(file));
 
 			// Create site entry
@@ -578,7 +577,7 @@ public class FXCsetup_GTAS {
 			output.newLine();
 
 			// Write out contents except for existing site entry, keeping backup entries
-			for (i = 0; i < count2; i++) {
+			for (i = 0; i < count; i++) {
 				if (arrayBuf[i].indexOf(saveLine) < 0) {
 					output.write(arrayBuf[i]);
 					output.newLine();

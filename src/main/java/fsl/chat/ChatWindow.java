@@ -1034,7 +1034,7 @@ public class ChatWindow extends FrameWindow implements InputHandler,
         else {
             // convert the specified sound name to the corresponding URL,
             // via the cache map
-            URL url = (URL)soundURLs.get(name);
+            URL url = soundURLs.get(name);
             if (url == null)
                 try {
                     File file =

@@ -195,8 +195,8 @@ public class AppGenerator implements Generator {
       clear();
     } else {
       for (int i=0; i<keysToUnloadForLoopDecrease.size(); i++) {
-        Long longObj = (Long)keysToUnloadForLoopDecrease.get(i);
-        ArrayList list = (ArrayList)exportedKeys.remove(longObj);
+        Long longObj = keysToUnloadForLoopDecrease.get(i);
+        ArrayList list = exportedKeys.remove(longObj);
         if (list != null) {
           for (int j=0; j<list.size(); j++) {
             exportedProducts.remove(list.get(j));

@@ -97,7 +97,7 @@ public class ClipboardGenerator implements Generator {
     try {
       file = File.createTempFile("fxcClipboardImage", ".png");
       ImageWriter writer =
-        (ImageWriter)ImageIO.getImageWritersByFormatName("png").next();
+        ImageIO.getImageWritersByFormatName("png").next();
       ImageOutputStream stream = ImageIO.createImageOutputStream(file);
       writer.setOutput(stream);
       writer.write(image);

@@ -335,7 +335,7 @@ public class DepictableProvider implements FileAccessTransceiverUser {
 							if (operations.size() == 0) {
 								break;
 							}
-							op = (DepictableOperation) operations.remove(0);
+							op = operations.remove(0);
 							Thread.interrupted(); // clear interrupted status
 						}
 
@@ -917,7 +917,7 @@ public class DepictableProvider implements FileAccessTransceiverUser {
 		if (cachedMapId != -1) {
 			// Rather than recreate the map from scratch, use the stored
 			// version from the cache.
-			Depictable d = (Depictable) cachedMapDepictables.get(cachedMapId);
+			Depictable d = cachedMapDepictables.get(cachedMapId);
 			if (productInfo.getProductModel() == null) {
 				maps.add(d);
 			} else {

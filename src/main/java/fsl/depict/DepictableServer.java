@@ -386,7 +386,7 @@ public class DepictableServer extends BroadcastServer
             temp = (Address)clientIter.next();
             // The following assumes that every registered user has an
             // entry in the group file
-            groups = (String[])groupsForUsers.get(((ClientInfo)clients.get(temp)).getName());
+            groups = groupsForUsers.get(((ClientInfo)clients.get(temp)).getName());
             if (groups == null) { groups = new String[0]; }
             int groupNum;
             for (groupNum=0; groupNum<groups.length; groupNum++)
@@ -425,7 +425,7 @@ public class DepictableServer extends BroadcastServer
             int userNum;
             for (userNum=0; userNum<users.length; userNum++)
             {
-                String[] userGroups = (String[])groupsForUsers.get(((ClientInfo)clients.get(
+                String[] userGroups = groupsForUsers.get(((ClientInfo)clients.get(
                                                                             users[userNum])).getName());
                 int groupNum2;
                 for (groupNum2=0; groupNum2<userGroups.length; groupNum2++)
@@ -454,7 +454,7 @@ public class DepictableServer extends BroadcastServer
         if (COLLAB_MODE)
         {
             if (currentGroups == null) { return true; }
-            String[] userGroups = (String[])groupsForUsers.get(info.getName());
+            String[] userGroups = groupsForUsers.get(info.getName());
             if (userGroups == null) { return false; }
             for (int groupNum=0; groupNum<userGroups.length; groupNum++)
             {

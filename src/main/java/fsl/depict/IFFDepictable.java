@@ -220,7 +220,7 @@ public class IFFDepictable extends MappedRasterDepictable
 
       // Create a copy of the array containing the color model's color
       // values.
-      c.colorValues = (int[]) colorValues.clone();
+      c.colorValues = colorValues.clone();
     } catch (Exception e) {
       Logger.logBug("Clone error.", e);
     }

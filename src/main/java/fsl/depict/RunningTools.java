@@ -89,8 +89,8 @@ public class RunningTools implements BroadcastItem {
 
       try {
          clone = (RunningTools)super.clone();
-         clone.running = (boolean[])running.clone();
-         clone.visible = (boolean[])visible.clone();
+         clone.running = running.clone();
+         clone.visible = visible.clone();
          clone.active = active;
       } catch (Exception e) {  /* "shallow copy" should not throw exceptions */
          Logger.logBug("Clone error.", e);

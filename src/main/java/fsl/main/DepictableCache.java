@@ -160,7 +160,7 @@ public class DepictableCache
 
 	public void setMapForFrame(long mapId, int frameId, Depictable object)
 	{
-		Long mapIdLong = (long) mapId;
+		Long mapIdLong = mapId;
 		Object tempObject = maps.get(mapIdLong);
 		Depictable[] array;
 		if (tempObject != null && tempObject instanceof Depictable[])
@@ -187,7 +187,7 @@ public class DepictableCache
 
 	public void setProductForFrame(long mapId, int frameId, Depictable object)
 	{
-		Long mapIdLong = (long) mapId;
+		Long mapIdLong = mapId;
 		Object tempObject = products.get(mapIdLong);
 		Depictable[] array;
 		if (tempObject != null && tempObject instanceof Depictable[])

@@ -1545,8 +1545,7 @@ DepictableDisplayer{
        else
            endFrame = display.getLoopLength();
        int fIndex = 0;
-       int loopL = endFrame;
-       for (fIndex = 0; fIndex < loopL; fIndex++) {
+       for (fIndex = 0; fIndex < endFrame; fIndex++) {
            try {
                Thread.sleep(300);
            } catch(Exception e) {

@@ -84,17 +84,17 @@ public class DispersionPollutantsInfo
 
   public String getPollutant(int index)
   {
-    return (String)this.pollutants.get(index);
+    return this.pollutants.get(index);
   }
 
   public String getIdentifier(String pollutant)
   {
-    return (String)this.pollutantIdentifiers.get(pollutant);
+    return this.pollutantIdentifiers.get(pollutant);
   }
 
   public double getWeightOfGallon(String pollutant)
   {
-    return ((Double)this.pollutantGallonWeights.get(pollutant)).doubleValue();
+    return this.pollutantGallonWeights.get(pollutant).doubleValue();
   }
 
   private void printErrorMessage(int lineIndex, String message)

@@ -149,7 +149,7 @@ public class ModelRunnerInfo {
    *                                identifier
    */
   public Class getClass(String identifier) {
-    return (Class)this.classes.get(identifier);
+    return this.classes.get(identifier);
   }
 
   /**

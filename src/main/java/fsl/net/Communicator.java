@@ -106,7 +106,7 @@ public interface Communicator
     public BasicMessage(Address s, Address r, int id, Serializable b)
     {
       super(s, id);
-      targets = new Address[] {(Address)r};
+      targets = new Address[] {r};
       body = b;
     }
 
@@ -121,7 +121,7 @@ public interface Communicator
     public BasicMessage(Address s, Address r, int id, boolean swi, Serializable b)
     {
       super(s, id);
-      targets = new Address[] {(Address)r};
+      targets = new Address[] {r};
       sendWhenIdle = swi;
       body = b;
     }

@@ -270,7 +270,7 @@ public final class Dispatcher implements StandardInputReceiver,
 	    while(itr.hasNext()) {
 		ArrayList<Address> typeList = itr.next();
 		for(int i = 0; i < typeList.size(); i++) {
-		    transceiver.notifyDispatchableOfShutdown((Address)typeList.get(i));
+		    transceiver.notifyDispatchableOfShutdown(typeList.get(i));
 		}
 	    }
 

@@ -384,9 +384,9 @@ class HTTPReceiver extends Receiver implements Receiver.LongPolling, HTTPCommuni
 
               Serializable object =
                 envelope.message instanceof Communicator.BasicQueryResponseMessage ?
-                (Serializable) ((Communicator.BasicQueryResponseMessage) envelope.message).body :
+                ((Communicator.BasicQueryResponseMessage) envelope.message).body :
                 envelope.message instanceof Communicator.BasicMessage ?
-                (Serializable) ((Communicator.BasicMessage) envelope.message).body :
+                ((Communicator.BasicMessage) envelope.message).body :
                 null;
 
               HTTPMessageDeliveryException e = new HTTPMessageDeliveryException(receptor.deliveryFailureLastRecipient, receptor.deliveryFailureDescription);

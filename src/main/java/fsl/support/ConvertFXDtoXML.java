@@ -87,7 +87,7 @@ public class ConvertFXDtoXML {
         try {
           fd = File.createTempFile("fxd-to-xml-", ".png");
           // Save to file.
-          ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("png").next();
+          ImageWriter writer = ImageIO.getImageWritersByFormatName("png").next();
           ios = ImageIO.createImageOutputStream(fd);
           writer.setOutput(ios);
           writer.write(image);

@@ -136,7 +136,7 @@ public class LocalizationInfo implements Serializable, Cloneable {
 
 			Iterator iter = localizations.keySet().iterator();
 			while (iter.hasNext()) {
-				li = (LocalizationInfo) localizations.get(iter.next());
+				li = localizations.get(iter.next());
 
 				li.scalesOrder = new String[li.scales.size()];
 				for (Iterator scaleIter = li.scales.keySet().iterator(); scaleIter

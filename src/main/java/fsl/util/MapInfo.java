@@ -529,7 +529,7 @@ public class MapInfo
         {
             return 0;
         }
-        Long potentialKey = (Long) keys.get(name);
+        Long potentialKey = keys.get(name);
         if (   potentialKey == null
             || !(valids.get(potentialKey)).isMember(canonicalScale))
         {
@@ -546,7 +546,7 @@ public class MapInfo
      */
     public String getName(long key)
     {
-        return (String) names.get(Long.valueOf(key));
+        return names.get(Long.valueOf(key));
     }
 
     /**
@@ -619,7 +619,7 @@ public class MapInfo
      */
     public String getFileName(long key)
     {
-        return (String) files.get(Long.valueOf(key));
+        return files.get(Long.valueOf(key));
     }
 
     // Private methods:

@@ -73,7 +73,7 @@ public class PreprocessedMapInfo {
 	 * @return the command
 	 */
 	public String getCommand (long key) {
-		return (String) commands.get (Long.valueOf (key));
+		return commands.get (Long.valueOf (key));
 	}
 
 	/**
@@ -82,7 +82,7 @@ public class PreprocessedMapInfo {
 	 * @return the name of the input file
 	 */
 	public String getInputFile (long key) {
-		return (String) inputFiles.get (Long.valueOf (key));
+		return inputFiles.get (Long.valueOf (key));
 	}
 
 	/**
@@ -91,7 +91,7 @@ public class PreprocessedMapInfo {
 	 * @return the name of the output file
 	 */
 	public String getOutputFile (long key) {
-		return (String) outputFiles.get (Long.valueOf (key));
+		return outputFiles.get (Long.valueOf (key));
 	}
 
 	/**
@@ -100,6 +100,6 @@ public class PreprocessedMapInfo {
 	 * @return the name of the formatting file 
 	 */
 	public String getFormatFile (long key) {
-		return (String) formatFiles.get (Long.valueOf (key));
+		return formatFiles.get (Long.valueOf (key));
 	}
 }

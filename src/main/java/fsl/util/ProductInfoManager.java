@@ -623,7 +623,7 @@ public class ProductInfoManager {
 	    delta += IMAGE_OFFSET;
 	}
 	if (params == null) {
-	    params = (GridParams) keyTable.get(lookup + " " + productModel.getFields() +
+	    params = keyTable.get(lookup + " " + productModel.getFields() +
 	        ((productModel.getSpecificInfo() == null) ||
 		productModel.getSpecificInfo().equals("DataScale") ?
 		"" : " " + productModel.getSpecificInfo()));

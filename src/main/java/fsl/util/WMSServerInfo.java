@@ -271,7 +271,7 @@ public class WMSServerInfo {
                     .get(0).getTextContent());
             if (maxWidth == null)
                 return false;
-            serverMaxWidths.put(name, (Integer) maxWidth);
+            serverMaxWidths.put(name, maxWidth);
         }
         nodes = getElementsByTagName(wmsElement, "MaxHeight");
         if (nodes != null && nodes.size() > 0) {
@@ -279,7 +279,7 @@ public class WMSServerInfo {
                     .get(0).getTextContent());
             if (maxHeight == null)
                 return false;
-            serverMaxHeights.put(name, (Integer) maxHeight);
+            serverMaxHeights.put(name, maxHeight);
         }
 
         // find the image formats offered for GetMap

@@ -47,7 +47,7 @@ public class ShapefileManager extends DepictableManager
 	public DepictableDisplayProperties createDisplayPropertiesTracker(ProductInfo pi,
 		boolean laterDisplay)
 	{
-		ShapefileDisplayProperties shapeProps = (ShapefileDisplayProperties)
+		ShapefileDisplayProperties shapeProps =
 			lastDisplayProperties.get(pi.getDepictKey());
 		if (shapeProps == null)
 			shapeProps = new ShapefileDisplayProperties();

@@ -250,9 +250,7 @@ public class Baseline extends Line implements Marker {
     
     public File getFile(String observationDirectory)  {
 
-        File retval = new File(observationDirectory,"baseline_"+name+".xsect");
-
-        return retval;
+        return new File(observationDirectory,"baseline_"+name+".xsect");
     }
 
     public void saveToFile(String observationDirectory, boolean createBackup) {

@@ -105,8 +105,7 @@ public class XMLWriter {
                 for (int frame = 0; frame < numFrames; frame++)
                     if (isGlyphShowingInFrame((Glyph)drawing.get(g), frame))
                         ((Glyph)drawing.get(g)).toKMZ(document,
-                                (ArrayList<Element>)(framedElements.get(
-                                frame)), styleElements,
+                                framedElements.get(frame), styleElements,
                                 filePaths, coordinateSystem, converter);
             }
         }
@@ -136,7 +135,7 @@ public class XMLWriter {
             Element child = document.createElement("Folder");
             child.appendChild(createElement(document,
                     "name", new String("Frame " + (n + 1))));
-            elements = (ArrayList<Element>)(framedElements.get(n));
+            elements = framedElements.get(n);
             for (int g = 0; g < elements.size(); g++) {
                 child.appendChild(elements.get(g));
             }
@@ -433,9 +432,9 @@ public class XMLWriter {
         int colorVal3;
         for (int p = 0; p < numEnscoPolygons; p++) {
             branchElement = document.createElement("RING");
-            colorVal1 = ((Path)enscoPolygons.get(p)).getColor().getRed();
-            colorVal2 = ((Path)enscoPolygons.get(p)).getColor().getGreen();
-            colorVal3 = ((Path)enscoPolygons.get(p)).getColor().getBlue();
+            colorVal1 = enscoPolygons.get(p).getColor().getRed();
+            colorVal2 = enscoPolygons.get(p).getColor().getGreen();
+            colorVal3 = enscoPolygons.get(p).getColor().getBlue();
             if (colorVal1 == 255 && colorVal2 == 0 && colorVal3 == 0) {
                 thisString = "RED";
             }
@@ -472,14 +471,14 @@ public class XMLWriter {
             branchElement.setAttribute("RING_COUNT", "1");
             sibling = document.createElement("POLYGON");
             sibling.setAttribute("POINT_COUNT", Integer.toString(
-                    ((Path)enscoPolygons.get(p)).getNumPoints() + 1));
-            for (int i = 0; i < ((Path)enscoPolygons.get(p))
+                    enscoPolygons.get(p).getNumPoints() + 1));
+            for (int i = 0; i < enscoPolygons.get(p)
                     .getNumPoints(); i++) {
                 sibling.appendChild(createPointElement(document,
-                        ((Path)enscoPolygons.get(p)).getPoint(i)));
+                        enscoPolygons.get(p).getPoint(i)));
             }
             sibling.appendChild(createPointElement(document,
-                    ((Path)enscoPolygons.get(p)).getPoint(0)));
+                    enscoPolygons.get(p).getPoint(0)));
             branchElement.appendChild(sibling);
             thirdGeneration.appendChild(branchElement);
         }
@@ -893,7 +892,7 @@ public class XMLWriter {
                         + "/fsl/data/state/Reverse911PlanID.txt");
                 FileWriter writer = new FileWriter(stateFile);
                 for (int r = 0; r < resultStrings.size(); r++) {
-                    writer.write(((String)resultStrings.get(r)) + "\n");
+                    writer.write(resultStrings.get(r) + "\n");
                 }
                 writer.flush();
                 writer.close();
