@@ -397,8 +397,8 @@ public FxcLocalization( String wfo, String mode ) {
     // Convert the corner points of the scale to x/y
 
     float ul_point[] = lc.latLonToXY( point[0], point[1] );
-    float lr_point[] = lc.latLonToXY( point[2], point[3] );
-    float ur_point[] = lc.latLonToXY( point[4], point[5] );
+    float ur_point[] = lc.latLonToXY( point[2], point[3] );
+    float lr_point[] = lc.latLonToXY( point[4], point[5] );
     float ll_point[] = lc.latLonToXY( point[6], point[7] );
 
     // Test for Mercator projection/equatorial longitude
@@ -415,7 +415,7 @@ public FxcLocalization( String wfo, String mode ) {
     }
     else {
       // Calculate width and height from the corner points
-      width3 = lr_point[0] - ul_point[0];
+      width3 = ur_point[0] - ul_point[0];
       height3 = ll_point[1] - ul_point[1];
     }
   	
@@ -427,8 +427,8 @@ public FxcLocalization( String wfo, String mode ) {
       // Shift the domain vertically by half the delta
       float ny = ul_point[1] + (height3/2.0f) + (width3/2.0f);
       float sy = ul_point[1] + (height3/2.0f) - (width3/2.0f);
-      float ey = lr_point[1] + (height3/2.0f) + (width3/2.0f);
-      float wy = lr_point[1] + (height3/2.0f) - (width3/2.0f);
+      float ey = ur_point[1] + (height3/2.0f) + (width3/2.0f);
+      float wy = ur_point[1] + (height3/2.0f) - (width3/2.0f);
 
       ul_point[1] = ny;
 
@@ -436,8 +436,8 @@ public FxcLocalization( String wfo, String mode ) {
 
       float ul_adjust[] = lc.xyToLatLon( ul_point[0], ny );
       float ll_adjust[] = lc.xyToLatLon( ll_point[0], sy );
-      float ur_adjust[] = lc.xyToLatLon( lr_point[0], ey );
-      float lr_adjust[] = lc.xyToLatLon( ur_point[0], wy );
+      float ur_adjust[] = lc.xyToLatLon( ur_point[0], ey );
+      float lr_adjust[] = lc.xyToLatLon( lr_point[0], wy );
 
       //
       // set the text strings
