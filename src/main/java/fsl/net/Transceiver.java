@@ -386,18 +386,18 @@ abstract class Transceiver implements Communicator {
 	/**
 	 * Records the address through which an inbound message arrived and processes the message locally,
 	 * or reports a version mismatch back to its source.
-	 * @param societalLocation the address through which the message was received
+	 * @param relayer the address through which the message was received
 	 * @param message the received message
 	 */
-	final void receive(Address societalLocation, Communicator.Message message) {
+	final void receive(Address relayer, Communicator.Message message) {
 
-		Logger.logVerbose("Received message " + message + " from " + societalLocation + ".");
+		Logger.logVerbose("Received message " + message + " from " + relayer + ".");
 
 		// The address through which the message arrived is stored so that replies to its source
 		// can be delivered along the same way.
 
 		synchronized(recipients){
-			recipientsFromCorrespondents.put(message.source, societalLocation);
+			recipientsFromCorrespondents.put(message.source, relayer);
 		}
 		if ((message instanceof Communicator.DeliveryFailureMessage)
 				|| message.source.url.serializingVersionNumber == this.address.url.serializingVersionNumber)
@@ -416,11 +416,11 @@ abstract class Transceiver implements Communicator {
 				contentBody = ((BasicMessage) message).body;
 			}
 
-			VersionMismatchException exception = new VersionMismatchException(societalLocation, targets, this.address);
+			VersionMismatchException exception = new VersionMismatchException(relayer, targets, this.address);
 			Logger.logProblem("Message " + message + " cannot be received because the sender's version is different from this receiver's version: " + exception);
 
 			sendLater(
-					new Communicator.DeliveryFailureMessage(address, message.source, message.id, targets, societalLocation, this.address,
+					new Communicator.DeliveryFailureMessage(address, message.source, message.id, targets, relayer, this.address,
 							contentBody, exception)
 					);
 		}

@@ -24,20 +24,20 @@ class TransmitterManager {
 	/**
 	 * Retrieves a connection to the specified URL via the appropriate Transmitter, and sends
 	 * the provided message.
-	 * @param URL
+	 * @param recipient
 	 * @param message
 	 */
-	public static Exception send(Address sourceAddress, Address URL, Communicator.Message message) {
+	public static Exception send(Address sourceAddress, Address recipient, Communicator.Message message) {
 		Transmitter transmitter = null;
 		synchronized (transmitters) {
-			transmitter = transmitters.get(URL.url);
+			transmitter = transmitters.get(recipient.url);
 			if (transmitter == null) {
-				if (URL.url.protocol.equals("http")) {
-					transmitter = new HTTPTransmitter(URL.url);
+				if (recipient.url.protocol.equals("http")) {
+					transmitter = new HTTPTransmitter(recipient.url);
 				} else {
-					transmitter = new RawTransmitter(URL.url);
+					transmitter = new RawTransmitter(recipient.url);
 				}
-				transmitters.put(URL.url, transmitter);
+				transmitters.put(recipient.url, transmitter);
 			}
 			if (closureThreadStarted == false) {
 				closureThreadStarted = true;
@@ -113,7 +113,7 @@ class TransmitterManager {
 				}, "Transmitter Recycler").start();
 			}
 		}
-		return transmitter.send(sourceAddress, URL, message);
+		return transmitter.send(sourceAddress, recipient, message);
 	}
 	
 	/**
