@@ -321,7 +321,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Open polyline.
 				 */
 				
-				case 0x0100:
+				case DRAW_LINKED_VECTORS:
 				{
 					int pointsAllocated = convertBytesToShort(rawBytes,
 							dataIndex + 2) + 1;
@@ -413,7 +413,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Multiple lines.
 				 */
 				
-				case 0x0200:
+				case DRAW_UNLINKED_VECTORS:
 				{
 					
 					// Get the number of coordinate pairs.
@@ -456,7 +456,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Text string.
 				 */
 				
-				case 0x0300:
+				case DRAW_TEXT:
 				{
 					// Get the number of characters in the string.
 					
@@ -680,7 +680,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Display class.
 				 */
 				
-				case 0x0400:
+				case SET_DISPLAY_CLASS:
 				{
 					displayClass = convertBytesToShort(rawBytes,dataIndex + 2);
 					
@@ -694,7 +694,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Color code.
 				 */
 				
-				case 0x0500:
+				case SET_DRAWING_COLOR:
 				{
 					colorCode = convertBytesToShort(rawBytes,dataIndex + 2);
 					
@@ -756,7 +756,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Line texture.
 				 */
 					
-				case 0x0600:
+				case SET_LINE_TEXTURE:
 				{
 					/*
 					 * Reset dash duty cycle.
@@ -856,7 +856,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Skipped instruction.
 				 */
 				
-				case 0x0700:
+				case SET_CHARACTER_STYLE:
 				{
 					dataIndex = dataIndex + 2;
 					break;
@@ -866,7 +866,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Justification.
 				 */
 				
-				case 0x0800:
+				case SET_TEXT_ALIGNMENT:
 				{
 					justification = subordinateCode;
 					dataIndex = dataIndex + 2;
@@ -877,7 +877,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Angle.
 				 */
 				
-				case 0x0900:
+				case SET_TEXT_ORIENTATION:
 				{
 					angle = subordinateCode;
 					dataIndex = dataIndex + 2;
@@ -888,7 +888,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Set character set.
 				 */
 				
-				case 0x0A00:
+				case SET_FONT:
 				{
 					characterSet = subordinateCode;
 					if (characterSet == 3) characterSet = 0;
@@ -901,7 +901,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Skipped instruction.
 				 */
 				
-				case 0x0B00:
+				case SET_CHARACTER_SPACING:
 				{
 					dataIndex = dataIndex + 4;
 					break;
@@ -911,7 +911,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Relative coordinates.
 				 */
 				
-				case 0x0C00:
+				case SET_ABSOLUTE_ADDRESSING:
 				{
 					relative = (subordinateCode & 0xff) != 0;
 					
@@ -926,7 +926,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Reference point.
 				 */
 				
-				case 0x0D00:
+				case SET_RELATIVE_ADDRESSING:
 				{
 					relative = (subordinateCode & 0xff) != 0;
 					base = new Point();
@@ -941,7 +941,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Magnify symbols.
 				 */
 				
-				case 0x0E00:
+				case SET_CHARACTER_MAGNIFICATION:
 				{
 					characterMagnificationX10 = subordinateCode;
 					
@@ -962,7 +962,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Set coordinate system.
 				 */
 				
-				case 0x0F00:
+				case SET_FRAME_SIZE:
 				{
 					// Set range unit.
 					
@@ -1015,7 +1015,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * RGBA color.
 				 */
 				
-				case 0x1000:
+				case SET_COLOR_EX:
 				{
 					graphics.setColor(properties.transform(new Color(
 							convertByteToInt(rawBytes, dataIndex + 2),
@@ -1031,7 +1031,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Fill color.
 				 */
 				
-				case 0x1100:
+				case SET_FILL_COLOR_EX:
 				{
 					seriesColor = new Color(
 							convertByteToInt(rawBytes, dataIndex + 2),
@@ -1047,7 +1047,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Filled polygon.
 				 */
 				
-				case 0x1200:
+				case DRAW_POLYGON_EX:
 				{
 					// Get the number of coordinate pairs.
 					
@@ -1144,7 +1144,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Editable section; skipped when painting.
 				 */
 				
-				case 0x1300:
+				case EDITABLE_SECTION_EX:
 				{
 					editableSections = true;
 					dataIndex = dataIndex + convertBytesToInteger(rawBytes, dataIndex + 2) + 6;
@@ -1155,7 +1155,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Skipped text instruction.
 				 */
 				
-				case 0x1400:
+				case DRAW_ICON_EX:
 				{
 					short numberOfPoints = convertBytesToShort(rawBytes,
 							dataIndex + 2);
@@ -1169,7 +1169,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Reference point with four-byte coordinates.
 				 */
 				
-				case 0x1600:
+				case SET_HIGH_RES_RELATIVE_ADDRESSING_EX:
 				{
 					relative = (subordinateCode & 0xff) != 0;
 					base = new Point();
@@ -1184,7 +1184,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Open polyline with four-byte coordinates.
 				 */
 				
-				case 0x1700:
+				case DRAW_HIGH_RES_LINKED_VECTORS_EX:
 				{
 					// Get the number of coordinate pairs.
 					
@@ -1287,7 +1287,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Multiple lines with four-byte coordinates.
 				 */
 				
-				case 0x1800:
+				case DRAW_HIGH_RES_UNLINKED_VECTORS_EX:
 				{
 					// Get the number of coordinate pairs.
 					
@@ -1331,7 +1331,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Text string with four-byte coordinates.
 				 */
 				
-				case 0x1900:
+				case DRAW_HIGH_RES_TEXT_EX:
 				{
 					// Get the number of characters in the string.
 					
@@ -1623,7 +1623,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Filled polygon with four-byte coordinates.
 				 */
 				
-				case 0x1A00:
+				case DRAW_HIGH_RES_POLYGON_EX:
 				{
 					// Get the number of coordinate pairs.
 					
@@ -1952,7 +1952,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Open polyline.
 				 */
 				
-				case 0x0100:
+				case DRAW_LINKED_VECTORS:
 				{
 					int pointsAllocated = convertBytesToShort(rawBytes,
 							dataIndex + 2) + 1;
@@ -2063,7 +2063,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Multiple lines.
 				 */
 				
-				case 0x0200:
+				case DRAW_UNLINKED_VECTORS:
 				{
 					
 					// Get the number of coordinate pairs.
@@ -2112,7 +2112,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Text string.
 				 */
 				
-				case 0x0300:
+				case DRAW_TEXT:
 				{
 					// Get the number of characters in the string.
 					
@@ -2326,7 +2326,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Display class.
 				 */
 				
-				case 0x0400:
+				case SET_DISPLAY_CLASS:
 				{
 					displayClass = convertBytesToShort(rawBytes,dataIndex + 2);
 					
@@ -2341,7 +2341,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Color code.
 				 */
 				
-				case 0x0500:
+				case SET_DRAWING_COLOR:
 				{
 					colorCode = convertBytesToShort(rawBytes,dataIndex + 2);
 					
@@ -2381,7 +2381,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Line texture.
 				 */
 				
-				case 0x0600:
+				case SET_LINE_TEXTURE:
 				{
 					/*
 					 * Reset dash duty cycle.
@@ -2443,7 +2443,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Skipped instruction.
 				 */
 				
-				case 0x0700:
+				case SET_CHARACTER_STYLE:
 				{
 					dataIndex = dataIndex + 2;
 					break;
@@ -2453,7 +2453,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Justification.
 				 */
 				
-				case 0x0800:
+				case SET_TEXT_ALIGNMENT:
 				{
 					justification = subordinateCode;
 					dataIndex = dataIndex + 2;
@@ -2464,7 +2464,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Angle; ignored when converting.
 				 */
 				
-				case 0x0900:
+				case SET_TEXT_ORIENTATION:
 				{
 					dataIndex = dataIndex + 2;
 					break;
@@ -2474,7 +2474,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Set character set.
 				 */
 				
-				case 0x0A00:
+				case SET_FONT:
 				{
 					characterSet = subordinateCode;
 					if (characterSet == 3) characterSet = 0;
@@ -2487,7 +2487,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Skipped instruction.
 				 */
 				
-				case 0x0B00:
+				case SET_CHARACTER_SPACING:
 				{
 					dataIndex = dataIndex + 4;
 					break;
@@ -2497,7 +2497,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Relative coordinates.
 				 */
 				
-				case 0x0C00:
+				case SET_ABSOLUTE_ADDRESSING:
 				{
 					relative = (subordinateCode & 0xff) != 0;
 					
@@ -2512,7 +2512,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Reference point.
 				 */
 				
-				case 0x0D00:
+				case SET_RELATIVE_ADDRESSING:
 				{
 					relative = (subordinateCode & 0xff) != 0;
 					base = new Point();
@@ -2527,7 +2527,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Magnify symbols.
 				 */
 				
-				case 0x0E00:
+				case SET_CHARACTER_MAGNIFICATION:
 				{
 					characterMagnificationX10 = subordinateCode;
 					
@@ -2549,7 +2549,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Set coordinate system.
 				 */
 				
-				case 0x0F00:
+				case SET_FRAME_SIZE:
 				{
 					// Set range unit.
 					
@@ -2603,7 +2603,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * RGBA color.
 				 */
 				
-				case 0x1000:
+				case SET_COLOR_EX:
 				{
 					// Overrides the line and text colors.
 					
@@ -2621,7 +2621,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Fill color.
 				 */
 				
-				case 0x1100:
+				case SET_FILL_COLOR_EX:
 				{
 					fillColor = new Color(
 							convertByteToInt(rawBytes, dataIndex + 2),
@@ -2637,7 +2637,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Filled polygon.
 				 */
 				
-				case 0x1200:
+				case DRAW_POLYGON_EX:
 				{
 					// Get the number of coordinate pairs.
 					
@@ -2724,7 +2724,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * section text are kept.
 				 */
 				
-				case 0x1300:
+				case EDITABLE_SECTION_EX:
 				{
 					int sectionTextBytesLength = convertBytesToInteger(rawBytes,dataIndex + 2);
 					drawing.clear();
@@ -2911,7 +2911,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Skipped text instruction.
 				 */
 				
-				case 0x1400:
+				case DRAW_ICON_EX:
 				{
 					short numberOfPoints = convertBytesToShort(rawBytes,
 							dataIndex + 2);
@@ -2926,7 +2926,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Reference point with four-byte coordinates.
 				 */
 				
-				case 0x1600:
+				case SET_HIGH_RES_RELATIVE_ADDRESSING_EX:
 				{
 					relative = (subordinateCode & 0xff) != 0;
 					base = new Point();
@@ -2941,7 +2941,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Open polyline with four-byte coordinates.
 				 */
 				
-				case 0x1700:
+				case DRAW_HIGH_RES_LINKED_VECTORS_EX:
 				{
 					// Get the number of coordinate pairs.
 					
@@ -3048,7 +3048,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Multiple lines with four-byte coordinates.
 				 */
 				
-				case 0x1800:
+				case DRAW_HIGH_RES_UNLINKED_VECTORS_EX:
 				{
 					// Get the number of coordinate pairs.
 					
@@ -3098,7 +3098,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Text string with four-byte coordinates.
 				 */
 				
-				case 0x1900:
+				case DRAW_HIGH_RES_TEXT_EX:
 				{
 					// Get the number of characters in the string.
 					
@@ -3315,7 +3315,7 @@ public class DGMDepictable extends GlyphableDepictable implements DGMConstants
 				 * Filled polygon with four-byte coordinates.
 				 */
 				
-				case 0x1A00:
+				case DRAW_HIGH_RES_POLYGON_EX:
 				{
 					// Get the number of coordinate pairs.
 					
