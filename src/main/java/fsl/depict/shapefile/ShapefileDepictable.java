@@ -784,7 +784,7 @@ public class ShapefileDepictable extends Depictable
             // But if it's not a URL, use the file's modification time.
                 creationTime = fileSource.lastModified();
 
-            File zipFile = (File) fileSource;
+            File zipFile = fileSource;
             byte b[] = readFileOrURL(zipFile);
             if (b == null)
                 throw new InterruptedException("Could not read the file " + zipFile + ".");
@@ -1159,7 +1159,7 @@ public class ShapefileDepictable extends Depictable
             g2D.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         }
         for (int i = 0; i < cachedDrawables.size(); i++) {
-            DrawingShape drawMe = (DrawingShape) cachedDrawables.get(i);
+            DrawingShape drawMe = cachedDrawables.get(i);
 
             Color color = this.color;
             if (prop != null) {
@@ -1329,7 +1329,7 @@ public class ShapefileDepictable extends Depictable
 
         // First, do all polygons since we need to save those spaces
         for (int m = 0; m < cachedPolygons.size(); m++) {
-            AnnotatedPolygon shape = (AnnotatedPolygon) cachedPolygons.get(m);
+            AnnotatedPolygon shape = cachedPolygons.get(m);
 
             // If name hasn't been used, use this shape as starting point.
             if (namesPlaced.get(shape.getText()) != null)
@@ -1523,7 +1523,7 @@ public class ShapefileDepictable extends Depictable
                 }
 
                 for (int m = 0; !cells[col][row] && m < cachedCentroidsInCells[col][row].size(); m++) {
-                    AnnotatedPolygon shape = (AnnotatedPolygon) cachedCentroidsInCells[col][row].get(m);
+                    AnnotatedPolygon shape = cachedCentroidsInCells[col][row].get(m);
 
                     // Don't duplicate labels already placed.
                     if (namesPlaced.get(shape.getText()) != null)
@@ -1577,7 +1577,7 @@ public class ShapefileDepictable extends Depictable
                         boolean addOK = true;
 
                         for (int j = 0; j < pointsToChooseFrom.size(); j++) {
-                            Point tmp = (Point) pointsToChooseFrom.get(j);
+                            Point tmp = pointsToChooseFrom.get(j);
                             if (Math.abs(tmp.x - tmpCell.x) + Math.abs(tmp.y - tmpCell.y) < pathLength
                                     + ANNOTATION_SPACING_FOR_SAME_PATH) {
                                 addOK = false;
@@ -2096,11 +2096,11 @@ public class ShapefileDepictable extends Depictable
 
         propertyMappings = new ArrayList<ShapefileDisplayProperties.Property>();
         for (int i = 0; i < propertyNames.length; i++) {
-            if (((Object[]) records.get(0))[i] instanceof java.lang.Double) {
+            if (records.get(0)[i] instanceof java.lang.Double) {
                 boolean mustSet = true;
                 double highLow[] = { 0, 0 };
                 for (int j = 0; j < records.size(); j++) {
-                    double value = (Double) ((Object[]) records.get(j))[i];
+                    double value = (Double) records.get(j)[i];
                     if (mustSet) {
                         highLow[1] = value;
                         highLow[0] = value;
@@ -2113,11 +2113,11 @@ public class ShapefileDepictable extends Depictable
                 }
                 propertyMappings.add(new ShapefileDisplayProperties.FloatingProperty(propertyNames[i], highLow, COLOR));
             }
-            else if (((Object[]) records.get(0))[i] instanceof java.lang.Long) {
+            else if (records.get(0)[i] instanceof java.lang.Long) {
                 boolean mustSet = true;
                 int highLow[] = { 0, 0 };
                 for (int j = 0; j < records.size(); j++) {
-                    int value = (int) ((Long) ((Object[]) records.get(j))[i]).longValue();
+                    int value = (int) ((Long) records.get(j)[i]).longValue();
                     if (mustSet) {
                         highLow[1] = value;
                         highLow[0] = value;
@@ -2133,7 +2133,7 @@ public class ShapefileDepictable extends Depictable
             else {
                 HashSet<String> set = new HashSet<String>();
                 for (int j = 0; j < records.size(); j++) {
-                    String value = (String) ((Object[]) records.get(j))[i];
+                    String value = (String) records.get(j)[i];
                     set.add(value);
                 }
                 // Only create text properties when the number of distinct
@@ -2223,7 +2223,7 @@ public class ShapefileDepictable extends Depictable
 
             // Emphasize annotated points by drawing a dot at them
             Point singlePoint;
-            if (visualEmphasisList != null && (singlePoint = (Point) visualEmphasisList.get(m)) != null) {
+            if (visualEmphasisList != null && (singlePoint = visualEmphasisList.get(m)) != null) {
                 int diameter = 4;
                 Ellipse2D.Float ellipse2D = new Ellipse2D.Float(singlePoint.x - diameter / 2, singlePoint.y
                         - diameter / 2, diameter, diameter);
@@ -2593,8 +2593,8 @@ public class ShapefileDepictable extends Depictable
     protected boolean pathIntersectsRectangle(ArrayList<Point> pathElements, Rectangle rect)
     {
         for (int i = 0; i < (pathElements.size() - 1); i++) {
-            Point point0 = (Point) pathElements.get(i);
-            Point point = (Point) pathElements.get(i + 1);
+            Point point0 = pathElements.get(i);
+            Point point = pathElements.get(i + 1);
             if (rect.intersectsLine(point0.x, point0.y, point.x, point.y))
                 return true;
         }
@@ -2621,8 +2621,8 @@ public class ShapefileDepictable extends Depictable
         Point point0, point1;
         for (int nodeIndex = 1; nodeIndex < path.size(); nodeIndex++) {
             // Find the segment nearest to the point.
-            point0 = (Point) path.get(nodeIndex - 1);
-            point1 = (Point) path.get(nodeIndex);
+            point0 = path.get(nodeIndex - 1);
+            point1 = path.get(nodeIndex);
             double f = Line2D.ptSegDist(point0.x, point0.y, point1.x, point1.y, point.x, point.y);
             if (f < minimumDistance) {
                 minimumDistance = f;
@@ -2630,8 +2630,8 @@ public class ShapefileDepictable extends Depictable
             }
         }
         if (minimumPoint0Index != -1) {
-            point0 = (Point) path.get((int) minimumPoint0Index);
-            point1 = (Point) path.get((int) (minimumPoint0Index + 1));
+            point0 = path.get((int) minimumPoint0Index);
+            point1 = path.get((int) (minimumPoint0Index + 1));
 
             // First check for vertical and horizontal segments ...
             if (point1.x == point0.x) {
@@ -2686,8 +2686,8 @@ public class ShapefileDepictable extends Depictable
         double maxDistance = 0, midPathSize = ((double) sizeOfItem) / 2;
         double segmentLengths[] = new double[path.size()];
         for (int i = 1; i < path.size(); i++) {
-            point0 = (Point) path.get(i);
-            point1 = (Point) path.get(i - 1);
+            point0 = path.get(i);
+            point1 = path.get(i - 1);
             segmentLengths[i] = (i == 1 ? 0 : segmentLengths[i - 1])
                     + Math.sqrt((point0.x - point1.x) * (point0.x - point1.x) + (point0.y - point1.y)
                             * (point0.y - point1.y));
@@ -2762,9 +2762,9 @@ public class ShapefileDepictable extends Depictable
     protected Point getPointAtDistanceAlongPath(double distance, ArrayList<Point> path, double segmentLengths[])
     {
         if (distance == 0)
-            return (Point) path.get(0);
+            return path.get(0);
         else if (distance == segmentLengths[segmentLengths.length - 1])
-            return (Point) path.get(path.size() - 1);
+            return path.get(path.size() - 1);
 
         boolean found = false;
         int med, high, low = 0;
@@ -2784,11 +2784,11 @@ public class ShapefileDepictable extends Depictable
         if (found) {
             // Interpolate between point med and point med+1.
             double ratio = (distance - segmentLengths[med]) / (segmentLengths[med + 1] - segmentLengths[med]);
-            return new Point((int) (ratio * (((Point) path.get(med + 1)).x - ((Point) path.get(med)).x))
-                    + ((Point) path.get(med)).x,
-                    (int) (ratio * (((Point) path.get(med + 1)).y - ((Point) path.get(med)).y))
-                    + ((Point) path.get(med)).y);
+            return new Point((int) (ratio * (path.get(med + 1).x - path.get(med).x))
+                    + path.get(med).x,
+                    (int) (ratio * (path.get(med + 1).y - path.get(med).y))
+                    + path.get(med).y);
         }
-        return (Point) path.get(med);
+        return path.get(med);
     }
 }
