@@ -1767,29 +1767,6 @@ public class ShapefileDepictable extends Depictable
      */
 
     /**
-     * Returns a byte array input stream for the given stream, using the given size to configure the array.
-     * 
-     * @param zin
-     *            stream we're reading from.
-     * @param size
-     *            size of the array to use for reading.
-     * @return properly read byte array input stream.
-     * @exception Exception
-     *                if the stream ends before the given size is read.
-     */
-    protected ByteArrayInputStream getByteStream(InputStream zin, int size) throws Exception
-    {
-        byte buffer[] = new byte[size];
-        int offset = 0, bytesRead = 0;
-        for (; offset < size; offset += bytesRead) {
-            bytesRead = zin.read(buffer, offset, size - offset);
-            if (bytesRead == -1)
-                throw new Exception("premature EOF while reading into byte stream");
-        }
-        return new ByteArrayInputStream(buffer);
-    }
-
-    /**
      * Reads the given stream to its end and returns the bytes read.
      * 
      * @param in
