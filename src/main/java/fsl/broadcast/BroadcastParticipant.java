@@ -1,6 +1,7 @@
 package fsl.broadcast;
 
 import fsl.net.Address;
+import fsl.net.Communicator;
 import fsl.util.Logger;
 
 import java.io.ByteArrayInputStream;
@@ -739,6 +740,7 @@ public interface BroadcastParticipant {
 					is = bais;
 				}
 				ObjectInputStream ois = new ObjectInputStream(is);
+				ois.setObjectInputFilter(Communicator.MESSAGE_FILTER);
 				BroadcastItem[] items = (BroadcastItem[]) ois.readObject();
 				ois.close();
 				return items;

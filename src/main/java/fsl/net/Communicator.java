@@ -3,6 +3,7 @@ package fsl.net;
 import fsl.util.Logger;
 
 import java.io.File;
+import java.io.ObjectInputFilter;
 import java.io.Serializable;
 
 //-----------------------------------------------------------------------------
@@ -1185,6 +1186,14 @@ public interface Communicator
       super(s, t, id);
     }
   }
+
+  /**
+   * The classes that received bytes may hold: messages are made of FXC's own
+   * classes and the Java platform's, so any other class is refused before it
+   * is built.
+   */
+  ObjectInputFilter MESSAGE_FILTER =
+    ObjectInputFilter.Config.createFilter("fsl.**;java.**;javax.**;!*");
 
   // ===========================================================================
   /**

@@ -349,6 +349,7 @@ class HTTPReceiver extends Receiver implements Receiver.LongPolling, HTTPCommuni
         try {
           ByteBufferInputStream is = new ByteBufferInputStream(temp);
           ObjectInputStream ois = new ObjectInputStream(is);
+          ois.setObjectInputFilter(Communicator.MESSAGE_FILTER);
           envelope = (Communicator.Envelope) ois.readObject();
           ois.close();
         }

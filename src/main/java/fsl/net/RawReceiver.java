@@ -431,6 +431,7 @@ class RawReceiver extends Receiver implements RawCommunicator
 
                     ByteBufferInputStream bais = new ByteBufferInputStream(output);
                     ObjectInputStream input = new ObjectInputStream(bais);
+                    input.setObjectInputFilter(Communicator.MESSAGE_FILTER);
 
                     envelope = (Communicator.Envelope) input.readObject();
 
