@@ -7,6 +7,7 @@ import fsl.util.Reverse911SubmitInfo;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -14,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.KeyStore;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -21,6 +23,11 @@ import java.util.Date;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -119,17 +126,23 @@ public class Reverse911Forwarder {
 
                     String line = null;
 
+                    boolean inLatLon = false;
+
                     while((line = br.readLine()) != null) {
-                        if(coords.size() > 0)
+                        if(coords.size() > 0 && !inLatLon)
                             continue;
 
                         line = line.trim();
 
                         String LAT_LON_MARKER = "LAT...LON ";
 
-                        if(line.startsWith(LAT_LON_MARKER)) {
+                        // The coordinates wrap onto lines of numbers alone.
+                        inLatLon = line.startsWith(LAT_LON_MARKER)
+                            || (inLatLon && line.matches("[0-9 ]+"));
+
+                        if(inLatLon) {
                             StringTokenizer st =
-                                new StringTokenizer(line.substring(LAT_LON_MARKER.length()), " ");
+                                new StringTokenizer(line.replace(LAT_LON_MARKER, ""), " ");
 
                             int coordCount = 0;
 
@@ -374,6 +387,13 @@ public class Reverse911Forwarder {
                     connection =
                         (HttpURLConnection)(dbAddress.openConnection());
 
+                    // The default SSL context is made once, from the stores
+                    // of the first database; each database gets its own.
+
+                    if(connection instanceof HttpsURLConnection)
+                        ((HttpsURLConnection)connection).setSSLSocketFactory(
+                            createSocketFactory(submitInfo, dbAddress));
+
                     connection.setRequestProperty("CONTENT-TYPE", "text/xml");
 
                     connection.setDoOutput(true);
@@ -515,6 +535,53 @@ public class Reverse911Forwarder {
                 }
             }
         }
+    }
+
+    /**
+     * Returns a socket factory that uses the key and trust stores of the
+     * database, or the default trust where the database names none.
+     */
+    private static SSLSocketFactory
+    createSocketFactory(Reverse911SubmitInfo submitInfo, URL database)
+        throws Exception {
+        String password = submitInfo.getKeyStorePassword(database);
+
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(
+            KeyManagerFactory.getDefaultAlgorithm());
+
+        keyManagers.init(
+            loadStore(submitInfo.getKeyStoreFile(database),
+                      submitInfo.getKeyStoreType(database), password),
+            password == null ? null : password.toCharArray());
+
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(
+            TrustManagerFactory.getDefaultAlgorithm());
+
+        trustManagers.init(
+            loadStore(submitInfo.getTrustStoreFile(database),
+                      submitInfo.getTrustStoreType(database),
+                      submitInfo.getTrustStorePassword(database)));
+
+        SSLContext context = SSLContext.getInstance("TLS");
+
+        context.init(keyManagers.getKeyManagers(),
+                     trustManagers.getTrustManagers(), null);
+
+        return context.getSocketFactory();
+    }
+
+    private static KeyStore
+    loadStore(File file, String type, String password) throws Exception {
+        if(file == null)
+            return null;
+
+        KeyStore store = KeyStore.getInstance(type);
+        FileInputStream in = new FileInputStream(file);
+
+        store.load(in, password == null ? null : password.toCharArray());
+        in.close();
+
+        return store;
     }
 
     private static Element

@@ -49,6 +49,14 @@ public class SubmitReverse911Data {
 
 	Logger.initialize("submitReverse911DataScript");
 
+	// The store passwords come in the environment, not on the command line.
+	for (String password : new String[] {"javax.net.ssl.keyStorePassword",
+					     "javax.net.ssl.trustStorePassword"}) {
+	    if (System.getenv(password) != null) {
+		System.setProperty(password, System.getenv(password));
+	    }
+	}
+
 	// check the command-line arguments.
 
 	if (args.length != 2) {

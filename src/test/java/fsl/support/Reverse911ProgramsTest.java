@@ -6,15 +6,24 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import fsl.JavaProcess;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,20 +34,28 @@ import org.junit.Test;
  */
 public class Reverse911ProgramsTest {
 	private final List<String> posted = new ArrayList<String>();
-	private HttpServer http;
+	private final List<HttpServer> databases = new ArrayList<HttpServer>();
 	private JavaProcess program;
 
 	@After
 	public void end() {
 		if (program != null)
 			program.end();
-		if (http != null)
+		for (HttpServer http : databases)
 			http.stop(0);
 	}
 
-	/** The database: it takes each document and accepts it. */
 	private void startDatabase(int port) throws Exception {
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		startDatabase(port, null);
+	}
+
+	/** The database, over HTTPS when given a context: it takes each document and accepts it. */
+	private void startDatabase(int port, SSLContext context) throws Exception {
+		InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
+		HttpServer http = (context == null ? HttpServer.create(address, 0) : HttpsServer.create(address, 0));
+		if (context != null)
+			((HttpsServer) http).setHttpsConfigurator(new HttpsConfigurator(context));
+		databases.add(http);
 		http.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws java.io.IOException {
 				synchronized (posted) {
@@ -165,10 +182,70 @@ public class Reverse911ProgramsTest {
 		String document = dropUntilPosted(new File(home, "fsl/data/state/watchWarning.txt"),
 			"TORNADO WARNING\nLAT...LON 4000 10500 4010 10490 3990 10480\n      4000 10470\n");
 		assertTrue(document, document.matches("(?s).*<PLANID>CU\\d{14}</PLANID>.*"));
-		// The continuation line is left out; the ring is closed.
-		assertTrue(document, document.contains("<RING POINT_COUNT=\"4\">"));
+		// The point of the continuation line is kept; the ring is closed.
+		assertTrue(document, document.contains("<RING POINT_COUNT=\"5\">"));
 		assertTrue(document, document.replaceAll("\\s+", " ").contains("<POINT X=\"-105.000000\" Y=\"40.000000\"/> "
 			+ "<POINT X=\"-104.900002\" Y=\"40.099998\"/> <POINT X=\"-104.800003\" Y=\"39.900002\"/> "
-			+ "<POINT X=\"-105.000000\" Y=\"40.000000\"/>"));
+			+ "<POINT X=\"-104.699997\" Y=\"40.000000\"/> <POINT X=\"-105.000000\" Y=\"40.000000\"/>"));
+	}
+
+	private static void keytool(String... args) throws Exception {
+		List<String> command = new ArrayList<String>();
+		command.add(System.getProperty("java.home") + "/bin/keytool");
+		command.addAll(java.util.Arrays.asList(args));
+		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String output = new String(p.getInputStream().readAllBytes());
+		assertEquals(output, 0, p.waitFor());
+	}
+
+	/** Two HTTPS databases, each with a certificate of its own that only its own trust store holds. */
+	@Test(timeout = 90000)
+	public void theForwarderTrustsEachDatabaseThroughItsOwnStore() throws Exception {
+		File home = JavaProcess.makeHome();
+		File config = new File(home, "fsl/data/config");
+		config.mkdirs();
+		StringBuilder lines = new StringBuilder();
+		for (int i = 0; i < 2; i++) {
+			String keys = new File(config, "database" + i + ".p12").getPath();
+			String certificate = new File(config, "database" + i + ".cer").getPath();
+			keytool("-genkeypair", "-alias", "db", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
+				"-storetype", "PKCS12", "-keystore", keys, "-storepass", "secret" + i);
+			keytool("-exportcert", "-alias", "db", "-keystore", keys, "-storepass", "secret" + i, "-file", certificate);
+			keytool("-importcert", "-noprompt", "-alias", "db", "-file", certificate, "-storetype", "PKCS12",
+				"-keystore", new File(config, "trust" + i + ".p12").getPath(), "-storepass", "truststore" + i);
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			store.load(new FileInputStream(keys), ("secret" + i).toCharArray());
+			KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			factory.init(store, ("secret" + i).toCharArray());
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(factory.getKeyManagers(), null, null);
+			startDatabase(15875 + i, context);
+			lines.append("https://127.0.0.1:" + (15875 + i) + "/r911 CU000" + i + " FXC - - - trust" + i + ".p12 PKCS12 truststore" + i + "\n");
+		}
+		write(new File(config, "Reverse911Databases.txt"), lines.toString());
+		program = new JavaProcess(home, "fsl.support.Reverse911Forwarder", new String[0]);
+		assertTrue(program.getOutput(), program.waitForOutput("Starting Reverse 911 forwarder", 20000));
+		dropUntilPosted(new File(home, "fsl/data/state/Reverse911.xml"), PLAN);
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			synchronized (posted) {
+				if (posted.size() == 2)
+					break;
+			}
+			assertTrue(program.getOutput(), System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
+
+		// The submission program gets its store's password in its environment.
+		program.end();
+		File plan = new File(home, "plan.xml");
+		write(plan, PLAN);
+		Map<String, String> environment = new HashMap<String, String>();
+		environment.put("javax.net.ssl.trustStorePassword", "truststore1");
+		program = new JavaProcess(home, "fsl.support.SubmitReverse911Data", new String[] {"javax.net.ssl.trustStore="
+			+ new File(config, "trust1.p12"), "javax.net.ssl.trustStoreType=PKCS12"}, environment, plan.getPath(),
+			"https://127.0.0.1:15876/r911");
+		assertTrue(program.closeInput(30000));
+		assertTrue(program.getOutput(), program.getOutput().contains("200 CU20260101000000\n"));
 	}
 }

@@ -1014,8 +1014,9 @@ public class ScribbleClient extends BroadcastClient implements Tool,
 
     /**
      * Adds the polygon of a watch or warning: the first line of the file
-     * starting with "LAT...LON" gives latitude and longitude pairs in
-     * hundredths of a degree, west longitudes positive.
+     * starting with "LAT...LON", and the lines of numbers alone that follow
+     * it, give latitude and longitude pairs in hundredths of a degree, west
+     * longitudes positive.
      *
      * @param file The file holding the watch or warning.
      */
@@ -1024,18 +1025,23 @@ public class ScribbleClient extends BroadcastClient implements Tool,
         try {
             BufferedReader in = new BufferedReader(new FileReader(file));
             String line;
+            boolean inLatLon = false;
             while ((line = in.readLine()) != null) {
                 line = line.trim();
-                if (! line.startsWith("LAT...LON "))
+                inLatLon = line.startsWith("LAT...LON ")
+                    || (inLatLon && line.matches("[0-9 ]+"));
+                if (! inLatLon) {
+                    if (! points.isEmpty())
+                        break;
                     continue;
+                }
                 StringTokenizer st = new StringTokenizer(
-                    line.substring("LAT...LON ".length()));
+                    line.replace("LAT...LON ", ""));
                 while (st.countTokens() >= 2) {
                     double lat = Integer.parseInt(st.nextToken()) / 100.0;
                     double lon = -Integer.parseInt(st.nextToken()) / 100.0;
                     points.add(new ScribbleCoordinate(lon, lat));
                 }
-                break;
             }
             in.close();
         }

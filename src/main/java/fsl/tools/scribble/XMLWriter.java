@@ -817,30 +817,35 @@ public class XMLWriter {
                         + " -Dfxc.log.stderr="
                         + " -Djavax.protocol.handler=com.sun.net.ssl."
                         + "internal.www.protocol");
+                // The store passwords go in the process's environment, as
+                // its command line is shown to every local user.
+                ProcessBuilder submission = new ProcessBuilder();
                 if (submitInfo.getKeyStoreFile(databaseURLs[d]) != null) {
                     commandLine.append(" -Djavax.net.ssl.keyStore="
                             + submitInfo.getKeyStoreFile(databaseURLs[d])
                             .getPath()
                             + " -Djavax.net.ssl.keyStoreType="
-                            + submitInfo.getKeyStoreType(databaseURLs[d])
-                            + " -Djavax.net.ssl.keyStorePassword="
-                            + submitInfo.getKeyStorePassword(databaseURLs[d]));
+                            + submitInfo.getKeyStoreType(databaseURLs[d]));
+                    submission.environment().put(
+                            "javax.net.ssl.keyStorePassword", String.valueOf(
+                            submitInfo.getKeyStorePassword(databaseURLs[d])));
                 }
                 if (submitInfo.getTrustStoreFile(databaseURLs[d]) != null) {
                     commandLine.append(" -Djavax.net.ssl.trustStore="
                             + submitInfo.getTrustStoreFile(databaseURLs[d])
                             .getPath()
                             + " -Djavax.net.ssl.trustStoreType="
-                            + submitInfo.getTrustStoreType(databaseURLs[d])
-                            + " -Djavax.net.ssl.trustStorePassword="
-                            + submitInfo.getTrustStorePassword(databaseURLs[d]));
+                            + submitInfo.getTrustStoreType(databaseURLs[d]));
+                    submission.environment().put(
+                            "javax.net.ssl.trustStorePassword", String.valueOf(
+                            submitInfo.getTrustStorePassword(databaseURLs[d])));
                 }
                 commandLine.append(" fsl.support.SubmitReverse911Data "
                         + tempFile + " " + databaseURLs[d]);
                 StringBuffer submissionResult;
                 try {
-                    auxProcess = Runtime.getRuntime().exec(
-                            commandLine.toString());
+                    auxProcess = submission.command(
+                            commandLine.toString().split(" ")).start();
                     processReader = new BufferedReader(
                             new InputStreamReader(auxProcess.getInputStream()));
                     thisString = processReader.readLine();

@@ -264,7 +264,7 @@ public class ScribbleClientTest {
 		out.write("TORNADO WARNING\nLAT...LON 4000 10500 4010 10490 3990 10480\n      4000 10470\nTIME...\n");
 		out.close();
 		ask(drawer, "watch " + warning.getAbsolutePath(), "watch " + new File(home, "none.txt").getAbsolutePath());
-		viewerSees("LIST 1\nITEM Path frame=-1000 color=255,255,255 points=3 closed=true ");
+		viewerSees("LIST 1\nITEM Path frame=-1000 color=255,255,255 points=4 closed=true ");
 		assertTrue(drawer.getOutput().contains("USER showMessageDialog No watch/warning polygon was found in "));
 		// The WFOs of the localization's domain take the drawing colors in order.
 		String colors = ask(drawer, "aor GJT", "aor XYZ");
