@@ -70,6 +70,7 @@ public class GridKeyConversion {
 				} catch (Exception es) {
 					System.err.println("Source file error: " + es.toString());
 				}
+				write_flag = 0;
 				int pipe = line.indexOf("|");
 				if (pipe > 0) {				// look for pipe
 					data = line.substring(pipe - 1,pipe);
@@ -82,17 +83,14 @@ public class GridKeyConversion {
 					sc1 = line.indexOf(" ",sc + 1 );
 					pk = line.indexOf("(", pk);
 
-					// need to check for "_", if present do nothing
-					data = line.substring(sc,sc+1);	// data : "|"
-					if (data.equals("_")) {
+					// need to check for "_" starting the level, if present do nothing
+					if (line.startsWith("_", sc + 1)) {
 						write_flag = -1;
 					}
 				}
 				if (line.indexOf(st) > 0) {						// so, some line for data
 
 					numLines++;
-
-					write_flag = 0;
 
 					try {
 						cc = line.substring(sc + 1,sc1);

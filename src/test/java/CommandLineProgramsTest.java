@@ -109,11 +109,12 @@ public class CommandLineProgramsTest {
 			+ "BBBBBBBBB1|BOU 700MB Height contours (m)|x\n"
 			+ "BBBBBBBBB2|BOU Sat Img IR (C)|x\n"
 			+ "BBBBBBBBB3|DEN 500MB Height contours (m)|x\n"
+			+ "BBBBBBBBB4|BOU _Sfc Temp (F)|x\n"
 			+ "CCCCCCCCCC|BOU Sfc Wind point-A (kts)|x\n"
 			+ "DDDDDDDDDD|BOU Sfc Temp (F)|x\n");
 		JavaProcess p = run(dir, "CommandLineProgramsTest", "keys.txt", "BOU", "AAAAAAAAAA-CCCCCCCCCC");
-		assertTrue(p.getOutput(), p.waitForOutput("lines read is: 6", 5000));
-		assertTrue(p.getOutput(), p.getOutput().contains("lines written is: 2 (33%)"));
+		assertTrue(p.getOutput(), p.waitForOutput("lines read is: 7", 5000));
+		assertTrue(p.getOutput(), p.getOutput().contains("lines written is: 2 (28%)"));
 		assertEquals("AAAAAAAAAA   P     \"500MB Height contours\"\n"
 			+ "CCCCCCCCCC   P     \"Sfc Wind pointA\"\n", read(new File(dir, "BOUdepictKeys.txt")));
 	}

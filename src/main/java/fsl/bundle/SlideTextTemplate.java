@@ -18,8 +18,8 @@ public class SlideTextTemplate {
          "navy", "blue", "teal", "aqua"};
     private static final int[] COLOR_VALUES =
         {0x000000, 0xC0C0C0, 0x808080, 0xFFFFFF, 0x800000,
-         0xFF000F, 0x800080, 0xFF00FF, 0x008000, 0x00FF00,
-         0x808000, 0xFFA100, 0x000080, 0x0000FF, 0x008080, 0x00FFFF};
+         0xFF0000, 0x800080, 0xFF00FF, 0x008000, 0x00FF00,
+         0x808000, 0xFFFF00, 0x000080, 0x0000FF, 0x008080, 0x00FFFF};
 
     private File fileName;  // Name of template file.
     private String templateText = null;  // Template text with the fields removed.

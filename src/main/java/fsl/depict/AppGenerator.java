@@ -277,7 +277,7 @@ public class AppGenerator implements Generator {
         if (deleteAfterExport || !first || exportType != DGM) {
           forward = false;
           strings[count0] = str;
-          file = new File(strings[count0 - tools]);
+          file = new File(strings[Math.max(count0 - tools, 0)]);
         }
         break;
       } else {

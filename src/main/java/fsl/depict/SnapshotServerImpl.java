@@ -26,6 +26,9 @@ public class SnapshotServerImpl
 	extends UnicastRemoteObject
 	implements FXAApplication, SnapshotServer
 {
+	/** How long, in milliseconds, FXA gets to answer an export request. */
+	private static final long EXPORT_TIMEOUT = 30000;
+
 	private boolean initialized = false;
 	private boolean shuttingDown = false;
 	private Object exportLock = new Object();
@@ -99,7 +102,7 @@ public class SnapshotServerImpl
 			System.out.println("@@-Export PNG");
 			System.out.flush();
 			try {
-				exportLock.wait();
+				exportLock.wait(EXPORT_TIMEOUT);
 			} catch (Exception e) {
 				Logger.logVerbose("Wait for export was interrupted.");
 			}

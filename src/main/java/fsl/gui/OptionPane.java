@@ -75,10 +75,10 @@ public class OptionPane extends JOptionPane {
     Object result;
 
     pane = new OptionPane(message, messageType, OK_CANCEL_OPTION, icon, null, null);
-    pane.adjustPreferredSize();
     pane.setWantsInput(true);
     pane.setSelectionValues(selectionValues);
     pane.setInitialSelectionValue(initialSelectionValue);
+    pane.adjustPreferredSize();
     dialog = pane.createDialog(parentComponent, title);
     pane.selectInitialValue();
     dialog.setVisible(true);

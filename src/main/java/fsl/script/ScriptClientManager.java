@@ -73,7 +73,7 @@ public class ScriptClientManager implements ScriptClientUser {
             connectException = this.client.connect(urls, null,
                 this.clientCommunicator.getClientInfo());
         }
-        this.isConnected = (connectException == null);
+        this.isConnected = (urls != null && connectException == null);
         if (!this.isConnected) {
             String description = null;
             if (connectException instanceof MessageException) {

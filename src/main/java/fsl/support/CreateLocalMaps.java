@@ -208,6 +208,7 @@ public class CreateLocalMaps {
             output.close();
         } catch(Exception ex) {
             System.err.println("Can't write map file: " + ex);
+            System.exit(1);
         }
     }
 

@@ -87,7 +87,7 @@ public class ByteBufferOutputStream extends OutputStream
     // =================================================================================
     // Private methods
 
-    protected void ensureCapacity(int extraSpaceNeeded)
+    protected void ensureCapacity(int extraSpaceNeeded) throws IOException
         {
         if (buffer.remaining() < extraSpaceNeeded)
             {
@@ -96,6 +96,11 @@ public class ByteBufferOutputStream extends OutputStream
                 buffer.capacity() + extraSpaceNeeded * 2 : buffer.capacity() * 4;
             ByteBuffer oldBuffer = buffer;
             buffer = bufferManager.acquireBuffer(newSize);
+            if (buffer == null)
+                {
+                buffer = oldBuffer;
+                throw new IOException("No buffer of " + newSize + " bytes to grow into.");
+                }
             oldBuffer.flip();
             buffer.put(oldBuffer);
             bufferManager.releaseBuffer(oldBuffer);

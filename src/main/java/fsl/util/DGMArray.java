@@ -386,7 +386,7 @@ public class DGMArray implements DGMConstants {
 
     public void addHighResPolygonEx(short arraySize, int[] xs, int[] ys) {
         ensureCapacity(4 + arraySize * 8);
-        addUnsignedShort(DRAW_POLYGON_EX);
+        addUnsignedShort(DRAW_HIGH_RES_POLYGON_EX);
         addUnsignedShort((short) (arraySize - 1));
 
         for (int n = 0; n < arraySize; n++) {

@@ -31,7 +31,7 @@ public class MapInfo
     public static final long DATA_CENTERED_MAP_KEY  = -4;
     public static final long DYNAMIC_PROFILER_MAP_KEY  = -5;
     public static final long PROFILER_MAP_KEY       = 11000;
-    public static final long SKEW_T_MAP_KEY         = -2;
+    public static final long SKEW_T_MAP_KEY         = -6;
 
     /**
      * A variety of special single-element long arrays, analogous to the

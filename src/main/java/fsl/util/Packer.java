@@ -258,7 +258,7 @@ public class Packer {
                   int i = 0, j = 0;
                   int wide2 = 2*wide, wide3 = 3*wide;
                                                                                 
-                  for(i = 0; i < higt-4; i+=4) {
+                  for(i = 0; i <= higt-4; i+=4) {
                      int middle = i*wide+k;
                      for(int m = middle; m < middle + wide; m += 4) {
                                                                                 
@@ -322,7 +322,7 @@ public class Packer {
                      int i = 0, j = 0, m = 0;
                      int wide2 = 2*wide, wide3 = 3*wide;
                                                                                 
-                     for(i = 0; i < higt-4; i+=4) {
+                     for(i = 0; i <= higt-4; i+=4) {
                         int middle = i*wide+k;
                         for(m = middle; m < middle + wide; m += 4) {
                            data[m] = buf[ptr];

@@ -60,10 +60,10 @@ public class SymbolStructure
 	      fontList[i]);
 
 	    numB = (int)file.length();
-	    fontData[i] = new byte[numB-512];
 
 	    try {
 
+		fontData[i] = new byte[numB-512];
 		ins = new FileInputStream(file);
 		ins.read(header[i], 0, 512);
 		ins.read(fontData[i], 0, numB-512);

@@ -65,6 +65,19 @@ public class DepictablesTest {
 		return ImageIO.read(out);
 	}
 
+	/** A home holding this repository's configuration and fonts but the one file left out. */
+	private static File settingsHome(String leftOut) throws Exception {
+		File home = JavaProcess.makeHome();
+		new File(home, "fsl/data/fonts").mkdirs();
+		for (String dir : new String[] {"config", "fonts"}) {
+			for (File setting : new File(HOME, "fsl/data/" + dir).listFiles()) {
+				if (!setting.getName().equals(leftOut))
+					Files.copy(setting.toPath(), new File(home, "fsl/data/" + dir + "/" + setting.getName()).toPath());
+			}
+		}
+		return home;
+	}
+
 	private static File temp(String name) throws Exception {
 		File dir = Files.createTempDirectory("depictables").toFile();
 		return new File(dir, name);
@@ -180,13 +193,7 @@ public class DepictablesTest {
 		assertColor(image, 200, 200, 0x000000);
 
 		// a file for the canonical scale of Regional (1) comes before the one for all scales
-		File home = JavaProcess.makeHome();
-		new File(home, "fsl/data/fonts").mkdirs();
-		for (String dir : new String[] {"config", "fonts"}) {
-			for (File setting : new File(HOME, "fsl/data/" + dir).listFiles()) {
-				Files.copy(setting.toPath(), new File(home, "fsl/data/" + dir + "/" + setting.getName()).toPath());
-			}
-		}
+		File home = settingsHome("");
 		File backgrounds = new File(home, "fsl/data/depictables/backgrounds/BOU");
 		backgrounds.mkdirs();
 		Files.copy(png("background.png", 64, 64, Color.ORANGE, Color.ORANGE).toPath(), new File(backgrounds, "background.1.png").toPath());
@@ -205,17 +212,23 @@ public class DepictablesTest {
 		dgm.setColorEx(Color.MAGENTA);
 		dgm.setTextAlignment(DGMConstants.TEXT_ALIGNMENT_HORIZONTAL_MIDDLE, DGMConstants.TEXT_ALIGNMENT_VERTICAL_MIDDLE);
 		dgm.addText((short) -6300, (short) -2385, "DENVER");
+		// a yellow square from 37N to 39N and 103W to 101W, in 3600000ths of a degree
+		dgm.setColorEx(Color.YELLOW);
+		dgm.addHighResPolygonEx((short) 4, new int[] {-370800000, -363600000, -363600000, -370800000},
+			new int[] {-133200000, -133200000, -140400000, -140400000});
 		dgm.addNull();
 		File file = temp("front_analysis.dgm");
 		dgm.store(file.getParent(), file.getName());
-		BufferedImage image = paint("DGM", file);
-		int cyanRows = 0, cyanInRow = 0, magenta = 0;
+		// a symbol font that can't be read is skipped
+		BufferedImage image = paint(settingsHome("largefont.bin"), "DGM", file.getPath());
+		int cyanRows = 0, cyanInRow = 0, magenta = 0, yellow = 0;
 		for (int y = 0; y < 380; y++) {
 			int cyan = 0;
 			for (int x = 0; x < 400; x++) {
 				int rgb = image.getRGB(x, y) & 0xffffff;
 				cyan += (rgb == 0x00ffff ? 1 : 0);
 				magenta += (rgb == 0xff00ff ? 1 : 0);
+				yellow += (rgb == 0xffff00 ? 1 : 0);
 			}
 			cyanRows += (cyan > 0 ? 1 : 0);
 			cyanInRow = Math.max(cyanInRow, cyan);
@@ -223,6 +236,7 @@ public class DepictablesTest {
 		assertTrue("line of " + cyanInRow + " pixels a row", cyanInRow > 150);
 		assertTrue("line over " + cyanRows + " rows", cyanRows < 20);
 		assertTrue("text of " + magenta + " pixels", magenta > 20);
+		assertTrue("square of " + yellow + " pixels", yellow > 200);
 	}
 
 	@Test(timeout = 60000)

@@ -11,7 +11,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 import org.junit.After;
@@ -35,17 +37,23 @@ public class SnapshotServerTest {
 		}
 	}
 
-	@Test(timeout = 90000)
-	public void generatorGetsTheSnapshotTheDisplayExported() throws Exception {
-		File home = JavaProcess.makeHome();
+	/**
+	 * Starts the server, through the stand-in display or alone (then no one
+	 * answers its export requests), and waits until it is ready; returns its
+	 * output as it comes.
+	 */
+	private StringBuffer startServer(File home, boolean throughDisplay) throws Exception {
 		String cp = System.getProperty("java.class.path");
 		String java = System.getProperty("java.home") + "/bin/java";
-		ProcessBuilder builder = new ProcessBuilder(Arrays.asList(java, "-cp", cp, "fxa.D2DDisplay",
-			new File(home, "snapshots").getPath(), java, "-cp", cp,
+		List<String> command = new ArrayList<String>();
+		if (throughDisplay)
+			command.addAll(Arrays.asList(java, "-cp", cp, "fxa.D2DDisplay", new File(home, "snapshots").getPath()));
+		command.addAll(Arrays.asList(java, "-cp", cp,
 			"-Djava.security.policy=" + new File("fsl/data/config/snapshot.policy").getAbsolutePath(),
 			"-Djava.rmi.server.hostname=127.0.0.1", "-Dfxc.home=" + home.getAbsolutePath(),
 			"-Dfxc.registry.port=" + REGISTRY_PORT, "-Dfxc.rmi.port=" + (REGISTRY_PORT + 1),
 			"-Dfxc.log.stderr=debug,problem,bug", "fsl.depict.SnapshotServerImpl"));
+		ProcessBuilder builder = new ProcessBuilder(command);
 		builder.environment().put("CLASSPATH", cp);   // the registry it forks loads the stub
 		builder.directory(home);
 		builder.redirectErrorStream(true);
@@ -69,6 +77,13 @@ public class SnapshotServerTest {
 			Thread.sleep(100);
 		}
 
+		return output;
+	}
+
+	@Test(timeout = 90000)
+	public void generatorGetsTheSnapshotTheDisplayExported() throws Exception {
+		File home = JavaProcess.makeHome();
+		StringBuffer output = startServer(home, true);
 		System.setProperty("fxc.snapshot.port", Integer.toString(REGISTRY_PORT));
 		File snapshot = new SnapshotGenerator().export(1L, 0, "PNG", 0, false);
 		assertNotNull(output.toString(), snapshot);
@@ -93,5 +108,12 @@ public class SnapshotServerTest {
 	public void generatorWithoutServerExportsNothing() throws Exception {
 		System.setProperty("fxc.snapshot.port", Integer.toString(REGISTRY_PORT + 2));
 		assertNull(new SnapshotGenerator().export(1L, 0, "PNG", 0, false));
+	}
+
+	@Test(timeout = 90000)
+	public void anExportTheDisplayLeavesUnansweredGivesNoSnapshot() throws Exception {
+		StringBuffer output = startServer(JavaProcess.makeHome(), false);
+		System.setProperty("fxc.snapshot.port", Integer.toString(REGISTRY_PORT));
+		assertNull(output.toString(), new SnapshotGenerator().export(1L, 0, "PNG", 0, false));
 	}
 }

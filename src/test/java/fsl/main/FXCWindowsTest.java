@@ -181,6 +181,17 @@ public class FXCWindowsTest {
 		step("sleep 3000");
 		assertEquals(0, count("255 0 0"));
 		assertTrue(count("255 255 255") > 300000);
+
+		// text over the image: the template's background, named, is see-through
+		File template = new File(home, "fsl/data/templates/Yellow.html");
+		Files.write(template.toPath(), "<html><body bgcolor=\"yellow\"><h1>@@Title=Outlook@@</h1></body></html>".getBytes());
+		step("button Weather|Previous");
+		step("sleep 3000");
+		step("check Weather|Background image|true");
+		step("button Weather|New Slide");
+		step("answer " + template.getAbsolutePath());
+		step("sleep 3000");
+		assertTrue("the loop shows through", count("255 0 0") > 5000);
 	}
 
 	@Test(timeout = 240000)

@@ -178,6 +178,13 @@ public class SupportProgramsTest {
 		}
 		assertEquals(out, 4, exports);
 
+		// a map that can't be written (XYZ has no folder of backgrounds) ends the program
+		out = runWith(support, new String[] {"CLASSPATH=" + System.getProperty("java.class.path"),
+			"JAVA_HOME=" + System.getProperty("java.home")}, null, "fsl.support.CreateLocalMaps", 60000,
+			"XYZ", "0", "1440", "CT_Topo");
+		assertTrue(out, out.contains("Can't write map file"));
+		assertFalse(out, out.contains("Deleting:"));
+
 		// the grid of the Regional scale painted through MapGenerator
 		File painted = new File(home, "grid.png");
 		JavaProcess paint = new JavaProcess(home, "fsl.depict.DepictableRun", new String[] {"java.awt.headless=true"},
