@@ -24,6 +24,7 @@ import org.junit.Test;
  * starts it: a SnapshotGenerator finds it through the RMI registry (server's
  * fxc.registry.port and client's fxc.snapshot.port set to one port) and gets
  * the PNG file the display reports; closing the input ends server and registry.
+ * Started alone, with no display to answer, an export gives no file.
  */
 public class SnapshotServerTest {
 	private static final int REGISTRY_PORT = 15410;
